@@ -1,0 +1,71 @@
+package com.calvidor.adsdk;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.RelativeLayout;
+
+final class AdRequestThread extends Thread {
+
+	AdRequestThread(final AdwoAdView myAdwoAdView) {
+		super();
+		this.view = myAdwoAdView;
+
+	}
+
+	public final void run() {
+
+		try {
+			final Context context = view.getContext();
+			final AdData ad = AdFetcher.fetchAd(context, AdwoAdView.sizeCode, (byte) 0);
+			if (ad != null) {
+				synchronized (this) {
+					if (view.adContent == null || !ad.equals(view.adContent.getAdData())) {
+
+						// 提供广告内容给子视图
+						boolean start = view.adContent == null;
+						final int visibility = view.getVisibility();
+						final AdContentView content = new AdContentView(ad, context, AdwoAdView.getAdWidth(), AdwoAdView.getAdHeight(), view.getResources().getDisplayMetrics().density);
+						content.setBackgroundColor(view.getBackgroundColor());
+						content.applyTextColor(view.getTextColor());
+						content.setVisibility(visibility);
+						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AdwoAdView.getAdWidth(), AdwoAdView.getAdHeight());
+						params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+						content.setLayoutParams(params);
+
+						if (view.adListener != null) {
+							try {
+								view.adListener.onReceiveAd(view);
+							} catch (Exception e) {
+							}
+						}
+						AdwoAdView.handler.post(new AdContentSwapper(this, content, visibility, start));
+					} else {
+						view.loading = false;
+
+						if (view.adListener != null) {
+							try {
+								view.adListener.onFailedToReceiveRefreshedAd(view);
+							} catch (Exception e) {
+							}
+						}
+					}
+				}
+			} else {
+				if (view.adListener != null) {
+					try {
+						view.adListener.onFailedToReceiveAd(view);
+					} catch (Exception e) {// 提供广告回调接口给开发者
+						Log.w("Adwo SDK", e.toString());
+					}
+				}
+
+				view.loading = false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			view.loading = false;
+		}
+	}
+
+	AdwoAdView view;
+}

@@ -1,0 +1,6 @@
+package com.calvidor.adsdk;
+
+interface ClickCallback {
+    public void onClickStart();
+    public void onClickEnd();
+}

@@ -1,0 +1,20 @@
+package com.calvidor.adsdk;
+
+import android.app.Activity;
+
+final class DownloadFileTask implements Runnable {
+
+	DownloadFileTask(final DownloadWebViewClient owner, final String gaid, final Activity activity) {
+		this.client = owner;
+		this.fileName = gaid;
+		this.activity = activity;
+	}
+
+	public final void run() {
+		client.owner.downloadFile(fileName, activity);
+	}
+
+	private DownloadWebViewClient client;
+	private final Activity activity;
+	private final String fileName;
+}

@@ -1,0 +1,8 @@
+package com.calvidor.adsdk;
+
+final class JsInterface {
+
+	JsInterface(final WebAdLayout owner) {
+
+	}
+}

@@ -1,0 +1,13 @@
+package com.calvidor.adsdk;
+
+/**
+ * Simple callback interface.
+ *
+ */
+interface AdCallback {
+
+    /**
+     * Invoke.
+     */
+    void invoke();
+}

@@ -1,0 +1,5 @@
+package com.calvidor.adsdk;
+
+interface AdSkipListener {
+	void onAdSkip();
+}

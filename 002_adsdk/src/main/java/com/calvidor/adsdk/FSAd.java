@@ -1,0 +1,135 @@
+package com.calvidor.adsdk;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Full Screen Ad Data.
+ *
+ */
+public final class FSAd implements Parcelable {
+
+    // ad id
+    protected int adid = -1;
+    // ad text
+    protected String text = null;
+
+    protected String clickURL = null;
+
+    protected String imgURL = null;
+
+    // ad type
+    protected byte adType;
+
+    protected List beaconUrlList = new ArrayList();
+
+    protected String fsUrl = null;
+
+    protected List showBeaconList = new ArrayList();
+
+    protected String htmlContent = null;
+
+    private ErrorCode err = null;
+
+    protected final void setError(ErrorCode err) {
+        this.err = err;
+    }
+
+    public final ErrorCode getError() {
+        return err;
+    }
+
+    /**
+     * Every branch returns the parsed ad. It is logged as received only if it has no error, has
+     * text or an image URL, and neither of those is empty.
+     */
+    protected static FSAd createAdMeta(byte[] sb) {
+        FSAd amd = AdPacketCodec.parseFSAd(sb);
+        if (amd.err != null) {
+            return amd;
+        }
+        if (amd.text == null && amd.imgURL == null) {
+            return amd;
+        }
+        if (amd.text != null && amd.text.length() == 0) {
+            return amd;
+        }
+        if (amd.imgURL != null && amd.imgURL.length() == 0) {
+            return amd;
+        }
+        Log.d("Adwo SDK", "Get an ad from Adwo servers.");
+        return amd;
+    }
+
+    protected FSAd() {
+    }
+
+    /**
+     * Whether the given ad item has the same text, image URL or full screen URL.
+     */
+    @Override
+    public final boolean equals(Object o) {
+        // Only an AdItem can match, so another FSAd never equals this one. One equal non-null
+        // field among text, image URL and full screen URL is enough, checked in that order.
+        boolean r = false;
+        if (o instanceof AdItem) {
+            AdItem other = (AdItem) o;
+            boolean match = false;
+
+            if (text != null && other.text != null
+                    && text.equals(other.text)) {
+                match = true;
+            } else if (imgURL != null && other.imgUrl != null
+                    && imgURL.equals(other.imgUrl)) {
+                match = true;
+            } else if (fsUrl != null && other.fsUrl != null
+                    && fsUrl.equals(other.fsUrl)) {
+                match = true;
+            }
+            r = match;
+        }
+        return r;
+    }
+
+    /**
+     * Create the int value according to current object.
+     */
+    @Override
+    public final int hashCode() {
+        // This is the identity hash. It does not depend on the fields that equals compares.
+        return super.hashCode();
+    }
+
+    public static final Parcelable.Creator CREATOR = new FSAdParcelCreator();
+
+    /**
+     * Override describeContents().
+     *
+     * @return the int value.
+     */
+    public final int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Override writeToParcel().
+     *
+     * @param parcel Given Parcel.
+     * @param flags  Given flags.
+     */
+    public final void writeToParcel(Parcel parcel, int flags) {
+        // This write order is the parcel layout, and the creator has to read the same fields in
+        // the same order. The beacon lists and the error are not written.
+        parcel.writeInt(adid);
+        parcel.writeString(text);
+        parcel.writeString(clickURL);
+        parcel.writeString(imgURL);
+        parcel.writeByte(adType);
+        parcel.writeString(fsUrl);
+        parcel.writeString(htmlContent);
+    }
+}

@@ -1,0 +1,17 @@
+package com.calvidor.adsdk;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+final class GoForwardClickListener implements OnClickListener {
+
+	private AdBrowserView adView;
+
+	GoForwardClickListener(AdBrowserView adView) {
+		this.adView = adView;
+	}
+
+	public void onClick(View v) {
+		adView.webView.goForward();
+	}
+}

@@ -1,0 +1,22 @@
+package com.calvidor.adsdk;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+final class ReloadClickListener implements OnClickListener {
+
+	private AdBrowserView adView;
+
+	ReloadClickListener(AdBrowserView adView) {
+		this.adView = adView;
+	}
+
+	public void onClick(View v) {
+		if (v == adView.reloadButton) {
+			if (adView.getReloadUrl() != null)
+				if (adView.getReloadUrl().length() != 0)
+					adView.webView.loadUrl(adView.getReloadUrl());
+		}
+	}
+
+}

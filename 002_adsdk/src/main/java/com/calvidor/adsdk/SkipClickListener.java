@@ -1,0 +1,21 @@
+package com.calvidor.adsdk;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+final class SkipClickListener implements OnClickListener {
+
+	private AdBrowserView adView;
+
+	SkipClickListener(AdBrowserView adView) {
+		this.adView = adView;
+	}
+
+	public void onClick(View v) {
+		if (adView.skipListener != null) {
+			adView.skipListener.onAdSkip();
+		}
+		AdBrowserView.dismiss(adView, true);
+	}
+
+}

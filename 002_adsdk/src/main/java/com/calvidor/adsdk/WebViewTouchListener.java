@@ -1,0 +1,50 @@
+package com.calvidor.adsdk;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnTouchListener;
+
+final class WebViewTouchListener implements OnTouchListener {
+
+	private AdBrowserView adView;
+	private final Activity activity;
+
+	WebViewTouchListener(AdBrowserView adView, Activity activity) {
+		this.adView = adView;
+		this.activity = activity;
+	}
+
+	public boolean onTouch(View v, MotionEvent event) {
+		// Touch down
+		if (event.getAction() == 0) {
+			if (adView.url == null) {
+				return false;
+			}
+			if (AdIds.targetUrls.containsKey(adView.adKey)) {
+				short counts = (short) (AdIds.targetUrls.get(adView.adKey) + 1);
+				AdIds.targetUrls.put(adView.adKey, counts);
+			} else {
+				AdIds.targetUrls.put(adView.adKey, (short) 1);
+			}
+			adView.webView.loadUrl(adView.url);
+			if (adView.actionType == 10) { // web search
+				try {
+					Intent i = new Intent(Intent.ACTION_WEB_SEARCH);
+					i.putExtra(SearchManager.QUERY, adView.url);
+					if (activity != null) {
+						activity.startActivity(i);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				AdBrowserView.sendReport(adView.reportUrl);
+			}
+			return true;
+		}
+		return false;
+	}
+	
+}

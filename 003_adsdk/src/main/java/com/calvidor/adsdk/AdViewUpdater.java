@@ -1,0 +1,77 @@
+package com.calvidor.adsdk;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * 广告展示任务
+ * 
+ */
+final class AdViewUpdater implements Runnable {
+	private AdContainer container;
+	private final AdView adView;
+	private final Ad ad;
+	private final Context context;
+
+	AdViewUpdater(AdContainer container, AdView adView, Ad ad, Context ctx) {
+		this.container = container;
+		this.adView = adView;
+		this.ad = ad;
+		this.context = ctx;
+	}
+
+	@Override
+	public final void run() {
+		container.rootView.addView(adView);
+		// The low four bits select the animation. Because masking leaves 0 to 15, values 2 to 15
+		// are used as given.
+		byte animation = (byte) (ad.displayMode & 0x0F);
+		if (animation > 0x01 && animation < 0x10) {// 指定了动画
+			AdUtils.applyDisplayMode(container.rootView, animation);
+		} else if (container.rootView.layoutStyle != 1) {
+			// 依赖配置项来取得动画效果
+			AdUtils.applyDisplayMode(container.rootView, animation);
+		} else {// 取得随机的动画效果，这里从2到12随机一个值
+			// nextInt(13) yields 0 to 12. Since 0 and 1 both become 2, the value 2 has three
+			// chances in thirteen.
+			int val = container.rootView.random.nextInt(13);
+			if (val == 0 || val == 1) {// 0和1都换成2
+				val = 2;
+			}
+			animation = (byte) val;
+			AdUtils.applyDisplayMode(container.rootView, animation);// 应用动画效果
+		}
+		// 累加该广告的统计次数
+        if (AdConstants.CLICK_COUNTS.containsKey(ad.adId)) {
+            int count = (Integer) AdConstants.CLICK_COUNTS.get(ad.adId);
+            count++;
+            AdConstants.CLICK_COUNTS.put(ad.adId, count);
+        } else {
+            AdConstants.CLICK_COUNTS.put(ad.adId, 1);
+        }
+		if (ad.trackingUrls != null) {
+			AdReportThread arthread = new AdReportThread(this, ad);
+			arthread.start();
+		}
+		if (ad.clickUrls != null && ad.clickUrls.size() > 0) {
+			// The clickUrls entries are checked as package names. lastAdId becomes this ad's id if
+			// any of them is found.
+			for (String pkgName : (List<String>) ad.clickUrls) {
+				boolean downloaded = AdUtils.checkPackage(context, pkgName);
+				if (downloaded) {
+					AdUtils.lastAdId = ad.adId;
+				}
+			}
+		}
+		// The old view is removed only after the new one is added, so the container never goes
+		// empty. Removal errors are ignored.
+		try {// 移除当前广告
+			if (container.rootView.currentView != null) {
+				container.rootView.removeView(container.rootView.currentView);
+			}
+		} catch (Exception e) {
+		}
+		container.rootView.currentView = adView;
+	}
+}

@@ -1,0 +1,99 @@
+package com.calvidor.adsdk;
+
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.CompressFormat;
+import android.graphics.Bitmap.Config;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.os.Environment;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+
+/**
+ * 封装图片的保存过程，在后台线程中运行
+ * 
+ */
+final class PhotoComposer implements Runnable {
+	final PhotoTakenCallback callback;
+	private final byte[] data;
+	private final Bitmap previewBitmap;
+
+	PhotoComposer(PhotoTakenCallback callback, byte[] data2, Bitmap previewBitmap) {
+		this.callback = callback;
+		this.data = data2;
+		this.previewBitmap = previewBitmap;
+	}
+
+	@Override
+	public final void run() {
+		Bitmap effectImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+		int width = previewBitmap.getWidth();
+		int height = previewBitmap.getHeight();
+		int width2 = effectImage.getWidth();
+		int height2 = effectImage.getHeight();
+		Matrix matrix = new Matrix();
+		// This scales the overlay to the photo's size. A 320x240 overlay on a 1280x960 photo is
+		// scaled by 4 each way.
+		matrix.postScale((float) width2 / width, (float) height2 / height);
+		Bitmap previewBitmap2 = Bitmap.createBitmap(previewBitmap, 0, 0,
+				width, height, matrix, true);
+		matrix = new Matrix();
+		matrix.postRotate(90F);
+		Bitmap originalImage2 = Bitmap.createBitmap(effectImage, 0, 0,
+				width2, height2, matrix, true);
+		// The output keeps the unrotated photo size. The rotated photo is drawn first, then the
+		// overlay on top, both from the top-left corner.
+		Bitmap output2 = Bitmap.createBitmap(width2, height2,
+				Config.ARGB_8888);
+		Canvas canvas = new Canvas(output2);
+		canvas.drawBitmap(originalImage2, 0, 0, null);
+		canvas.drawBitmap(previewBitmap2, 0, 0, null);
+
+		int saveFlags = 31;
+		canvas.save(saveFlags);
+		canvas.restore();
+
+		Long currentTime = System.currentTimeMillis();
+		// The name is the current time in milliseconds under adwo on external storage. The format
+		// string holds no specifiers.
+		String filename = Environment.getExternalStorageDirectory()
+				+ String.format("/adwo/"
+						+ currentTime
+						+ ".jpg", currentTime);
+		try {
+			// If the file cannot be opened, only the trace is printed and the upload below still
+			// runs.
+			FileOutputStream fos = new FileOutputStream(filename);
+			output2.compress(CompressFormat.JPEG, 50, fos);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		}
+		// The shutter comes back before the upload, so another photo can be taken while it runs.
+		if (callback.view.preview != null) {
+			try {
+				callback.view.preview.post(new ButtonEnablerTask(this));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		} 
+				
+				
+		// The upload blocks this background thread, and its result goes to the page.
+		String fileUrl = AdUtils.uploadPhoto(filename, callback.view.url, ""
+				+ callback.view.sequence, new String(AdConstants.KEY),
+				AdConstants.PHOTO_MODE);
+		if (callback.view.webView != null) {
+			try {
+				callback.view.webView.post(new PhotoCompleteNotifier(this,
+						fileUrl));
+			} catch (Exception e) {
+
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,243 @@
+package com.calvidor.adsdk;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.StringTokenizer;
+
+/**
+ * Handles navigation and the adwo:// JavaScript bridge commands of the ad displayer.
+ */
+public final class AdDisplayerWebViewClient extends WebViewClient {
+    AdDisplayer displayer;
+    protected AdDisplayerWebViewClient(final AdDisplayer displayer) {
+        super();
+        this.displayer = displayer;
+    }
+
+    @Override
+    public final void onPageFinished(final WebView view, final String url) {
+        super.onPageFinished(view, url);
+        if (this.displayer.webView.canGoBack() == false) {
+            if (this.displayer.backButton != null)
+                this.displayer.backButton.setVisibility(View.INVISIBLE);
+        } else {
+            this.displayer.buttonBar.setVisibility(View.VISIBLE);
+            if (this.displayer.backButton != null)
+                this.displayer.backButton.setVisibility(View.VISIBLE);
+        }
+        if (this.displayer.webView.canGoForward() == false) {
+            if (this.displayer.forwardButton != null)
+                this.displayer.forwardButton.setVisibility(View.INVISIBLE);
+        } else {
+            this.displayer.buttonBar.setVisibility(View.VISIBLE);
+            if (this.displayer.forwardButton != null)
+                this.displayer.forwardButton.setVisibility(View.VISIBLE);
+        }
+        if (this.displayer.fsAd != null && this.displayer.fsAd.showURL.equalsIgnoreCase(url)) {
+            if (this.displayer.fsListener != null)
+                this.displayer.fsListener.onLoadAdComplete();
+
+            if (AdwoState.showClickParamsScript == null) {
+                final StringBuilder sb = new StringBuilder();
+                sb.append("javascript:function adwoDoGetShowClickMonitorLinkParams(){ var adwoParamSet = new Object();adwoParamSet.uid ='").append(AdwoState.uid).append("'; ");
+                sb.append("adwoParamSet.cid='").append(AdwoState.cid).append("';");
+                sb.append("adwoParamSet.uidtype=2;adwoParamSet.adid=").append(this.displayer.fsAd.adid).append(";");
+                sb.append("adwoParamSet.ts=").append(System.currentTimeMillis()).append("; return adwoParamSet;");
+                sb.append("};");
+                AdwoState.showClickParamsScript = sb.toString();
+            }
+            view.loadUrl(AdwoState.showClickParamsScript);
+
+            if (AdwoState.sdkAttributesScript == null) {
+                final StringBuilder sb = new StringBuilder();
+                sb.append("javascript:function adwoDoGetSDKAttributes(){ var obj = new Object();obj.platform='Android'; ");
+                sb.append("obj.version='3.0';obj.systemVersion='").append(AdwoState.systemVersion).append("';");
+                sb.append("obj.deviceModel='").append(new String(AdwoState.deviceModel)).append("'; obj.nettype=");
+                sb.append(AdwoState.netType).append(";obj.mcc_mnc='").append(AdwoState.mcc).append("_").append(AdwoState.mnc).append("'; return obj;");
+                sb.append("};");
+                AdwoState.sdkAttributesScript = sb.toString();
+            }
+            view.loadUrl(AdwoState.sdkAttributesScript);
+        }
+    }
+
+    @Override
+    public final void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(final WebView view, final String url1) {
+        String url = url1;
+        if (url != null) {
+            if (url.startsWith("http") || url.startsWith("https")) {
+                if (url.endsWith(".mp3") || url.endsWith(".wav") || url.endsWith(".mp4") ||
+                        url.endsWith(".3gp") || url.endsWith(".mpeg")) {
+                    AdwoUtils.playMedia(this.displayer.context, url);
+                    return true;
+                } else if (url.endsWith(".apk")) {
+                    new ApkDownloadThread(this, url).start();
+                    return true;
+                } else if (url.endsWith(".jpeg") || url.endsWith(".gif") || url.endsWith(".png") ||
+                        url.endsWith(".bmp") || url.endsWith(".jpg")) {
+                    new ImageDownloadThread(this, url).start();
+                    return true;
+                } else {
+                    view.loadUrl(url);
+                    return true;
+                }
+            } else if (url.startsWith("tel")) {
+                try {
+                    final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                    this.displayer.context.startActivity(intent);
+                } catch (final Exception e) {
+                    Log.e("Adwo SDK", "Could not intent to " + url, e);
+                }
+                return true;
+            } else if (url.startsWith("sms")) {
+                AdwoUtils.sendSms(this.displayer.context, url);
+                return true;
+            } else if (url.startsWith("market")) {
+                AdwoUtils.openMarket(this.displayer.context, url);
+                return true;
+            } else if (url.startsWith("mailto")) {
+                AdwoUtils.sendMail(this.displayer.context, url);
+                return true;
+            } else if (url.startsWith("adwo://")) {
+                try {
+                    final String command = url.substring(7);
+                    final StringTokenizer tokenizer = new StringTokenizer(command, "&");
+                    String text = tokenizer.nextToken();
+                    if ("adwoOpenURL".equalsIgnoreCase(text)) {
+                        // get #1 param: openType, string_number
+                        text = tokenizer.nextToken();
+                        final int opentype = Integer.decode(text.substring(text.indexOf("_") + 1));
+                        // get #2 param: orientationType, string_number
+                        text = tokenizer.nextToken();
+                        final int orientationType = Integer.decode(text.substring(text.indexOf("_") + 1));
+                        // get #3 param: animationType, string_number
+                        text = tokenizer.nextToken();
+                        final int animationType = Integer.decode(text.substring(text.indexOf("_") + 1));
+                        // get #4 param: url, string_url
+                        text = tokenizer.nextToken();
+                        url = text.substring(text.indexOf("_") + 1);
+                        if (opentype == 0) {
+                            try {
+                                final Intent intent = new Intent();
+                                final ComponentName cmp = new ComponentName("com.android.browser",
+                                        "com.android.browser.BrowserActivity");
+                                intent.setComponent(cmp);
+                                intent.setAction(android.content.Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse(url));
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                this.displayer.context.startActivity(intent);
+                            } catch (final Exception e) {
+                                view.loadUrl("javascript:adwoURLOpenFailed(+" + command + ");");
+                            }
+                            return true;
+                        } else if (opentype == 1) {
+                            return true;
+                        } else if (opentype == 2 && url.endsWith(".apk")) {
+                            new ApkOpenDownloadThread(this, command).start();
+                            return true;
+                        } else {
+                            return true;
+                        }
+                    } else if ("adwoVibrate".equalsIgnoreCase(text)) {
+                        if (AdWebView.busy == false) {
+                            AdWebView.busy = true;
+                            final Vibrator vibrator = (Vibrator) this.displayer.context.getSystemService(Context.VIBRATOR_SERVICE);
+                            // get vibrate count
+                            text = tokenizer.nextToken();
+                            final int count = Integer.decode(text.substring(text.indexOf("_") + 1));
+                            int maxTime = 1000;
+                            if (count > 1) {
+                                final long[] pattern = new long[count * 2];
+                                int j = 0;
+                                for (int i = 0; i < count; i++) {
+                                    pattern[j] = 100;
+                                    j++;
+                                    pattern[j] = 500;
+                                    j++;
+                                }
+                                vibrator.vibrate(pattern, count);
+                                maxTime = maxTime * count;
+                            } else {
+                                final long[] pattern = new long[]{
+                                        0, 1000
+                                };
+                                vibrator.vibrate(pattern, 1);
+                            }
+                            view.postDelayed(new VibratorCancelTask(this, vibrator), maxTime);
+                        }
+                        return true;
+                    } else if ("adwoCloseAd".equalsIgnoreCase(text)) {
+                        this.displayer.dismissDisplayer();
+                        if (this.displayer.fsListener != null)
+                            this.displayer.fsListener.onAdDismiss();
+                        return false;
+                    } else if ("adwoFSAdShowCount".equalsIgnoreCase(text)) {
+                        this.displayer.fsAd.showAction();
+                        return true;
+                    } else if ("adwoPlayAudio".equalsIgnoreCase(text)) {
+                        if (AdWebView.busy == false) {
+                            // get audio repeat count value
+                            text = tokenizer.nextToken();
+                            final int audioRepeatCount = Integer.decode(text.substring(text.indexOf("_") + 1));
+                            // get audio url
+                            text = tokenizer.nextToken();
+                            url = text.substring(text.indexOf("_") + 1);
+                            AdWebView.busy = true;
+                            new AudioPlayThread(this, url).start();
+                        }
+                        return true;
+                    } else if ("adwoFetchLocation".equalsIgnoreCase(text)) {
+                        // get coordinate.latitude
+                        text = tokenizer.nextToken();
+                        AdwoState.latitude = Double.parseDouble(text.substring(text.indexOf("_") + 1));
+                        // get coordinate.longitude
+                        text = tokenizer.nextToken();
+                        AdwoState.longitude = Double.parseDouble(text.substring(text.indexOf("_") + 1));
+                        AdwoState.locationFetched = true;
+                        return true;
+                    } else if ("adwoPageDidLoad".equalsIgnoreCase(text)) {
+                        AdWebView.lastPageLoadTime = System.currentTimeMillis();
+                        return true;
+                    } else if ("adwoAdClickCount".equalsIgnoreCase(text)) {
+						try {
+							this.displayer.fsAd.clickAction();
+							text = tokenizer.nextToken();
+							url = text.substring(text.indexOf("_") + 1);
+							view.loadUrl(new StringBuilder("javascript:").append(url).append("();").toString());
+
+							Short adidClickCount = null;
+                        	if (AdwoState.adClickCounts.containsKey(this.displayer.fsAd.adid)) {
+                        		adidClickCount = (Short)AdwoState.adClickCounts.get(this.displayer.fsAd.adid);
+                        		adidClickCount = (short) (adidClickCount + 1);
+                        		AdwoState.adClickCounts.put(this.displayer.fsAd.adid, adidClickCount);
+                        	} else {
+                        		AdwoState.adClickCounts.put(this.displayer.fsAd.adid, (short)1);
+                        	}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+                        return true;
+                    }
+                } catch (final Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,101 @@
+package com.calvidor.adsdk;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebSettings.RenderPriority;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+final class AdWebView extends WebView {
+
+    private BannerWebViewClient webViewClient = new BannerWebViewClient(this);
+    AdInfo adInfo;
+    Vibrator vibrator;
+
+    /**
+     * Video playback control
+     */
+    VideoView videoView;
+    int maxCount = 1;
+    int count = 0;
+
+    protected static boolean busy = false;
+    protected static long lastPageLoadTime = 0;
+
+    protected static int pendingId = -1;
+
+    long pausedAt = 0;
+
+    protected static String savedUrl = null;
+
+    protected final AdInfo getAdInfo() {
+        return this.adInfo;
+    }
+
+    Handler handler = new BannerHandler(this);
+
+    protected AdWebView(final AdInfo adInfo, final Context context) {
+        super(context);
+        this.adInfo = adInfo;
+        this.setFocusableInTouchMode(true);
+        this.getSettings().setJavaScriptEnabled(true);
+        this.setWebViewClient(this.webViewClient);
+        this.setWebChromeClient(new WebChromeClient());
+        this.getSettings().setLoadsImagesAutomatically(true);
+        this.getSettings().setPluginsEnabled(true);
+        this.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.getSettings().setSaveFormData(false);
+        this.getSettings().setSavePassword(false);
+        this.getSettings().setRenderPriority(RenderPriority.HIGH);
+        this.getSettings().setLightTouchEnabled(true);
+        this.getSettings().setAppCacheEnabled(true);
+        this.getSettings().setDatabaseEnabled(true);
+        this.getSettings().setDomStorageEnabled(true);
+        this.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        this.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
+        this.getSettings().setBuiltInZoomControls(false);
+        this.getSettings().setSupportMultipleWindows(false);
+        this.getSettings().setSupportZoom(false);
+        this.getSettings().setGeolocationEnabled(true);
+        this.requestFocusFromTouch();
+
+        this.setAnimationCacheEnabled(true);
+        this.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        this.setVerticalScrollBarEnabled(false);
+        this.setHorizontalScrollBarEnabled(false);
+        this.setBackgroundColor(Color.TRANSPARENT);
+        this.setDrawingCacheEnabled(true);
+
+        if (this.adInfo == null)
+            return;
+
+        this.setFocusable(true);
+        this.setClickable(true);
+        this.setVisibility(View.GONE);
+
+        String url = null;
+        try {
+            if ((url = this.adInfo.getUrl()) != null)
+                this.loadUrl(url);
+            else
+                this.setVisibility(View.GONE);
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        final AdDisplayer displayer = AdDisplayer.getInstance(this.getContext());
+        displayer.dismissDisplayer();
+        this.handler.sendEmptyMessage(1);
+        this.handler.sendEmptyMessage(5);
+        this.handler = null;
+    }
+}
