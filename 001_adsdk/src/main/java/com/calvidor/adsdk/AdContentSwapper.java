@@ -54,7 +54,7 @@ final class AdContentSwapper implements Runnable {
 	                // Yields 0 or 1, so the axis is X or Y, never Z.
 	                int randomNum2 = (int) (Math.random() * 2.0);
 	                RotationAxis axis = RotationAxis.values()[randomNum2];
-	                FlipAnimation roation = new FlipAnimation(0.0f, -90.0f, centerXWidth, centerYHeight, 0.0f, 0.0f, oPosition, true, axis);
+	                CameraFlipAnimation roation = new CameraFlipAnimation(0.0f, -90.0f, centerXWidth, centerYHeight, 0.0f, 0.0f, oPosition, true, axis);
 	                roation.setDuration(500L);
 	                roation.setFillAfter(true);
 	                roation.setInterpolator(new AccelerateInterpolator());

@@ -18,7 +18,7 @@ final class AdFetchRunnable implements Runnable {
      * finished on failure.
      */
     public final void run() {
-        overlay.adData = AdFetcher.fetchAd (context,
+        overlay.adData = AdIds.fetchAd (context,
                                             AdOverlay.adPid,
                                             (byte) 3);
 

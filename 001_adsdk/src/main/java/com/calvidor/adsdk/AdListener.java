@@ -11,4 +11,6 @@ public interface AdListener {
 
 	void onFailedToReceiveAd(AdwoAdView view);
 
+	void onFailedToReceiveAd(AdwoAdView view, ErrorCode errorCode);
+
 }

@@ -40,7 +40,7 @@ public final class AdProtocol {
     }
 
     // check the return Error number
-    protected static AdData parseResponse(byte response[]) {
+    protected static AdItem parseResponse(byte response[]) {
         // A one-byte reply is always an error code; it is logged and null is returned.
         if (response.length == 1) {
             if(response[0] == (byte) 0xe3) {
@@ -74,20 +74,20 @@ public final class AdProtocol {
         }
 
         // now parse the ad response
-        AdData adData = new AdData();
+        AdItem adData = new AdItem();
 
         int offset = 0;
 
-        adData.id = 0;
+        adData.adId = 0;
 
         // Example: bytes 00 00 01 02 give id 258.
-        adData.id += ((int)response[offset++] & 0xFF) << 24;
+        adData.adId += ((int)response[offset++] & 0xFF) << 24;
 
-        adData.id += ((int)response[offset++] & 0xFF) << 16;
+        adData.adId += ((int)response[offset++] & 0xFF) << 16;
 
-        adData.id += ((int)response[offset++] & 0xFF) << 8;
+        adData.adId += ((int)response[offset++] & 0xFF) << 8;
 
-        adData.id += ((int)response[offset++] & 0xFF) << 0;
+        adData.adId += ((int)response[offset++] & 0xFF) << 0;
         // skip 3 bytes
         offset++;
         offset++;
@@ -115,7 +115,7 @@ public final class AdProtocol {
         if (!available(response, offset, 2)) {
             return null;
         }
-        adData.kind = response[offset++];
+        adData.actionType = response[offset++];
 
         // subtitle?
         int subtitleUrl_exist = response[offset++];

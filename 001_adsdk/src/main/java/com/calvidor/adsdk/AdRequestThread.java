@@ -16,7 +16,7 @@ final class AdRequestThread extends Thread {
 
 		try {
 			final Context context = view.getContext();
-			final AdData ad = AdFetcher.fetchAd(context, AdwoAdView.sizeCode, (byte) 0);
+			final AdItem ad = AdIds.fetchAd(context, AdwoAdView.imgid, (byte) 0);
 			if (ad != null) {
 				synchronized (this) {
 					if (view.adContent == null || !ad.equals(view.adContent.getAdData())) {
@@ -32,9 +32,9 @@ final class AdRequestThread extends Thread {
 						params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 						content.setLayoutParams(params);
 
-						if (view.adListener != null) {
+						if (view.listener != null) {
 							try {
-								view.adListener.onReceiveAd(view);
+								view.listener.onReceiveAd(view);
 							} catch (Exception e) {
 							}
 						}
@@ -42,18 +42,18 @@ final class AdRequestThread extends Thread {
 					} else {
 						view.loading = false;
 
-						if (view.adListener != null) {
+						if (view.listener != null) {
 							try {
-								view.adListener.onFailedToReceiveRefreshedAd(view);
+								view.listener.onFailedToReceiveRefreshedAd(view);
 							} catch (Exception e) {
 							}
 						}
 					}
 				}
 			} else {
-				if (view.adListener != null) {
+				if (view.listener != null) {
 					try {
-						view.adListener.onFailedToReceiveAd(view);
+						view.listener.onFailedToReceiveAd(view);
 					} catch (Exception e) {// 提供广告回调接口给开发者
 						Log.w("Adwo SDK", e.toString());
 					}

@@ -18,9 +18,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 final class ClickThread extends Thread {
-    private AdData ad;
+    private AdItem ad;
 
-    ClickThread(AdData ad) {
+    ClickThread(AdItem ad) {
         this.ad = ad;
     }
 
@@ -29,7 +29,7 @@ final class ClickThread extends Thread {
 
         URL url = null;
 
-        byte type = this.ad.type;
+        byte type = this.ad.actionType;
         String adUrl = null;
         InputStream is = null;
         HttpURLConnection connection = null;
@@ -40,15 +40,15 @@ final class ClickThread extends Thread {
             }
             
             String clickUrl;
-            clickUrl = this.ad.url;
+            clickUrl = this.ad.clickUrl;
 
-            if (this.ad.url.indexOf("clk?p0") > 0) {
+            if (this.ad.clickUrl.indexOf("clk?p0") > 0) {
                 //添加当前时间
                 SimpleDateFormat dateFormat =   new   SimpleDateFormat( "yyyyMMddHHmmss");
                 
                 Date date = new Date();
                 
-                clickUrl = this.ad.url + "&p1=" + dateFormat.format(date);
+                clickUrl = this.ad.clickUrl + "&p1=" + dateFormat.format(date);
             }
 
             URL requestUrl;
@@ -56,18 +56,18 @@ final class ClickThread extends Thread {
 
             
         	
-            if (AdFetcher.connectionMode == AdFetcher.DIRECT) {
+            if (AdIds.connectionMode == AdIds.DIRECT) {
                 connection = (HttpURLConnection) requestUrl.openConnection();
                 HttpURLConnection.setFollowRedirects(true);
                 connection.setConnectTimeout(AdSizes.TIMEOUT);
                 connection.setReadTimeout(AdSizes.TIMEOUT);
-            }else if(AdFetcher.connectionMode == AdFetcher.PROXY_A||AdFetcher.connectionMode == AdFetcher.PROXY_B){
+            }else if(AdIds.connectionMode == AdIds.PROXY_A||AdIds.connectionMode == AdIds.PROXY_B){
             	Proxy proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(new String(AdSizes.PROXY_HOST_1,"utf-8"),80));
                 connection = (HttpURLConnection) requestUrl.openConnection(proxy);
                 HttpURLConnection.setFollowRedirects(true);
                 connection.setConnectTimeout(AdSizes.TIMEOUT);
                 connection.setReadTimeout(AdSizes.TIMEOUT);
-            }else if(AdFetcher.connectionMode == AdFetcher.PROXY_C){
+            }else if(AdIds.connectionMode == AdIds.PROXY_C){
             	Proxy proxy = new Proxy(Proxy.Type.HTTP,new InetSocketAddress(new String(AdSizes.PROXY_HOST_2,"utf-8"),80));
                 connection = (HttpURLConnection) requestUrl.openConnection(proxy);
                 HttpURLConnection.setFollowRedirects(true);
@@ -83,9 +83,9 @@ final class ClickThread extends Thread {
             
             
         } catch (MalformedURLException e) {
-            Log.w("Adwo SDK", "Malformed click URL.  Will try to follow anyway." + this.ad.url);
+            Log.w("Adwo SDK", "Malformed click URL.  Will try to follow anyway." + this.ad.clickUrl);
         } catch (IOException e) {
-            Log.w("Adwo SDK", "Could not determine final click destination URL.  Will try to follow anyway.  " + this.ad.url);
+            Log.w("Adwo SDK", "Could not determine final click destination URL.  Will try to follow anyway.  " + this.ad.clickUrl);
         }
 
         if (type == 1) {
@@ -142,7 +142,7 @@ final class ClickThread extends Thread {
                 	intent.setData(Uri.parse(adUrl));
                 	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 	if (ad.view != null) {
-                		AdFetcher.notifyClick(ad.view);
+                		AdIds.notifyClick(ad.view);
                 	}
                     break;
                 }
@@ -157,13 +157,13 @@ final class ClickThread extends Thread {
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(adUrl));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        AdFetcher.logMessage("CONFIGURATION ERROR:  com.calvidor.adsdk.AdwoAdBrowserActivity must be registered in your AndroidManifest.xml file. ");
+                        AdIds.log("CONFIGURATION ERROR:  com.calvidor.adsdk.AdwoAdBrowserActivity must be registered in your AndroidManifest.xml file. ");
                     } catch (Exception e) {
 
                     }
                 }
                 if (ad.view != null) {
-                    AdFetcher.notifyClick(ad.view);
+                    AdIds.notifyClick(ad.view);
                 }
                 break;
             case 3:
@@ -281,14 +281,14 @@ final class ClickThread extends Thread {
 
             try {
                 this.ad.context.startActivity(intent);
-                AdFetcher.clickedUrls.add(this.ad.id);
+                AdIds.clickedUrls.add(this.ad.adId);
             } catch (ActivityNotFoundException e) {
                 Log.e("Adwo SDK", "Could not intent to " + adUrl, e);
             }
 
         }
         if (this.ad.view != null) {
-            AdFetcher.notifyClick(this.ad.view);
+            AdIds.notifyClick(this.ad.view);
         }
     }
 }

@@ -39,7 +39,7 @@ final class ContentFlipRunnable implements Runnable {
         // Same pivot and depth as the first half, so the two halves meet at 90 degrees.
         float oPosition = -0.4f * (float) adView.getWidth();
 
-        FlipAnimation roation = new FlipAnimation(90.0f, 0.0f, centerXWidth, centerYHeight, 0f, 0f, oPosition, false, axis);
+        CameraFlipAnimation roation = new CameraFlipAnimation(90.0f, 0.0f, centerXWidth, centerYHeight, 0f, 0f, oPosition, false, axis);
         roation.setDuration (500L);
         roation.setFillAfter (true);
         roation.setInterpolator (new DecelerateInterpolator());

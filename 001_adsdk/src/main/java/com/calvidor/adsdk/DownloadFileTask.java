@@ -4,17 +4,17 @@ import android.app.Activity;
 
 final class DownloadFileTask implements Runnable {
 
-	DownloadFileTask(final DownloadWebViewClient owner, final String gaid, final Activity activity) {
+	DownloadFileTask(final BrowserWebViewClient owner, final String gaid, final Activity activity) {
 		this.client = owner;
 		this.fileName = gaid;
 		this.activity = activity;
 	}
 
 	public final void run() {
-		client.owner.downloadFile(fileName, activity);
+		client.adView.downloadFile(fileName, activity);
 	}
 
-	private DownloadWebViewClient client;
+	private BrowserWebViewClient client;
 	private final Activity activity;
 	private final String fileName;
 }

@@ -21,14 +21,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 final class ImageDownloadTask implements Runnable {
 
-	ImageDownloadTask(final DownloadWebViewClient owner, final String url, final Activity activity) {
+	ImageDownloadTask(final BrowserWebViewClient owner, final String url, final Activity activity) {
 		this.client = owner;
 		this.fileName = url;
 		this.activity = activity;
 	}
 
 	public final void run() {
-		WebAdLayout owner = client.owner;
+		WebAdLayout owner = client.adView;
 		final String name = fileName.substring(fileName.lastIndexOf("/") + 1);
 		final String path = Environment.getExternalStorageState();
 		if (!path.equals(Environment.MEDIA_MOUNTED)) {
@@ -87,7 +87,7 @@ final class ImageDownloadTask implements Runnable {
 		}
 	}
 
-	private DownloadWebViewClient client;
+	private BrowserWebViewClient client;
 	private final Activity activity;
 	private final String fileName;
 }

@@ -60,9 +60,22 @@ final class WebAdLayout extends FrameLayout {
 
 	static String userAgent;
 
+	BrowserWebViewClient client;
+	CloseHandler closeHandler;
+	/** 重载按钮与其地址(recurl), 开屏广告的跳过按钮. */
+	Button reloadButton, skipButton;
+	String recUrl;
+	AdSkipListener skipListener;
+	/** 开屏广告: 点击地址(url), 上报地址, 广告 id, 动作类型, 覆盖在页面上的图片. */
+	String reportUrl;
+	boolean reported;
+	int adKey;
+	byte actionType;
+	View overlayView;
+
 	WebAdLayout(Activity activity, final int corners, long eta, String effect, boolean isBelowTitleBar, boolean danger, boolean nonav, boolean transparent) {
 		super(activity);
-		new CloseHandler(this);
+		closeHandler = new CloseHandler(this);
 
 		activityRef = new WeakReference(activity);
 		setId(WebAdLayout.GENERAL_ID);
@@ -90,7 +103,7 @@ final class WebAdLayout extends FrameLayout {
 		RelativeLayout.LayoutParams webParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		webView.setLayoutParams(webParam);
 
-		final DownloadWebViewClient client = new DownloadWebViewClient(this);
+		client = new BrowserWebViewClient(this);
 		webView.setWebViewClient(client);
 		webView.setWebChromeClient(new WebChromeHandler(this));
 		webView.addJavascriptInterface(new JsInterface(this), "interface");
@@ -219,7 +232,104 @@ final class WebAdLayout extends FrameLayout {
 	final void loadUrl(final String url) {
 		this.url = url;
 		final LoadUrlTask urlTask = new LoadUrlTask(this);
-		new Thread(urlTask).start();
+		urlTask.run();
+	}
+
+	final void loadHtml(final String html) {
+		webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+	}
+
+	/** 在页面上覆盖显示图片, 打开链接时移除. */
+	final void showImage(final String imageUrl) {
+		final WebView image = new WebView(getContext());
+		image.setBackgroundColor(Color.WHITE);
+		image.loadDataWithBaseURL(null, "<html><body style=\"margin:0\"><img src=\"" + imageUrl + "\" width=\"100%\"/></body></html>", "text/html", "UTF-8", null);
+		overlayView = image;
+		contentLayout.addView(image, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
+	}
+
+	final void setAdType(final byte type) {
+		actionType = type;
+	}
+
+	final void setFsUrl(final String fsUrl) {
+		reportUrl = fsUrl;
+	}
+
+	/** 点击地址: 触摸页面时打开. */
+	final void setClickUrl(final String clickUrl) {
+		url = clickUrl;
+		final WebViewTouchListener touchListener = new WebViewTouchListener(this, getActivity());
+		webView.setOnTouchListener(touchListener);
+		if (overlayView != null)
+			overlayView.setOnTouchListener(touchListener);
+	}
+
+	final void setAdId(final int adId) {
+		adKey = adId;
+	}
+
+	/** 页面加载完成时上报一次展示. */
+	final String getTrackingUrl() {
+		if (reported)
+			return null;
+		reported = true;
+		return reportUrl;
+	}
+
+	final void setRecUrl(final String recUrl) {
+		this.recUrl = recUrl;
+		if (reloadButton != null)
+			return;
+		reloadButton = new Button(getContext());
+		reloadButton.setText("刷新");
+		reloadButton.setOnClickListener(new ReloadClickListener(this));
+		final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		controlBar.addView(reloadButton, rlp);
+	}
+
+	final String getReloadUrl() {
+		return recUrl;
+	}
+
+	/** 开屏广告: 加入跳过按钮, show(true) 后可见. */
+	final void setAdSkipListener(final AdSkipListener listener) {
+		skipListener = listener;
+		skipButton = new Button(getContext());
+		skipButton.setText("跳过");
+		skipButton.setOnClickListener(new SkipClickListener(this));
+		skipButton.setVisibility(View.INVISIBLE);
+		final RelativeLayout.LayoutParams slp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		slp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		contentLayout.addView(skipButton, slp);
+	}
+
+	final void show(final boolean shown) {
+		if (skipButton != null)
+			skipButton.setVisibility(shown ? View.VISIBLE : View.INVISIBLE);
+	}
+
+	static void dismiss(final View overlayView) {
+		if (overlayView != null)
+			overlayView.post(() -> overlayView.setVisibility(View.GONE));
+	}
+
+	/** 关闭所在的 Activity, animate 时淡出. */
+	static void dismiss(final WebAdLayout adView, final boolean animate) {
+		if (animate)
+			adView.closeHandler.sendEmptyMessage(CLOSE_WINDOW);
+		else if (adView.getActivity() != null)
+			adView.getActivity().finish();
+	}
+
+	static void sendReport(final String url) {
+		AdIds.ping(url);
+	}
+
+	/** 下载图片到 adwo/ 目录. */
+	static void startDownload(final WebAdLayout adView, final String url, final Activity activity) {
+		new ImageDownloadTask(adView.client, url, activity).run();
 	}
 
 	protected final void setupForwardButton(final boolean isNoNav) {

@@ -21,12 +21,12 @@ final class AdAnimationEndListener implements Animation.AnimationListener {
     /**
      * Current slot.
      */
-    private final AdSlot adSlot;
+    private final RotationAxis adSlot;
 
     /**
      * Constructor.
      */
-    AdAnimationEndListener(AdwoAdView view, AdWebView view1, AdSlot slot) {
+    AdAnimationEndListener(AdwoAdView view, AdWebView view1, RotationAxis slot) {
         super();
         adView = view;
         flipper = view1;

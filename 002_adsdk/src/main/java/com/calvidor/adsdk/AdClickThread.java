@@ -26,7 +26,7 @@ final class AdClickThread extends Thread {
     @Override
     public final void run() {
         byte actionType = ad.actionType;  // The action to be taken.
-        String url = ad.url;  // The URL associated with the ad (if any).
+        String url = ad.clickUrl;  // The URL associated with the ad (if any).
 
         // First, attempt to do what the ad requested (launch mail client,
         // makes phone calls, etc).
@@ -89,7 +89,7 @@ final class AdClickThread extends Thread {
                                 i.setData(Uri.parse(targetUrl));
                                 break;
                             }
-                            ad.downloadApk(targetUrl, ad.context);
+                            ad.downloadAndInstall(targetUrl, ad.context);
                             return;
                         } catch (NullPointerException e) {
                             e.printStackTrace();

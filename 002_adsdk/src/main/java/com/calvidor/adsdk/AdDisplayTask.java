@@ -5,9 +5,9 @@ package com.calvidor.adsdk;
  */
 final class AdDisplayTask implements Runnable
 {
-	private BrowserHolder adHolder;
+	private BrowserWebViewClient adHolder;
 
-	AdDisplayTask(final BrowserHolder holder)
+	AdDisplayTask(final BrowserWebViewClient holder)
 	{
 		this.adHolder = holder;
 	}
@@ -15,6 +15,6 @@ final class AdDisplayTask implements Runnable
 	@Override
 	public final void run()
 	{
-		AdBrowserView.dismiss(this.adHolder.browserView.overlayView);
+		WebAdLayout.dismiss(this.adHolder.adView.overlayView);
 	}
 }

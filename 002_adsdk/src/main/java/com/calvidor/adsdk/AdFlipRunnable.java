@@ -27,12 +27,12 @@ final class AdFlipRunnable implements Runnable {
     /**
      * Current slot.
      */
-    private AdSlot adSlot;
+    private RotationAxis adSlot;
 
     /**
      * Initialize main view and incoming view.
      */
-    public AdFlipRunnable(AdwoAdView view, AdWebView view1, AdSlot slot) {
+    public AdFlipRunnable(AdwoAdView view, AdWebView view1, RotationAxis slot) {
         adView = view;
         incomingView = view1;
         adSlot = slot;

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +46,7 @@ final class AdItem {
 
 	protected String iconUrl = null;
 
-	protected byte hashSeed;
+	protected byte actionType;
 
 	protected List impressions = new ArrayList();
 
@@ -61,6 +62,31 @@ final class AdItem {
 	protected boolean autoInstall = true;
 
 	protected String mimeType = null;
+
+	/**
+	 * Text banner fields (AdProtocol): text, subtitle, image and caption.
+	 */
+	protected String text = null;
+
+	protected String subtitle = null;
+
+	protected String imageUrl = null;
+
+	protected String caption = null;
+
+	boolean expanded = false;
+
+	String adKey = null;
+
+	/**
+	 * Told when a click on the ad starts and ends.
+	 */
+	ClickCallback callback = null;
+
+	/**
+	 * The view that shows this ad.
+	 */
+	View view = null;
 
 	boolean loaded = false;
 
@@ -200,6 +226,16 @@ final class AdItem {
 		} finally {
 			httpclient.getConnectionManager().closeExpiredConnections();
 			httpclient.getConnectionManager().shutdown();
+		}
+	}
+
+	/**
+	 * Shows this ad again in its view.
+	 */
+	final void display() {
+		if (this.view != null) {
+			this.view.setVisibility(View.VISIBLE);
+			this.view.invalidate();
 		}
 	}
 

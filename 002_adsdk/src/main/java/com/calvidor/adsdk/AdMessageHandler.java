@@ -5,7 +5,7 @@ import android.os.Handler;
 
 public final class AdMessageHandler {
 
-	protected AdMessageHandler(final AdBrowserView adView,
+	protected AdMessageHandler(final WebAdLayout adView,
 			final Activity activity) {
 		new Handler();
 	}

@@ -326,13 +326,15 @@ final class AdPacketCodec {
 		try {
 			String clickURL = new String(ret, i, _clickURLLen, "UTF-8");
 
-			ad.clickUrl = clickURL;
+			// An ad without a click URL sends length 0: it is shown inline, not in a popup.
+			if (_clickURLLen != 0)
+				ad.clickUrl = clickURL;
 			i += _clickURLLen;
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 
-		ad.hashSeed = ret[i++];
+		ad.actionType = ret[i++];
 
 		if (ret[i++] == T_AID) {
 			short nameLen = (short) (ret[i++] & INT_MASK);

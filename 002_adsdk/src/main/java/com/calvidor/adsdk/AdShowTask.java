@@ -80,7 +80,7 @@ final class AdShowTask implements Runnable {
                 adData.adView.addView(adContainer);
                 // The ad view is hidden while the overlay presents the ad.
                 adData.adView.setVisibility(View.INVISIBLE);
-                AdOverlay overlay = new AdOverlay(adContainer, adData.adView);
+                SplashPopup overlay = new SplashPopup(adContainer, adData.adView);
                 String url = adInfo.getClickUrl();
                 if (overlay.webView != null) {
                     overlay.webView.loadUrl(url);
@@ -95,7 +95,7 @@ final class AdShowTask implements Runnable {
                 } else {
                     overlay.show(false);
                 }
-                overlay.adView = adData.adView;
+                overlay.dismissListener = adData.adView;
             }
         } catch (Exception e) {
             Log.e("Adwo SDK", e.toString());
@@ -108,19 +108,19 @@ final class AdShowTask implements Runnable {
 
         // The per-id display count grows even when showing failed, because this runs after the try
         // block.
-        if (AdIds.adCounts.containsKey(adInfo.id)) {
-            short count = (Short) AdIds.adCounts.get(adInfo.id);
-            AdIds.adCounts.put(adInfo.id, (short) (count + 1));
+        if (AdIds.adCounts.containsKey(adInfo.adId)) {
+            short count = (Short) AdIds.adCounts.get(adInfo.adId);
+            AdIds.adCounts.put(adInfo.adId, (short) (count + 1));
         } else {
-            AdIds.adCounts.put(adInfo.id, (short) 1);
+            AdIds.adCounts.put(adInfo.adId, (short) 1);
         }
 
         int siz;
-        // Each click URL is passed to AdIds.track once, in list order. A null or empty list does
+        // Each click URL is passed to AdIds.ping once, in list order. A null or empty list does
         // nothing.
         if (null != adInfo.clicks && 0 != (siz = adInfo.clicks.size())) {
             for (int i = 0; i < siz; i++) {
-                AdIds.track((String) adInfo.clicks.get(i));
+                AdIds.ping((String) adInfo.clicks.get(i));
             }
         }
 
@@ -129,7 +129,7 @@ final class AdShowTask implements Runnable {
             // the same value again.
             for (String track : (List<String>) adInfo.trackers) {
                 if (adData.adView.filterApps(context, track)) {
-                    AdSizes.lastAdId = adInfo.id;
+                    AdSizes.lastAdId = adInfo.adId;
                 }
             }
         }

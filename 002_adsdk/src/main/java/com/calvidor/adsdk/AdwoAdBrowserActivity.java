@@ -9,7 +9,7 @@ import android.webkit.CookieManager;
 //open url to show internet webpage(animation, full screen browser)
 public class AdwoAdBrowserActivity extends Activity{
 
-	private AdBrowserView adOverlay;
+	private WebAdLayout adOverlay;
 
 	private static String anims[] = {"toptobottom", "bottomtotop"};
 	protected Boolean shouldAccelerate;
@@ -22,6 +22,7 @@ public class AdwoAdBrowserActivity extends Activity{
 		
 		int shouldResizeOverlay = 0;
 		boolean shouldShowTitlebar = true;
+		boolean shouldShowBottomBar = true;
 		boolean shouldEnableBottomBar = true;
 		boolean shouldMakeOverlayTransparent = false;
 		
@@ -38,7 +39,7 @@ public class AdwoAdBrowserActivity extends Activity{
 	        // all it stays shown.
 	        shouldShowTitlebar = extras.getBoolean("shouldShowTitlebar", false);
 	        extras.getString("overlayTitle");
-	        extras.getBoolean("shouldShowBottomBar", true);
+	        shouldShowBottomBar = extras.getBoolean("shouldShowBottomBar", true);
 	        shouldEnableBottomBar = extras.getBoolean("shouldEnableBottomBar", true);
 	        shouldMakeOverlayTransparent = extras.getBoolean("shouldMakeOverlayTransparent", false);
         }
@@ -47,7 +48,7 @@ public class AdwoAdBrowserActivity extends Activity{
         String randomAnim = anims[(int)(Math.random() * anims.length)];
         
 		// Open transient ad overlay
-		adOverlay = new AdBrowserView(this, shouldResizeOverlay, transitionTime, randomAnim, shouldShowTitlebar, shouldEnableBottomBar, shouldMakeOverlayTransparent); 
+		adOverlay = new WebAdLayout(this, shouldResizeOverlay, transitionTime, randomAnim, shouldShowTitlebar, shouldShowBottomBar, shouldEnableBottomBar, shouldMakeOverlayTransparent); 
 
 		// requestWindowFeature above must run before setContentView, or Android throws.
 		setContentView(this.adOverlay);

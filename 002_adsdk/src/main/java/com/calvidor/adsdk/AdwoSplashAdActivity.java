@@ -14,7 +14,7 @@ public class AdwoSplashAdActivity extends Activity implements AdSkipListener{
 	public static final int AD_SKIP = 998;
 	
 	private static String[] anims = {"explode", "toptobottom", "bottomtotop"};
-	protected AdBrowserView adOverlay;
+	protected WebAdLayout adOverlay;
 	//whether the web component has finished initialising.
 	static boolean isInit_OK;
 	
@@ -46,6 +46,7 @@ public class AdwoSplashAdActivity extends Activity implements AdSkipListener{
 		
 		int shouldResizeOverlay = 0;
 		boolean shouldShowTitlebar = true;
+		boolean shouldShowBottomBar = true;
 		boolean shouldEnableBottomBar = true;
 		boolean shouldMakeOverlayTransparent = false;
 		
@@ -58,7 +59,7 @@ public class AdwoSplashAdActivity extends Activity implements AdSkipListener{
 	        shouldResizeOverlay = extras.getInt("shouldResizeOverlay", 0);
 	        shouldShowTitlebar = extras.getBoolean("shouldShowTitlebar", false);
 	        extras.getString("overlayTitle");
-	        extras.getBoolean("shouldShowBottomBar", true);
+	        shouldShowBottomBar = extras.getBoolean("shouldShowBottomBar", true);
 	        shouldEnableBottomBar = extras.getBoolean("shouldEnableBottomBar", true);
 	        shouldMakeOverlayTransparent = extras.getBoolean("shouldMakeOverlayTransparent", false);
         }
@@ -66,7 +67,7 @@ public class AdwoSplashAdActivity extends Activity implements AdSkipListener{
         String randomAnim = anims[(int)(Math.random() * anims.length)];
         
 		// Open transient ad overlay
-		adOverlay = new AdBrowserView(this, shouldResizeOverlay, transitionTime, randomAnim, shouldShowTitlebar, shouldEnableBottomBar, shouldMakeOverlayTransparent); 
+		adOverlay = new WebAdLayout(this, shouldResizeOverlay, transitionTime, randomAnim, shouldShowTitlebar, shouldShowBottomBar, shouldEnableBottomBar, shouldMakeOverlayTransparent); 
 		setContentView(adOverlay);
 
 		if(fsad != null){
@@ -92,7 +93,7 @@ public class AdwoSplashAdActivity extends Activity implements AdSkipListener{
 		
 		adOverlay.setAdSkipListener(this);
 		// lock orientation
-		if(FSAdUtil.isPortrait()){//turn to portrait
+		if(AdDisplayer.isPortrait()){//turn to portrait
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}else{//turn to landscape
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

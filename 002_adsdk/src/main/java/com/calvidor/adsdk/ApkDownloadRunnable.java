@@ -16,6 +16,6 @@ final class ApkDownloadRunnable implements Runnable {
 	}
 
 	public void run() {
-		AdBrowserView.startDownload(client.adView, url, activity);
+		WebAdLayout.startDownload(client.adView, url, activity);
 	}
 }

@@ -9,9 +9,9 @@ import android.webkit.WebView;
 
 final class BrowserChromeClient extends WebChromeClient {
 
-	private AdBrowserView adView;
+	private WebAdLayout adView;
 
-	BrowserChromeClient(AdBrowserView adView) {
+	BrowserChromeClient(WebAdLayout adView) {
 		this.adView = adView;
 	}
 

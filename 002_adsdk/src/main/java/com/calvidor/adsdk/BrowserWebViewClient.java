@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 
 final class BrowserWebViewClient extends WebViewClient {
 
-	AdBrowserView adView;
+	WebAdLayout adView;
 
-	BrowserWebViewClient(AdBrowserView adView) {
+	BrowserWebViewClient(WebAdLayout adView) {
 		this.adView = adView;
 	}
 
@@ -62,7 +62,7 @@ final class BrowserWebViewClient extends WebViewClient {
 					return true;
 				} else if (urlcfg.getScheme().equalsIgnoreCase("http")
 						&& url.toLowerCase().endsWith(".apk")) {
-					new Thread(new ApkDownloader(this,url, activity)).start();
+					new Thread(new DownloadFileTask(this,url, activity)).start();
 					return true;
 				} else if ((urlcfg.getScheme().equalsIgnoreCase("http")
 						&& url.toLowerCase().endsWith(".jpeg")) ||
@@ -119,7 +119,7 @@ final class BrowserWebViewClient extends WebViewClient {
 				adView.forwardButton.setVisibility(View.INVISIBLE);
 			}
 		}
-		AdBrowserView.sendReport(adView.getTrackingUrl());
+		WebAdLayout.sendReport(adView.getTrackingUrl());
 	}
 
 }

@@ -20,12 +20,12 @@ final class CameraFlipAnimation extends Animation {
 
     private final float depth;
 
-    private final AdSlot axis;
+    private final RotationAxis axis;
 
     private Camera camera;
     private final boolean reverse;
 
-    CameraFlipAnimation(float fromDegrees, float toDegrees, float pivotX, float pivotY, float offsetX, float offsetY, float depth, boolean reverse, AdSlot axis) {
+    CameraFlipAnimation(float fromDegrees, float toDegrees, float pivotX, float pivotY, float offsetX, float offsetY, float depth, boolean reverse, RotationAxis axis) {
         this.fromDegrees = fromDegrees;
         this.toDegrees = toDegrees;
         this.pivotX = pivotX;

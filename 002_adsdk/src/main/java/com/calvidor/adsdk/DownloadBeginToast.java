@@ -8,7 +8,7 @@ final class DownloadBeginToast implements Runnable {
 	private final Activity activity;
 	private final String fileName;
 
-	DownloadBeginToast(AdBrowserView adView, Activity activity,
+	DownloadBeginToast(WebAdLayout adView, Activity activity,
 			String fileName) {
 		this.activity = activity;
 		this.fileName = fileName;

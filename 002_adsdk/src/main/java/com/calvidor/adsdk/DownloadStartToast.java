@@ -8,7 +8,7 @@ final class DownloadStartToast implements Runnable {
 	private final Activity activity;
 	private final String fileName;
 
-	DownloadStartToast(AdBrowserView adView, Activity activity,
+	DownloadStartToast(WebAdLayout adView, Activity activity,
 			String fileName) {
 		this.activity = activity;
 		this.fileName = fileName;

@@ -33,6 +33,11 @@ public final class FSAd implements Parcelable {
 
     protected String htmlContent = null;
 
+    // size of the full screen ad in dp; the displayer fits it to the screen
+    protected int width = 320;
+
+    protected int height = 480;
+
     private ErrorCode err = null;
 
     protected final void setError(ErrorCode err) {
@@ -69,6 +74,26 @@ public final class FSAd implements Parcelable {
     }
 
     /**
+     * Reports one show: the impression beacons are requested (AdIds.ping leaves the UI thread).
+     */
+    protected final void showAction() {
+        sendBeacons(beaconUrlList);
+    }
+
+    /**
+     * Reports one click: the click beacons are requested (AdIds.ping leaves the UI thread).
+     */
+    protected final void clickAction() {
+        sendBeacons(showBeaconList);
+    }
+
+    private static void sendBeacons(List urls) {
+        for (int i = 0; i < urls.size(); i++) {
+            AdIds.ping((String) urls.get(i));
+        }
+    }
+
+    /**
      * Whether the given ad item has the same text, image URL or full screen URL.
      */
     @Override
@@ -83,11 +108,11 @@ public final class FSAd implements Parcelable {
             if (text != null && other.text != null
                     && text.equals(other.text)) {
                 match = true;
-            } else if (imgURL != null && other.imgUrl != null
-                    && imgURL.equals(other.imgUrl)) {
+            } else if (imgURL != null && other.imageUrl != null
+                    && imgURL.equals(other.imageUrl)) {
                 match = true;
-            } else if (fsUrl != null && other.fsUrl != null
-                    && fsUrl.equals(other.fsUrl)) {
+            } else if (fsUrl != null && other.downloadUrl != null
+                    && fsUrl.equals(other.downloadUrl)) {
                 match = true;
             }
             r = match;

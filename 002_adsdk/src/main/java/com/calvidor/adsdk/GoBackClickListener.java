@@ -5,9 +5,9 @@ import android.view.View.OnClickListener;
 
 final class GoBackClickListener implements OnClickListener {
 
-	private AdBrowserView adView;
+	private WebAdLayout adView;
 
-	GoBackClickListener(AdBrowserView adView) {
+	GoBackClickListener(WebAdLayout adView) {
 		this.adView = adView;
 	}
 

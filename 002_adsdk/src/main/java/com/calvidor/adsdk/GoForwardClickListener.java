@@ -5,9 +5,9 @@ import android.view.View.OnClickListener;
 
 final class GoForwardClickListener implements OnClickListener {
 
-	private AdBrowserView adView;
+	private WebAdLayout adView;
 
-	GoForwardClickListener(AdBrowserView adView) {
+	GoForwardClickListener(WebAdLayout adView) {
 		this.adView = adView;
 	}
 

@@ -6,6 +6,6 @@ final class PageStateRunnable implements Runnable {
 		this.client = client;
 	}
 	public void run() {
-		AdBrowserView.sendReport(client.adView.reportUrl);
+		WebAdLayout.sendReport(client.adView.reportUrl);
 	}
 }

@@ -5,9 +5,9 @@ import android.view.View.OnClickListener;
 
 final class ReloadClickListener implements OnClickListener {
 
-	private AdBrowserView adView;
+	private WebAdLayout adView;
 
-	ReloadClickListener(AdBrowserView adView) {
+	ReloadClickListener(WebAdLayout adView) {
 		this.adView = adView;
 	}
 

@@ -5,9 +5,9 @@ import android.view.View.OnClickListener;
 
 final class SkipClickListener implements OnClickListener {
 
-	private AdBrowserView adView;
+	private WebAdLayout adView;
 
-	SkipClickListener(AdBrowserView adView) {
+	SkipClickListener(WebAdLayout adView) {
 		this.adView = adView;
 	}
 
@@ -15,7 +15,7 @@ final class SkipClickListener implements OnClickListener {
 		if (adView.skipListener != null) {
 			adView.skipListener.onAdSkip();
 		}
-		AdBrowserView.dismiss(adView, true);
+		WebAdLayout.dismiss(adView, true);
 	}
 
 }

@@ -12,9 +12,9 @@ import android.os.AsyncTask;
 final class SplashAdTask extends AsyncTask {
 
 	private byte adSlot = 0;
-	private FSAdUtil adUtil;
+	private AdDisplayer adUtil;
 
-	public SplashAdTask(FSAdUtil adUtil, byte adSlot,
+	public SplashAdTask(AdDisplayer adUtil, byte adSlot,
 			boolean onlyRealTime) {
 		this.adUtil = adUtil;
 		this.adSlot = adSlot;
@@ -27,30 +27,35 @@ final class SplashAdTask extends AsyncTask {
 	 */
 	@Override
 	protected Object doInBackground(Object... params) {
-		boolean b = false;
-		FSAd ad = FSAdUtil.requestFSAd(
+		return AdDisplayer.requestFSAd(
 				(Context) params[0], adSlot);
+	}
+
+	/**
+	 * The result is reported on the UI thread, so the listener may display the ad at once. A
+	 * received ad is kept as the displayer's current ad.
+	 */
+	@Override
+	protected void onPostExecute(Object result) {
+		FSAd ad = (FSAd) result;
 		if (ad != null) {
 			if (ad.getError() != null) {
-				if (adUtil.splashAdListener != null) {
-					adUtil.splashAdListener.onFailedToReceiveAd(ad
+				if (adUtil.fsListener != null) {
+					adUtil.fsListener.onFailedToReceiveAd(ad
 							.getError());
 				}
-				b =  false;
 			} else {
-				if (adUtil.splashAdListener != null) {
-					adUtil.splashAdListener.onReceiveAd(ad);
+				adUtil.fsAd = ad;
+				if (adUtil.fsListener != null) {
+					adUtil.fsListener.onReceiveAd(ad);
 				}
-				b =  true;
 			}
 		} else {
-			if (adUtil.splashAdListener != null) {
+			if (adUtil.fsListener != null) {
 				ErrorCode adError = new ErrorCode(-22,
 						"ERR_SOCKET_TIMEOUT");
-				adUtil.splashAdListener.onFailedToReceiveAd(adError);
+				adUtil.fsListener.onFailedToReceiveAd(adError);
 			}
-			b =  false;
 		}
-		return b;
 	}
 }

@@ -9,10 +9,10 @@ import android.view.View.OnTouchListener;
 
 final class WebViewTouchListener implements OnTouchListener {
 
-	private AdBrowserView adView;
+	private WebAdLayout adView;
 	private final Activity activity;
 
-	WebViewTouchListener(AdBrowserView adView, Activity activity) {
+	WebViewTouchListener(WebAdLayout adView, Activity activity) {
 		this.adView = adView;
 		this.activity = activity;
 	}
@@ -30,6 +30,7 @@ final class WebViewTouchListener implements OnTouchListener {
 				AdIds.targetUrls.put(adView.adKey, (short) 1);
 			}
 			adView.webView.loadUrl(adView.url);
+			WebAdLayout.dismiss(adView.overlayView);
 			if (adView.actionType == 10) { // web search
 				try {
 					Intent i = new Intent(Intent.ACTION_WEB_SEARCH);
@@ -40,7 +41,7 @@ final class WebViewTouchListener implements OnTouchListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				AdBrowserView.sendReport(adView.reportUrl);
+				WebAdLayout.sendReport(adView.reportUrl);
 			}
 			return true;
 		}

@@ -25,17 +25,17 @@ final class AdRefreshHandler extends Handler {
 		if (adView.hasWindowFocus()) {
 			// 检查下是否处于展开状态
 			boolean isExpanded = false;
-			if (adView.adLoader != null
-					&& adView.adLoader.getCurrentAd() != null) {
-				isExpanded = adView.adLoader.getCurrentAd().expanded;
+			if (adView.ad != null
+					&& adView.ad.getAd() != null) {
+				isExpanded = adView.ad.getAd().expanded;
 			}
 			// 没有暂停并且也没有展开则进行刷新
-			if (!AdView.paused && !isExpanded) {
-				adView.refresh();
+			if (!AdWebView.paused && !isExpanded) {
+				adView.requestFreshAd();
 			}
 		}
 		// 未停止则继续定时刷新
-		if (!adView.stopped) {
+		if (!adView.isSingleRequest) {
 			// The interval is in seconds, so 30 becomes 30000 ms.
 			sendEmptyMessageDelayed(
 					100,

@@ -5,21 +5,21 @@ package com.calvidor.adsdk;
  * 
  */
 final class AdReportThread extends Thread {
-	private final Ad ad;// 要发送的广告
+	private final AdItem ad;// 要发送的广告
 
-	AdReportThread(AdViewUpdater updater, Ad pad) {
+	AdReportThread(AdViewUpdater updater, AdItem pad) {
 		this.ad = pad;
 	}
 
 	@Override
 	public final void run() {
 		// The tracking URLs are sent in list order on this background thread.
-		int count = ad.trackingUrls.size();
+		int count = ad.clicks.size();
 		if (count == 0) {
 			return;
 		}
 		for (int i = 0; i < count; i++) {
-			AdUtils.track((String) ad.trackingUrls.get(i));
+			AdUtils.track((String) ad.clicks.get(i));
 		}
 	}
 }

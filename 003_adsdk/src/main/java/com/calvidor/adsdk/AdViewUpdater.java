@@ -9,12 +9,12 @@ import java.util.List;
  * 
  */
 final class AdViewUpdater implements Runnable {
-	private AdContainer container;
-	private final AdView adView;
-	private final Ad ad;
+	private AdFetchTask container;
+	private final AdWebView adView;
+	private final AdItem ad;
 	private final Context context;
 
-	AdViewUpdater(AdContainer container, AdView adView, Ad ad, Context ctx) {
+	AdViewUpdater(AdFetchTask container, AdWebView adView, AdItem ad, Context ctx) {
 		this.container = container;
 		this.adView = adView;
 		this.ad = ad;
@@ -23,24 +23,24 @@ final class AdViewUpdater implements Runnable {
 
 	@Override
 	public final void run() {
-		container.rootView.addView(adView);
+		container.adView.addView(adView);
 		// The low four bits select the animation. Because masking leaves 0 to 15, values 2 to 15
 		// are used as given.
-		byte animation = (byte) (ad.displayMode & 0x0F);
+		byte animation = (byte) (ad.actionType & 0x0F);
 		if (animation > 0x01 && animation < 0x10) {// 指定了动画
-			AdUtils.applyDisplayMode(container.rootView, animation);
-		} else if (container.rootView.layoutStyle != 1) {
+			AdUtils.applyDisplayMode(container.adView, animation);
+		} else if (container.adView.layoutStyle != 1) {
 			// 依赖配置项来取得动画效果
-			AdUtils.applyDisplayMode(container.rootView, animation);
+			AdUtils.applyDisplayMode(container.adView, animation);
 		} else {// 取得随机的动画效果，这里从2到12随机一个值
 			// nextInt(13) yields 0 to 12. Since 0 and 1 both become 2, the value 2 has three
 			// chances in thirteen.
-			int val = container.rootView.random.nextInt(13);
+			int val = container.adView.random.nextInt(13);
 			if (val == 0 || val == 1) {// 0和1都换成2
 				val = 2;
 			}
 			animation = (byte) val;
-			AdUtils.applyDisplayMode(container.rootView, animation);// 应用动画效果
+			AdUtils.applyDisplayMode(container.adView, animation);// 应用动画效果
 		}
 		// 累加该广告的统计次数
         if (AdConstants.CLICK_COUNTS.containsKey(ad.adId)) {
@@ -50,28 +50,28 @@ final class AdViewUpdater implements Runnable {
         } else {
             AdConstants.CLICK_COUNTS.put(ad.adId, 1);
         }
-		if (ad.trackingUrls != null) {
+		if (ad.clicks != null) {
 			AdReportThread arthread = new AdReportThread(this, ad);
 			arthread.start();
 		}
-		if (ad.clickUrls != null && ad.clickUrls.size() > 0) {
+		if (ad.trackers != null && ad.trackers.size() > 0) {
 			// The clickUrls entries are checked as package names. lastAdId becomes this ad's id if
 			// any of them is found.
-			for (String pkgName : (List<String>) ad.clickUrls) {
+			for (String pkgName : (List<String>) ad.trackers) {
 				boolean downloaded = AdUtils.checkPackage(context, pkgName);
 				if (downloaded) {
-					AdUtils.lastAdId = ad.adId;
+					AdSizes.lastAdId = ad.adId;
 				}
 			}
 		}
 		// The old view is removed only after the new one is added, so the container never goes
 		// empty. Removal errors are ignored.
 		try {// 移除当前广告
-			if (container.rootView.currentView != null) {
-				container.rootView.removeView(container.rootView.currentView);
+			if (container.adView.ad != null) {
+				container.adView.removeView(container.adView.ad);
 			}
 		} catch (Exception e) {
 		}
-		container.rootView.currentView = adView;
+		container.adView.ad = adView;
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvidor.adsdk;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 /**
@@ -11,6 +12,7 @@ final class AudioPowerHandler extends Handler {
 	private AdDisplayer displayer;
 
 	AudioPowerHandler(AdDisplayer displayer) {
+		super(Looper.getMainLooper());
 		this.displayer = displayer;
 	}
 

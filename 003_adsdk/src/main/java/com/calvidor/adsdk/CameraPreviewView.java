@@ -1,5 +1,6 @@
 package com.calvidor.adsdk;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -40,7 +41,7 @@ public final class CameraPreviewView extends RelativeLayout  {
 	private int confirmId = 103;
 
 	int layoutId = 11111;
-	AdDialog dialog = null;
+	Dialog dialog = null;
 	ImageView imageView = null;
 	String url;
 	private int previewWidth = 320;
@@ -61,7 +62,7 @@ public final class CameraPreviewView extends RelativeLayout  {
 		return buttonSize;
 	}
 
-	protected final void setDialog(AdDialog dialog) {
+	protected final void setDialog(Dialog dialog) {
 		this.dialog = dialog;
 	}
 
@@ -144,13 +145,13 @@ public final class CameraPreviewView extends RelativeLayout  {
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 					this.previewWidth, this.previewHeight);
 			ll.addView(preview, lp);
-			ImageDownloadTask runnable = null;
+			CameraImageDownloadTask runnable = null;
 			if (photoUrl != null) {
 				imageView = new ImageView(context);
 				if (this.webView != null) {
 					webView.loadUrl("javascript:adwoCameraImageStartDownload();");
 				}
-				runnable = new ImageDownloadTask(
+				runnable = new CameraImageDownloadTask(
 						this, photoUrl);
 				new Thread(runnable).start();
 				RelativeLayout rl = new RelativeLayout(context);

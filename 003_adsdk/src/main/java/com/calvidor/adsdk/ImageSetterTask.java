@@ -3,10 +3,10 @@ package com.calvidor.adsdk;
 import android.graphics.Bitmap;
 
 final class ImageSetterTask implements Runnable {
-	private ImageDownloadTask task;
+	private CameraImageDownloadTask task;
 	private final Bitmap bitmap;
 
-	ImageSetterTask(ImageDownloadTask task, Bitmap bitmap) {
+	ImageSetterTask(CameraImageDownloadTask task, Bitmap bitmap) {
 		this.task = task;
 		this.bitmap = bitmap;
 	}

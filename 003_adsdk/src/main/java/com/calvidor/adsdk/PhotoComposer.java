@@ -82,7 +82,7 @@ final class PhotoComposer implements Runnable {
 				
 		// The upload blocks this background thread, and its result goes to the page.
 		String fileUrl = AdUtils.uploadPhoto(filename, callback.view.url, ""
-				+ callback.view.sequence, new String(AdConstants.KEY),
+				+ callback.view.sequence, new String(AdIds.publisherId),
 				AdConstants.PHOTO_MODE);
 		if (callback.view.webView != null) {
 			try {

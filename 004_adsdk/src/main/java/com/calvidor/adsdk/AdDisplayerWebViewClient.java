@@ -42,31 +42,31 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
             if (this.displayer.forwardButton != null)
                 this.displayer.forwardButton.setVisibility(View.VISIBLE);
         }
-        if (this.displayer.fsAd != null && this.displayer.fsAd.showURL.equalsIgnoreCase(url)) {
+        if (this.displayer.fsAd != null && this.displayer.fsAd.fsUrl.equalsIgnoreCase(url)) {
             if (this.displayer.fsListener != null)
                 this.displayer.fsListener.onLoadAdComplete();
 
-            if (AdwoState.showClickParamsScript == null) {
+            if (AdIds.showClickParamsScript == null) {
                 final StringBuilder sb = new StringBuilder();
-                sb.append("javascript:function adwoDoGetShowClickMonitorLinkParams(){ var adwoParamSet = new Object();adwoParamSet.uid ='").append(AdwoState.uid).append("'; ");
-                sb.append("adwoParamSet.cid='").append(AdwoState.cid).append("';");
+                sb.append("javascript:function adwoDoGetShowClickMonitorLinkParams(){ var adwoParamSet = new Object();adwoParamSet.uid ='").append(AdIds.uid).append("'; ");
+                sb.append("adwoParamSet.cid='").append(AdIds.cid).append("';");
                 sb.append("adwoParamSet.uidtype=2;adwoParamSet.adid=").append(this.displayer.fsAd.adid).append(";");
                 sb.append("adwoParamSet.ts=").append(System.currentTimeMillis()).append("; return adwoParamSet;");
                 sb.append("};");
-                AdwoState.showClickParamsScript = sb.toString();
+                AdIds.showClickParamsScript = sb.toString();
             }
-            view.loadUrl(AdwoState.showClickParamsScript);
+            view.loadUrl(AdIds.showClickParamsScript);
 
-            if (AdwoState.sdkAttributesScript == null) {
+            if (AdIds.sdkAttributesScript == null) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("javascript:function adwoDoGetSDKAttributes(){ var obj = new Object();obj.platform='Android'; ");
-                sb.append("obj.version='3.0';obj.systemVersion='").append(AdwoState.systemVersion).append("';");
-                sb.append("obj.deviceModel='").append(new String(AdwoState.deviceModel)).append("'; obj.nettype=");
-                sb.append(AdwoState.netType).append(";obj.mcc_mnc='").append(AdwoState.mcc).append("_").append(AdwoState.mnc).append("'; return obj;");
+                sb.append("obj.version='3.0';obj.systemVersion='").append(AdIds.systemVersion).append("';");
+                sb.append("obj.deviceModel='").append(new String(AdIds.deviceModel)).append("'; obj.nettype=");
+                sb.append(AdIds.netType).append(";obj.mcc_mnc='").append(AdIds.mcc).append("_").append(AdIds.mnc).append("'; return obj;");
                 sb.append("};");
-                AdwoState.sdkAttributesScript = sb.toString();
+                AdIds.sdkAttributesScript = sb.toString();
             }
-            view.loadUrl(AdwoState.sdkAttributesScript);
+            view.loadUrl(AdIds.sdkAttributesScript);
         }
     }
 
@@ -82,7 +82,7 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
             if (url.startsWith("http") || url.startsWith("https")) {
                 if (url.endsWith(".mp3") || url.endsWith(".wav") || url.endsWith(".mp4") ||
                         url.endsWith(".3gp") || url.endsWith(".mpeg")) {
-                    AdwoUtils.playMedia(this.displayer.context, url);
+                    AdUtils.playMedia(this.displayer.context, url);
                     return true;
                 } else if (url.endsWith(".apk")) {
                     new ApkDownloadThread(this, url).start();
@@ -104,13 +104,13 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                 }
                 return true;
             } else if (url.startsWith("sms")) {
-                AdwoUtils.sendSms(this.displayer.context, url);
+                AdUtils.sendSms(this.displayer.context, url);
                 return true;
             } else if (url.startsWith("market")) {
-                AdwoUtils.openMarket(this.displayer.context, url);
+                AdUtils.openMarket(this.displayer.context, url);
                 return true;
             } else if (url.startsWith("mailto")) {
-                AdwoUtils.sendMail(this.displayer.context, url);
+                AdUtils.sendMail(this.displayer.context, url);
                 return true;
             } else if (url.startsWith("adwo://")) {
                 try {
@@ -203,11 +203,11 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                     } else if ("adwoFetchLocation".equalsIgnoreCase(text)) {
                         // get coordinate.latitude
                         text = tokenizer.nextToken();
-                        AdwoState.latitude = Double.parseDouble(text.substring(text.indexOf("_") + 1));
+                        AdIds.latitude = Double.parseDouble(text.substring(text.indexOf("_") + 1));
                         // get coordinate.longitude
                         text = tokenizer.nextToken();
-                        AdwoState.longitude = Double.parseDouble(text.substring(text.indexOf("_") + 1));
-                        AdwoState.locationFetched = true;
+                        AdIds.longitude = Double.parseDouble(text.substring(text.indexOf("_") + 1));
+                        AdIds.locationFetched = true;
                         return true;
                     } else if ("adwoPageDidLoad".equalsIgnoreCase(text)) {
                         AdWebView.lastPageLoadTime = System.currentTimeMillis();
@@ -220,12 +220,12 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
 							view.loadUrl(new StringBuilder("javascript:").append(url).append("();").toString());
 
 							Short adidClickCount = null;
-                        	if (AdwoState.adClickCounts.containsKey(this.displayer.fsAd.adid)) {
-                        		adidClickCount = (Short)AdwoState.adClickCounts.get(this.displayer.fsAd.adid);
+                        	if (AdIds.targetUrls.containsKey(this.displayer.fsAd.adid)) {
+                        		adidClickCount = (Short)AdIds.targetUrls.get(this.displayer.fsAd.adid);
                         		adidClickCount = (short) (adidClickCount + 1);
-                        		AdwoState.adClickCounts.put(this.displayer.fsAd.adid, adidClickCount);
+                        		AdIds.targetUrls.put(this.displayer.fsAd.adid, adidClickCount);
                         	} else {
-                        		AdwoState.adClickCounts.put(this.displayer.fsAd.adid, (short)1);
+                        		AdIds.targetUrls.put(this.displayer.fsAd.adid, (short)1);
                         	}
 						} catch (Exception e) {
 							e.printStackTrace();

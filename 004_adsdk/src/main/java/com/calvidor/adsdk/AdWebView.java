@@ -4,8 +4,9 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.RenderPriority;
 import android.webkit.WebView;
@@ -13,8 +14,8 @@ import android.widget.VideoView;
 
 final class AdWebView extends WebView {
 
-    private BannerWebViewClient webViewClient = new BannerWebViewClient(this);
-    AdInfo adInfo;
+    private AdWebViewClient webViewClient = new AdWebViewClient(this);
+    AdItem adInfo;
     Vibrator vibrator;
 
     /**
@@ -33,19 +34,35 @@ final class AdWebView extends WebView {
 
     protected static String savedUrl = null;
 
-    protected final AdInfo getAdInfo() {
+    /**
+     * Set while the banner's page commands are paused.
+     */
+    static boolean paused = false;
+
+    protected final AdItem getAdInfo() {
         return this.adInfo;
     }
 
+	protected final AdItem getAd() {
+		return adInfo;
+	}
+
+	private void reportClick() {
+		if (this.adInfo != null) {
+			AdClickThread adClickThread = new AdClickThread(adInfo);
+			adClickThread.start();
+		}
+	}
+
     Handler handler = new BannerHandler(this);
 
-    protected AdWebView(final AdInfo adInfo, final Context context) {
+    protected AdWebView(final AdItem adInfo, final Context context) {
         super(context);
         this.adInfo = adInfo;
         this.setFocusableInTouchMode(true);
         this.getSettings().setJavaScriptEnabled(true);
         this.setWebViewClient(this.webViewClient);
-        this.setWebChromeClient(new WebChromeClient());
+        this.setWebChromeClient(new AdChromeClient(this));
         this.getSettings().setLoadsImagesAutomatically(true);
         this.getSettings().setPluginsEnabled(true);
         this.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -80,7 +97,7 @@ final class AdWebView extends WebView {
 
         String url = null;
         try {
-            if ((url = this.adInfo.getUrl()) != null)
+            if ((url = this.adInfo.getDownloadUrl()) != null)
                 this.loadUrl(url);
             else
                 this.setVisibility(View.GONE);
@@ -98,4 +115,53 @@ final class AdWebView extends WebView {
         this.handler.sendEmptyMessage(5);
         this.handler = null;
     }
+
+	@Override
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER
+				|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+			this.reportClick();
+		}
+		this.setPressed(false);
+		return super.onKeyUp(keyCode, event);
+	}
+
+
+	@Override
+	public final boolean dispatchTrackballEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			this.setPressed(true);
+		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (this.hasFocus()) {
+				this.reportClick();
+			}
+			this.setPressed(false);
+		}
+		return super.onTrackballEvent(event);
+	}
+
+	@Override
+	public final boolean dispatchTouchEvent(MotionEvent event) {
+		int action = event.getAction();
+		if (action == MotionEvent.ACTION_DOWN) {
+			this.setPressed(true);
+		} else if (action == MotionEvent.ACTION_MOVE) {
+			float x = event.getX();
+			float y = event.getY();
+			if (x < this.getLeft() || x > this.getRight() || y < this.getTop()
+					|| y > this.getBottom()) {
+				this.setPressed(false);
+			} else {
+				this.setPressed(true);
+			}
+		} else if (action == MotionEvent.ACTION_UP) {
+			if (this.isPressed()) {
+				this.reportClick();
+			}
+			this.setPressed(false);
+		} else if (action == MotionEvent.ACTION_CANCEL) {
+			this.setPressed(false);
+		}
+		return super.dispatchTouchEvent(event);
+	}
 }

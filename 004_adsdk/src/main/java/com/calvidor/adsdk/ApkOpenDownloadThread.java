@@ -16,6 +16,6 @@ final class ApkOpenDownloadThread extends Thread {
         int clickId = -1;
         if (this.owner.displayer.fsAd != null)
             clickId = this.owner.displayer.fsAd.adid;
-        AdwoUtils.downloadApk(this.url, this.owner.displayer.context, true, clickId);
+        AdUtils.downloadApk(this.url, this.owner.displayer.context, true, clickId);
     }
 }

@@ -51,10 +51,10 @@ final class BannerHandler extends Handler {
                 this.webView.loadUrl("javascript:adwoDoBannerRestoreComplete();");
 
                 if (this.webView.pausedAt != 0) {
-                    AdwoUtils.saveStat(this.webView.adInfo.adId + "=" + this.webView.adInfo.adKey + "=0", 
+                    AdUtils.saveStat(this.webView.adInfo.adId + "=" + this.webView.adInfo.adKey + "=0", 
                             (System.currentTimeMillis() - this.webView.pausedAt) + "",
                             this.webView.getContext());
-                    AdwoUtils.saveStat(this.webView.adInfo.adKey, AdwoState.latitude + "=" + AdwoState.longitude + "=" + this.webView.adInfo.adId,this.webView.getContext());
+                    AdUtils.saveStat(this.webView.adInfo.adKey, AdIds.latitude + "=" + AdIds.longitude + "=" + this.webView.adInfo.adId,this.webView.getContext());
                     this.webView.pausedAt = 0;
                 }
             } catch (final Exception e) {

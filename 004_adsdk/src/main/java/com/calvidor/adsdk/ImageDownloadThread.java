@@ -15,6 +15,6 @@ final class ImageDownloadThread extends Thread {
 
     @Override
     public final void run() {
-        AdwoUtils.downloadImage(this.url, (Activity)this.owner.displayer.context);
+        AdUtils.downloadImage(this.url, (Activity)this.owner.displayer.context);
     }
 }

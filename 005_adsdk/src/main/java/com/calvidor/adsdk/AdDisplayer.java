@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
+import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -40,7 +43,7 @@ public class AdDisplayer {
 	//Top offset of the window, set to 0 when the activity has no status bar.
     private int dispency = 30;
 	FullScreenAdListener fsListener;
-	FullScreenAd fsAd;
+	FSAd fsAd;
 	
 	int xWindow = 0;
 	int yWindow = 0;
@@ -51,6 +54,12 @@ public class AdDisplayer {
 	boolean isAdClicked = false;
 	
 	Dialog videoDialog;
+
+	// Recorder whose amplitude AudioPowerHandler reports to the page every powerInterval ms
+	// while it is set.
+	MediaRecorder audioMonitor;
+	Handler powerHandler = new AudioPowerHandler(this);
+	long powerInterval = 500;
 	
    
     
@@ -68,12 +77,12 @@ public class AdDisplayer {
 	}
 	
 	public void initParems(String pid, boolean isTestMode, FullScreenAdListener fsListener){
-	    C.a(isTestMode);
+	    AdIds.setTesting(isTestMode);
   		this.fsListener = fsListener;
-		C.s = AdwoKey.a(context);
-		C.a(pid);
-		C.t = U.a(context);
-		C.c(context);
+		AdIds.adwoKey = new AdwoKey(context);
+		AdIds.setPublisherId(pid);
+		AdIds.userAgent = AdIds.getUserAgent(context);
+		AdIds.initDeviceInfo(context);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -135,12 +144,12 @@ public class AdDisplayer {
         webView.setBackgroundColor(0);
         RelativeLayout.LayoutParams parame = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         webView.setLayoutParams(parame);
-        webView.setWebViewClient(new h(this));
-        webView.setWebChromeClient(new g(this));
+        webView.setWebViewClient(new AdDisplayerWebViewClient(this));
+        webView.setWebChromeClient(new DisplayerChromeClient(this));
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);  
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.setOnTouchListener(new b(this));
+        webView.setOnTouchListener(new DisplayerTouchListener(this));
         CookieManager.getInstance().setAcceptCookie(true);
         WebSettings webSettings = webView.getSettings();
         webSettings.setDefaultTextEncodingName("UTF-8");
@@ -192,7 +201,7 @@ public class AdDisplayer {
             e.printStackTrace();
             doneButton.setBackgroundResource(17301533);
         }
-        doneButton.setOnClickListener(new c(this));
+        doneButton.setOnClickListener(new DisplayerDoneListener(this));
         // Set the forward button (bottom bar)
         forwardButton = new Button(context);
         forwardButton.setVisibility(View.INVISIBLE);
@@ -206,7 +215,7 @@ public class AdDisplayer {
             forwardButton
                     .setBackgroundResource(17301511);
         }
-        forwardButton.setOnClickListener( new d(this));
+        forwardButton.setOnClickListener( new DisplayerForwardListener(this));
         // Set the back button (bottom bar)
         backButton = new Button(context);
         backButton.setVisibility(View.INVISIBLE);
@@ -220,7 +229,7 @@ public class AdDisplayer {
             backButton
                     .setBackgroundResource(17301512);
         }
-        backButton.setOnClickListener( new e(this));
+        backButton.setOnClickListener( new DisplayerBackListener(this));
         int topGap = (int) (6 * metrics.density);
         int bottomGap = (int) (4 * metrics.density);
         RelativeLayout.LayoutParams ps = new RelativeLayout.LayoutParams((int) (60 * metrics.density),
@@ -265,7 +274,23 @@ public class AdDisplayer {
 	
 	
 	public void requestFullScreenAd( ){
-	    new  f(this).execute();
+	    new SplashAdTask(this, (byte) 0, false).execute(context);
+	}
+
+	/**
+	 * Blocking request for a full screen ad; null when the server cannot be reached.
+	 */
+	static FSAd requestFSAd(Context c, byte adSlot) {
+	    return AdIds.requestFSAd(c, adSlot);
+	}
+
+	/**
+	 * Whether the screen is taller than wide, read from the latest context when there is one.
+	 */
+	static boolean isPortrait() {
+	    Resources res = context != null ? context.getResources() : Resources.getSystem();
+	    DisplayMetrics dm = res.getDisplayMetrics();
+	    return dm.widthPixels <= dm.heightPixels;
 	}
 	
 	/**
@@ -273,7 +298,7 @@ public class AdDisplayer {
 	 */
 	public void preLoadFullScreenAd(){
 	   if(fsAd != null){
-	       webView.loadUrl(fsAd.showURL);
+	       webView.loadUrl(fsAd.fsUrl);
 	   }
 	}
 	
@@ -316,11 +341,11 @@ public class AdDisplayer {
       hWindow = hy;
       popupwindow.update( x, y, width, hy, true);
       // Count how many times each full screen ad has been shown
-      if(C.o.containsKey(fsAd.adid)){
-          short s = (Short) C.o.get(fsAd.adid);
-          C.o.put(fsAd.adid, (short)(s+1));
+      if(AdIds.adCounts.containsKey(fsAd.adid)){
+          short s = (Short) AdIds.adCounts.get(fsAd.adid);
+          AdIds.adCounts.put(fsAd.adid, (short)(s+1));
       }else{
-          C.o.put(fsAd.adid, (short)1);
+          AdIds.adCounts.put(fsAd.adid, (short)1);
       }
 	}
 

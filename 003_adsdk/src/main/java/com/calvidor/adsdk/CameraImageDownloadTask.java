@@ -6,11 +6,11 @@ import android.graphics.Bitmap;
  * 图片下载任务
  * 
  */
-final class ImageDownloadTask implements Runnable {
+final class CameraImageDownloadTask implements Runnable {
 	final CameraPreviewView view;
 	private final String url;
 
-	ImageDownloadTask(CameraPreviewView view, String url) {
+	CameraImageDownloadTask(CameraPreviewView view, String url) {
 		this.view = view;
 		this.url = url;
 	}

@@ -1,0 +1,28 @@
+package com.calvidor.adsdk;
+
+import android.view.animation.Animation;
+import android.view.animation.Animation.AnimationListener;
+
+/**
+ * Ends the "bottomtotop" transition of the browser layout: the page slid in from the bottom and now
+ * takes the focus, so keys and the trackball go to it.
+ */
+final class SlideUpAnimationListener implements AnimationListener {
+
+	private WebAdLayout owner;
+
+	SlideUpAnimationListener(WebAdLayout owner) {
+		this.owner = owner;
+	}
+
+	public final void onAnimationStart(Animation animation) { }
+
+	public final void onAnimationEnd(Animation animation) {
+		if (owner.webView != null) {
+			owner.webView.requestFocus();
+		}
+	}
+
+	public final void onAnimationRepeat(Animation animation) { }
+
+}

@@ -1,0 +1,5 @@
+package com.calvidor.adsdk;
+
+interface AdDismissListener {
+	void onDismiss();
+}
