@@ -9,11 +9,11 @@ import java.util.Scanner;
 
 /**
  * Runs the ad-server stand-in (stubs/AdServer.java) on the port the host manifest's Adwo_Server
- * names, with the given ads file.
+ * names (the build's stub.port), with the given ads file.
  */
 public final class StubServer {
 
-	public static final int PORT = 18765;
+	public static final int PORT = Integer.getInteger("stub.port", 18765);
 
 	public static final String BASE = "http://127.0.0.1:" + PORT;
 

@@ -111,6 +111,7 @@ final class AdContentView extends RelativeLayout implements ClickCallback {
         addView(captionView, captionParams);
 
         applyTextColor(textColor);
+        showText();
     }
 
     final AdItem getAdData() {
@@ -118,18 +119,12 @@ final class AdContentView extends RelativeLayout implements ClickCallback {
     }
 
     /**
-     * Puts the ad's text, caption and image into the views; the image is downloaded once, in the
+     * Shows the ad's text and caption again and its image; the image is downloaded once, in the
      * background. Runs on the UI thread.
      */
     final void prepare() {
         stopped = false;
-        textView.setText(ad.text != null ? ad.text : "");
-        if (ad.caption != null && ad.caption.length() > 0) {
-            captionView.setText(ad.caption);
-            captionView.setVisibility(VISIBLE);
-        } else {
-            captionView.setVisibility(GONE);
-        }
+        showText();
         if (image != null) {
             showImage();
         } else if (!imageRequested && ad.imageUrl != null && ad.imageUrl.length() > 0) {
@@ -201,6 +196,16 @@ final class AdContentView extends RelativeLayout implements ClickCallback {
     public final void onClickEnd() {
         clicking = false;
         post(new ImageTask(ImageTask.CLICK_STATE));
+    }
+
+    private void showText() {
+        textView.setText(ad.text != null ? ad.text : "");
+        if (ad.caption != null && ad.caption.length() > 0) {
+            captionView.setText(ad.caption);
+            captionView.setVisibility(VISIBLE);
+        } else {
+            captionView.setVisibility(GONE);
+        }
     }
 
     private void showImage() {

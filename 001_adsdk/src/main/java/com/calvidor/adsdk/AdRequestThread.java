@@ -2,6 +2,7 @@ package com.calvidor.adsdk;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 final class AdRequestThread extends Thread {
@@ -23,7 +24,9 @@ final class AdRequestThread extends Thread {
 
 						// 提供广告内容给子视图
 						boolean start = view.adContent == null;
-						final int visibility = view.getVisibility();
+						// getVisibility reports GONE while the view has no content; requestAd has
+						// checked that the view itself is visible, so the first ad is shown.
+						final int visibility = start ? View.VISIBLE : view.getVisibility();
 						final AdContentView content = new AdContentView(ad, context, AdwoAdView.getAdWidth(), AdwoAdView.getAdHeight(), view.getResources().getDisplayMetrics().density);
 						content.setBackgroundColor(view.getBackgroundColor());
 						content.applyTextColor(view.getTextColor());

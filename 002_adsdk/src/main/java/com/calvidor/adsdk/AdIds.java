@@ -330,7 +330,7 @@ final class AdIds {
 			sizes = new Integer[] { 320, 50 };
 		}
 		byte[] body = AdProtocol.buildRequest((byte) 1, (byte) 2, (byte) 2, (byte) aggChannelId, (byte) 0,
-				!testing, pid32(), requestType, (short) 1, null,
+				!testing, pidField(), requestType, (short) 1, null,
 				bytes(displayWidth + "x" + displayHeight), bytes(mcc + mnc), language(),
 				(short) (System.currentTimeMillis() / 86400000L), (short) sizeCode, (byte) nextSequence(),
 				(byte) netType, imsiHash, androidIdHash, locationFetched, longitude, latitude, (byte) 0,
@@ -425,7 +425,7 @@ final class AdIds {
 		}
 		HashMap<Integer, Short> clicks = copyCounts(targetUrls);
 		byte[] body = AdPacketCodec.encodeRequest(PROTOCOL_VERSION, (byte) aggChannelId, carrier(), (byte) 0,
-				screenStyle, !testing, pid32(), imsiHash, null, androidIdHash, appVersionCode, SDK_VERSION,
+				screenStyle, !testing, pidField(), imsiHash, null, androidIdHash, appVersionCode, SDK_VERSION,
 				(byte) language(), appKeyHash, locationFetched, latitude, longitude,
 				locationFetched ? (byte) 1 : (byte) 0, nextSequence(), shortUserAgent(), clicks, shows);
 		byte[] reply = post(server + path, body);
@@ -610,13 +610,9 @@ final class AdIds {
 		return ++sequence;
 	}
 
-	/** The publisher id as the fixed 32 bytes of the request, zero padded. */
-	private static byte[] pid32() {
-		byte[] out = new byte[32];
-		if (publisherId != null) {
-			System.arraycopy(publisherId, 0, out, 0, Math.min(32, publisherId.length));
-		}
-		return out;
+	/** The publisher id field of the requests (32 bytes when the id is valid; the server checks it). */
+	private static byte[] pidField() {
+		return publisherId == null ? new byte[0] : publisherId;
 	}
 
 	/** The request holds at most 255 bytes of user agent. */
