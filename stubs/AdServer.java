@@ -28,8 +28,7 @@
 //          or instead only error=<byte> (e.g. -29 or 0xe3): reply that single byte.
 //   ad:    actionType, downloadUrl (page the banner loads), imageUrl, impressions, clicks,
 //          autoInstall=true|false, trackers (package names), iconUrl (browser recurl), mimeType
-//   fs:    adType, imgUrl, fsUrl, impressions, clicks, html, width, height (dp; width and height
-//          go in the 3 header bytes the decoder skips: 12 bits each, width first)
+//   fs:    adType, imgUrl, fsUrl, impressions, clicks, html
 //   text:  kind, subtitle, imageUrl, caption
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -57,7 +56,7 @@ public class AdServer {
     static final Map<String, Set<String>> KEYS = Map.of(
             "ad", Set.of("actionType", "downloadUrl", "imageUrl", "impressions", "clicks",
                     "autoInstall", "trackers", "iconUrl", "mimeType"),
-            "fs", Set.of("adType", "imgUrl", "fsUrl", "impressions", "clicks", "html", "width", "height"),
+            "fs", Set.of("adType", "imgUrl", "fsUrl", "impressions", "clicks", "html"),
             "text", Set.of("kind", "subtitle", "imageUrl", "caption"));
 
     record Ad(Map<String, String> f, String label, byte[] reply) {}
@@ -195,8 +194,7 @@ public class AdServer {
     static byte[] encodeFs(Map<String, String> f) {
         Out o = new Out();
         o.i(id(f));
-        int w = num(f, "width", 0, 4095), h = num(f, "height", 0, 4095);
-        o.b(w >> 4); o.b((w & 0xf) << 4 | h >> 8); o.b(h);
+        o.b(0); o.b(0); o.b(0);
         o.str2(f.getOrDefault("clickUrl", ""));
         o.b(num(f, "adType"));
         o.b(T_AID); o.str1(f.getOrDefault("text", ""));

@@ -33,10 +33,11 @@ public final class FSAd implements Parcelable {
 
     protected String htmlContent = null;
 
-    // size of the full screen ad in dp; the displayer fits it to the screen
-    protected int width = 320;
+    // size of the full screen ad in dp; the reply carries none, so 0 until the displayer gives
+    // it the screen's size
+    protected int width;
 
-    protected int height = 480;
+    protected int height;
 
     private ErrorCode err = null;
 

@@ -27,28 +27,22 @@ final class SplashAdTask extends AsyncTask {
 	 */
 	@Override
 	protected Object doInBackground(Object... params) {
-		return AdDisplayer.requestFSAd(
+		boolean b = false;
+		FSAd ad = AdDisplayer.requestFSAd(
 				(Context) params[0], adSlot);
-	}
-
-	/**
-	 * The result is reported on the UI thread, so the listener may display the ad at once. A
-	 * received ad is kept as the displayer's current ad.
-	 */
-	@Override
-	protected void onPostExecute(Object result) {
-		FSAd ad = (FSAd) result;
 		if (ad != null) {
 			if (ad.getError() != null) {
 				if (adUtil.fsListener != null) {
 					adUtil.fsListener.onFailedToReceiveAd(ad
 							.getError());
 				}
+				b =  false;
 			} else {
 				adUtil.fsAd = ad;
 				if (adUtil.fsListener != null) {
 					adUtil.fsListener.onReceiveAd(ad);
 				}
+				b =  true;
 			}
 		} else {
 			if (adUtil.fsListener != null) {
@@ -56,6 +50,8 @@ final class SplashAdTask extends AsyncTask {
 						"ERR_SOCKET_TIMEOUT");
 				adUtil.fsListener.onFailedToReceiveAd(adError);
 			}
+			b =  false;
 		}
+		return b;
 	}
 }

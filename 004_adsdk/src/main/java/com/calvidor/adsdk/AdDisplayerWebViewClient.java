@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.util.Log;
@@ -211,6 +212,28 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                         return true;
                     } else if ("adwoPageDidLoad".equalsIgnoreCase(text)) {
                         AdWebView.lastPageLoadTime = System.currentTimeMillis();
+                        return true;
+                    } else if ("adwoFetchAudioPower".equalsIgnoreCase(text)) {
+                        // interval_<ms> starts the microphone level reports, interval_0 stops them
+                        text = tokenizer.nextToken();
+                        final long interval = Long.decode(text.substring(text.indexOf("_") + 1));
+                        this.displayer.powerHandler.removeMessages(6);
+                        if (this.displayer.audioMonitor != null) {
+                            this.displayer.audioMonitor.release();
+                            this.displayer.audioMonitor = null;
+                        }
+                        if (interval > 0) {
+                            final MediaRecorder recorder = new MediaRecorder();
+                            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                            recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                            recorder.setOutputFile("/dev/null");
+                            recorder.prepare();
+                            recorder.start();
+                            this.displayer.audioMonitor = recorder;
+                            this.displayer.powerInterval = interval;
+                            this.displayer.powerHandler.sendEmptyMessage(6);
+                        }
                         return true;
                     } else if ("adwoAdClickCount".equalsIgnoreCase(text)) {
 						try {

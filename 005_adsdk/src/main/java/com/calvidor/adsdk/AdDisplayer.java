@@ -316,6 +316,10 @@ public class AdDisplayer {
 	  buttonBar.setVisibility(View.INVISIBLE);
 	  initDisplayer();
 	  popupwindow.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
+      if (fsAd.width == 0) { // an ad without a size takes the screen's size in dp
+          fsAd.width = (int) (metrics.widthPixels / metrics.density);
+          fsAd.height = (int) (metrics.heightPixels / metrics.density);
+      }
       int width = (int) (metrics.density * fsAd.width);
       int height = (int) (metrics.density * fsAd.height);
       int x = 0;
