@@ -101,6 +101,9 @@ final class AdIds {
 	static double latitude;
 	static double longitude;
 
+	/** Set once the first initDeviceInfo (the SDK's start) has started CacheCleanupTask. */
+	static boolean cacheCleanupStarted;
+
 	private static String server = DEFAULT_SERVER;
 	private static long lastRequestAt;
 	private static short sequence;
@@ -262,6 +265,10 @@ final class AdIds {
 		}
 		showClickParamsScript = null;
 		sdkAttributesScript = null;
+		if (!cacheCleanupStarted) {
+			cacheCleanupStarted = true;
+			new Thread(new CacheCleanupTask(c)).start();
+		}
 	}
 
 	/**

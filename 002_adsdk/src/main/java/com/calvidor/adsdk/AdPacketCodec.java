@@ -59,6 +59,7 @@ final class AdPacketCodec {
 	}
 
 	protected static FSAd parseFSAd(byte[] ret) {
+		// A reply cut inside a field ends here (the field readers rethrow it): ERR_INCOMM.
 		try {
 			return decodeFSAd(ret);
 		} catch (IndexOutOfBoundsException e) {
@@ -149,6 +150,7 @@ final class AdPacketCodec {
 					i += nameLen;
 				}
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 
@@ -164,6 +166,7 @@ final class AdPacketCodec {
 				}
 
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 		}
@@ -178,6 +181,7 @@ final class AdPacketCodec {
 				}
 
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 		}
@@ -192,6 +196,7 @@ final class AdPacketCodec {
 					i += impNumLen;
 				}
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 			if (impNumLen > 1) {
@@ -208,6 +213,7 @@ final class AdPacketCodec {
 						}
 					}
 				} catch (Exception e) {
+					if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				}
 			}
 
@@ -231,6 +237,7 @@ final class AdPacketCodec {
 					}
 				}
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 			}
 
 		}
@@ -247,6 +254,7 @@ final class AdPacketCodec {
 					ad.htmlContent = new String(ret, i, _len, "UTF-8");
 				}
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 
@@ -256,6 +264,7 @@ final class AdPacketCodec {
 	}
 
 	protected static AdItem parseAdInfo(byte[] ret) {
+		// A reply cut inside a field ends here (the field readers rethrow it): ERR_INCOMM.
 		try {
 			return decodeAdInfo(ret);
 		} catch (IndexOutOfBoundsException e) {
@@ -344,6 +353,7 @@ final class AdPacketCodec {
 					i += nameLen;
 				}
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 
@@ -358,6 +368,7 @@ final class AdPacketCodec {
 				}
 
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 		}
@@ -372,6 +383,7 @@ final class AdPacketCodec {
 				}
 
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 		}
@@ -390,6 +402,7 @@ final class AdPacketCodec {
 					i += impNumLen;
 				}
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				e.printStackTrace();
 			}
 
@@ -412,6 +425,7 @@ final class AdPacketCodec {
 						}
 					}
 				} catch (Exception e) {
+					if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				}
 			}
 		}
@@ -434,6 +448,7 @@ final class AdPacketCodec {
 					}
 				}
 			} catch (Exception e) {
+				if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 			}
 		}
 
@@ -456,10 +471,12 @@ final class AdPacketCodec {
 							ad.autoInstall = false;
 					}
 				} catch (Exception e) {
+					if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				}
 
 			}
 		} catch (Exception e) {
+			if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 
 		}
 
@@ -482,10 +499,12 @@ final class AdPacketCodec {
 						}
 					}
 				} catch (Exception e) {
+					if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 				}
 
 			}
 		} catch (Exception e) {
+			if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 
 		}
 
@@ -503,11 +522,13 @@ final class AdPacketCodec {
 						i += iconUrlLen;
 					}
 				} catch (Exception e1) {
+					if (e1 instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e1;
 					e1.printStackTrace();
 				}
 
 			}
 		} catch (Exception e) {
+			if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 
 		}
 
@@ -525,11 +546,13 @@ final class AdPacketCodec {
 					}
 
 				} catch (Exception e) {
+					if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 					e.printStackTrace();
 				}
 
 			}
 		} catch (Exception e) {
+			if (e instanceof IndexOutOfBoundsException) throw (IndexOutOfBoundsException) e;
 
 		}
 		return ad;
