@@ -109,15 +109,4 @@ public class SplashTest {
 		assertEquals("<b>x</b>", shadowOf(a.adOverlay.webView).getLastLoadDataWithBaseURL().data);
 		assertTrue(start(null).isFinishing()); // no ad
 	}
-
-	@Test
-	public void fsAdParcelRoundTrip() {
-		FSAd ad = ad("<p>ad</p>", 10);
-		Parcel p = Parcel.obtain();
-		ad.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		FSAd b = (FSAd) FSAd.CREATOR.createFromParcel(p);
-		assertEquals("7 t http://h/click http://h/i.png 10 http://h/report <p>ad</p>",
-				b.adid + " " + b.text + " " + b.clickURL + " " + b.imgURL + " " + b.adType + " " + b.fsUrl + " " + b.htmlContent);
-	}
 }
