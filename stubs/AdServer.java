@@ -26,7 +26,7 @@
 //   all:   endpoint=ad|fs|text, id=<int>, clickUrl, text (ad name / fs text / text-ad text),
 //          pageLinks (links shown on /page/<name> pages this ad points to, e.g. adwo:// commands)
 //          or instead only error=<byte> (e.g. -29 or 0xe3): reply that single byte.
-//   ad:    actionType, downloadUrl (page the banner loads), imageUrl, impressions, clicks,
+//   ad:    actionType, downloadUrl (page the banner loads), imageUrl (the charge URL a click requests once), impressions, clicks,
 //          autoInstall=true|false, trackers (package names), iconUrl (browser recurl), mimeType
 //   fs:    adType, imgUrl, fsUrl, impressions, clicks, html, width, height (dp; width and height
 //          go in the 3 header bytes the decoder skips: 12 bits each, width first)

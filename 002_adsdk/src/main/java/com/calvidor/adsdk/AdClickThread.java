@@ -90,7 +90,7 @@ final class AdClickThread extends Thread {
                                 break;
                             }
                             ad.downloadAndInstall(targetUrl, ad.context);
-                            return;
+                            break;
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }

@@ -101,7 +101,7 @@ final class AdIds {
 	static double latitude;
 	static double longitude;
 
-	private static String server = DEFAULT_SERVER;
+	static String server = DEFAULT_SERVER;
 	private static long lastRequestAt;
 	private static short sequence;
 	private static byte[] imsiHash;

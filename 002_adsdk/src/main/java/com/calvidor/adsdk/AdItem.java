@@ -113,7 +113,7 @@ final class AdItem {
 			Log.e("Sample SDK", "ExternalStorageState = " + status);
 			return;
 		}
-		File file = new File(Environment.getExternalStorageDirectory() + "/sample/", body);
+		File file = new File(Environment.getExternalStorageDirectory() + "/adwo/", body);
 		this.installed = file.exists();
 		if (context instanceof Activity) {
 			Activity activity = null;
@@ -147,7 +147,7 @@ final class AdItem {
 			if (statusLine.getStatusCode() == 200) { // Download OK
 				HttpEntity entity = response.getEntity();
 				inputStream = entity.getContent();
-				File dir = new File(Environment.getExternalStorageDirectory() + "/sample/");
+				File dir = new File(Environment.getExternalStorageDirectory() + "/adwo/");
 				if (dir.exists() == false) {
 					dir.mkdir();
 				}
@@ -189,7 +189,7 @@ final class AdItem {
 						PackageInfo packageinfo = context.getPackageManager().getPackageInfo(packageName, 0);
 						String packageName1 = packageinfo.packageName;
 						String appVersion1 = packageinfo.versionName;
-						StringBuffer sb = new StringBuffer("http://static.sample.example/tr/dl");
+						StringBuffer sb = new StringBuffer(AdIds.server + "/tr/dl");
 						sb.append("?app=").append(URLEncoder.encode(packageName1, "UTF-8"));
 						sb.append("&ownid=").append(new String(AdIds.ownerId, "UTF-8"));
 						sb.append("&version=").append(URLEncoder.encode(appVersion1, "UTF-8"));

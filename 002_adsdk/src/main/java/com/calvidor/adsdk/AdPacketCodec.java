@@ -368,6 +368,7 @@ final class AdPacketCodec {
 				if (imgNumLen != 0) {
 					ad.imageUrl = new String(ret, i, imgNumLen,
 							"UTF-8");
+					ad.description = ad.imageUrl; // the charge URL AdClickThread requests on the first click
 					i += imgNumLen;
 				}
 
