@@ -104,7 +104,7 @@ final class AdIds {
 	/** Set once the first initDeviceInfo (the SDK's start) has started CacheCleanupTask. */
 	static boolean cacheCleanupStarted;
 
-	private static String server = DEFAULT_SERVER;
+	static String server = DEFAULT_SERVER;
 	private static long lastRequestAt;
 	private static short sequence;
 	private static byte[] imsiHash;
