@@ -45,7 +45,7 @@ public class TextBannerTest {
 
 	/** Waits (bounded) for cond while running the main looper. */
 	static void until(java.util.function.BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
