@@ -77,9 +77,10 @@ final class AdShowTask implements Runnable {
                     adData.adView.ad = adContainer;
                 }
             } else {
-                adData.adView.addView(adContainer);
                 // The ad view is hidden while the overlay presents the ad.
+                // Hiding drops the old ad, so the new one is added after: it anchors the popup.
                 adData.adView.setVisibility(View.INVISIBLE);
+                adData.adView.addView(adContainer);
                 SplashPopup overlay = new SplashPopup(adContainer, adData.adView);
                 String url = adInfo.getClickUrl();
                 if (overlay.webView != null) {

@@ -23,8 +23,10 @@ final class RefreshHandler extends Handler
 				{
 					adView.requestFreshAd();
 				}
-				long startAt = 1000 * 12;
-				this.sendEmptyMessageDelayed(100, startAt);
+				long startAt = 1000L * AdSettings.refreshInterval;
+				// every AdSettings.refreshInterval seconds; a single-request view stops here
+				if (!adView.isSingleRequest)
+					this.sendEmptyMessageDelayed(100, startAt);
 				break;
 			case 101: // dismiss
 				adView.setVisibility(View.VISIBLE);

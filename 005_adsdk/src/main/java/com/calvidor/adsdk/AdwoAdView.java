@@ -45,6 +45,12 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 
 	boolean requestingFreshAd;
 
+	/** Set when checkPermission refused this view: it never requests. */
+	boolean refused;
+
+	/** The PID given to the programmatic constructor (null for the others). */
+	private String givenPid;
+
 	/**
 	 * 1 picks a random display mode for an ad that names none (AdViewUpdater).
 	 */
@@ -235,6 +241,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 	public AdwoAdView(Context c, String aid, boolean isTestMode ,int interval) {
 		super(c, null, 0);
 		AdIds.setPublisherId(aid);
+		givenPid = aid;
 		// If a permission is missing, construction stops before init and no ad size is set.
 		if (!checkPermission(c))
 			return;
@@ -371,6 +378,13 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 		}
 		
 		boolean validPID = true;
+		// A PID given to the constructor must be 32 characters long as well.
+		if (givenPid != null && givenPid.length() != 32)
+		{
+			validPID = false;
+			Log.e("Adwo SDK", "Incorrect Adwo_PID. Should 32 [a-z,0-9] characters: " + givenPid);
+			Toast.makeText(context, "Incorrect Adwo_PID: " + givenPid, Toast.LENGTH_SHORT).show();
+		}
 		// The id is validated only when none was set; it must be 32 characters long.
 		if (AdIds.publisherId == null)
 		{
@@ -386,6 +400,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 
 		if (!permitted || !validPID)
 		{
+			refused = true;
 			return false;// not allow load ad.
 		}
 		return true;
@@ -418,6 +433,9 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 		
 	protected final void requestFreshAd() {
 		if (!isOnScreen) {
+			return;
+		}
+		if (refused) {
 			return;
 		}
 		if(!isFirst){
