@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import java.io.File;
@@ -60,7 +61,10 @@ public class FullScreenTest {
 
 	@Test
 	public void hostRequestsDisplaysAndClosesFullScreenAd() throws Exception {
-		StubServer server = new StubServer("stubs/ads.txt");
+		File ads = new File("target/fs-two.txt"); // stubs/ads.txt, then a second full-screen ad
+		Files.write(ads.toPath(), (new String(Files.readAllBytes(new File("stubs/ads.txt").toPath()), "UTF-8")
+				+ "\n\nendpoint=fs\nid=202\nfsUrl={base}/page/fs2.html\n").getBytes("UTF-8"));
+		StubServer server = new StubServer(ads.getPath());
 		try {
 			AdDisplayer d = newDisplayer();
 			FSAd ad = (FSAd) request(d);
@@ -73,9 +77,19 @@ public class FullScreenTest {
 			assertEquals((before == null ? 0 : before) + 1, (int) AdIds.adCounts.get(201));
 			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			assertTrue(popup.isShowing());
+			shadowOf(d.webView).getWebViewClient().onPageFinished(d.webView, ad.fsUrl);
 			d.buttonBar.findViewById(600).performClick(); // done
 			assertFalse(popup.isShowing());
 			assertEquals("onDismissScreen", calls.get(calls.size() - 1));
+
+			calls.clear(); // a second ad: the reused layout holds one bar, the page gets this ad's id
+			FSAd second = (FSAd) request(d);
+			d.preLoadFullScreenAd();
+			d.displayFullScreenAd(host.getWindow().getDecorView());
+			assertEquals(2, ((ViewGroup) d.webView.getParent()).getChildCount());
+			shadowOf(d.webView).getWebViewClient().onPageFinished(d.webView, second.fsUrl);
+			assertTrue(AdIds.showClickParamsScript.contains("adwoParamSet.adid=202;"));
+			d.buttonBar.findViewById(600).performClick();
 		} finally {
 			server.stop();
 		}

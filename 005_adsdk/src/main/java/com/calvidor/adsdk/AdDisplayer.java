@@ -178,6 +178,7 @@ public class AdDisplayer {
 	void initBar(){
 	    AssetManager assetManger = context.getAssets();
 	    // Set the buttons bar(bottom bar)
+        layout.removeView(buttonBar); // the previous show's bar leaves the reused layout
         buttonBar = new RelativeLayout(context);
         InputStream ims;
         try {
