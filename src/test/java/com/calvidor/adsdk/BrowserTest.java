@@ -17,12 +17,16 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -125,6 +129,27 @@ public class BrowserTest {
 			assertEquals("game2.apk下载完成", download(b, B + "/files/", "game2.apk"));
 			assertEquals("pic-8x8.png下载完成", download(b, B + "/img/", "pic-8x8.png"));
 			assertEquals(B + "/page/landing.html", loaded(b));
+
+			// no SD card: each download link shows its dialog, and nothing escapes the download thread
+			List<Throwable> escaped = new CopyOnWriteArrayList<Throwable>();
+			Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> escaped.add(e));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			try {
+				for (String name : new String[] { "/files/game3.apk", "/img/pic3.png" }) {
+					ShadowAlertDialog.reset();
+					assertTrue(c.shouldOverrideUrlLoading(b.webView, B + name));
+					for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null && escaped.isEmpty(); i++) {
+						Thread.sleep(20);
+						shadowOf(Looper.getMainLooper()).idle();
+					}
+					assertTrue(escaped.toString(), escaped.isEmpty());
+					assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+					assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(name.substring(name.lastIndexOf('/') + 1)));
+				}
+			} finally {
+				Thread.setDefaultUncaughtExceptionHandler(before);
+			}
 		} finally {
 			server.stop();
 		}

@@ -38,7 +38,8 @@ final class ImageDownloadTask implements Runnable {
 				title = "SD 卡正忙。要允许下载，请在通知中选择\"关闭USB 存储\"";
 				message = "SD 卡不可用";
 			}
-			new AlertDialog.Builder(owner.getActivity()).setTitle(message).setIcon(android.R.drawable.ic_dialog_alert).setMessage(title).setPositiveButton("OK", null).show();
+			final AlertDialog.Builder dialog = new AlertDialog.Builder(owner.getActivity()).setTitle(message).setIcon(android.R.drawable.ic_dialog_alert).setMessage(title).setPositiveButton("OK", null);
+			activity.runOnUiThread(dialog::show); // a dialog shows on the UI thread, as the toasts do
 			return;
 		}
 		activity.runOnUiThread(new DownloadNoticeToastTask(owner, activity, name));
