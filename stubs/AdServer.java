@@ -15,6 +15,7 @@
 //   GET  /files/<name>.apk, /media/<name>.mp3   a few bytes of that type
 //   POST /upload    raw or multipart/form-data; reply = URL of GET /uploads/<n>.jpg
 //   GET  /records   every record line, in order (each is also printed to stdout)
+//   GET  a text ad's clickUrl path   that ad's target, recorded as a ping
 //   anything else   200 "ok", recorded as a ping
 // Records:  ad /ad pid=<pid> locationStyle=<n> screenStyle=<n> counts=<id:n,..> combo=<id:n,..> comboNumber=<n> served=<id|error:<b>>
 //           text pid=<pid> type=<adRequestType> number=<adNumber> served=<id|error:<b>>
@@ -29,7 +30,8 @@
 //   ad:    actionType, downloadUrl (page the banner loads), imageUrl (the charge URL a click requests once), impressions, clicks,
 //          autoInstall=true|false, trackers (package names), iconUrl (browser recurl), mimeType
 //   fs:    adType, imgUrl, fsUrl, impressions, clicks, html
-//   text:  kind, subtitle, imageUrl, caption
+//   text:  kind, subtitle, imageUrl, caption, target (the body answered at this ad's clickUrl
+//          path, which a click of every kind but 1 acts on: the number kind 8 dials, say)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,7 +59,7 @@ public class AdServer {
             "ad", Set.of("actionType", "downloadUrl", "imageUrl", "impressions", "clicks",
                     "autoInstall", "trackers", "iconUrl", "mimeType"),
             "fs", Set.of("adType", "imgUrl", "fsUrl", "impressions", "clicks", "html"),
-            "text", Set.of("kind", "subtitle", "imageUrl", "caption"));
+            "text", Set.of("kind", "subtitle", "imageUrl", "caption", "target"));
 
     record Ad(Map<String, String> f, String label, byte[] reply) {}
 
@@ -354,7 +356,7 @@ public class AdServer {
                 else send(x, 200, "image/jpeg", data);
             } else {
                 record("ping " + path + (query == null ? "" : "?" + query));
-                send(x, 200, "text/plain; charset=utf-8", utf8("ok"));
+                send(x, 200, "text/plain; charset=utf-8", utf8(target(path)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -423,6 +425,14 @@ public class AdServer {
                 + "<body><p id=\"ad-text\">" + esc(text) + "</p>\n");
         for (String l : links) s.append("<a href=\"").append(esc(l)).append("\">").append(esc(l)).append("</a><br>\n");
         return s.append("</body></html>\n").toString();
+    }
+
+    // A text ad's clickUrl path answers with its target; any other path with "ok".
+    static String target(String path) {
+        for (Ad ad : all)
+            if (ad.f().containsKey("target") && ad.f().getOrDefault("clickUrl", "").split("\\?")[0].equals(base + path))
+                return ad.f().get("target");
+        return "ok";
     }
 
     static String esc(String s) {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 public class BannerTest {
 
 	static final String PID = "0123456789abcdef0123456789abcdef";
-	static final String AD1 = "endpoint=ad\nid=101\ndownloadUrl={base}/page/b1.html\ntrackers=com.calvidor.adsdk.example|0\n\n";
+	static final String AD1 = "endpoint=ad\nid=101\ndownloadUrl={base}/page/b1.html\ntrackers=com.calvidor.adsdk.example|1.0\n\n";
 	static final String AD2 = "endpoint=ad\nid=102\ndownloadUrl={base}/page/b2.html\n\n";
 	static final String POPUP = "endpoint=ad\nid=103\ndownloadUrl={base}/page/b3.html\nclickUrl={base}/page/land.html\n\n";
 
@@ -131,7 +131,7 @@ public class BannerTest {
 		assertEquals(StubServer.BASE + "/page/b1.html", shadowOf(act.banner.ad).getLastLoadedUrl());
 		assertTrue(act.banner.getAnimation() instanceof AlphaAnimation);
 		assertEquals("[onReceiveAd]", act.received.toString());
-		assertEquals(101, AdSizes.lastAdId); // its tracker names the host app at version 0
+		assertEquals(101, AdSizes.lastAdId); // its tracker names the host app at its version, 1.0
 		AdIds.targetUrls.put(101, (short) 2); // two clicks, as AdClickThread counts them
 
 		lastRequest(5000);
@@ -269,7 +269,7 @@ public class BannerTest {
 
 	@Test
 	public void popupAdShowsByBannerPlaceAndClosesAfterPageOrError() throws Exception {
-		BannerActivity act = start(AD1 + POPUP + POPUP + POPUP);
+		BannerActivity act = start(AD1 + POPUP + POPUP + "endpoint=ad\nid=104\ndownloadUrl={base}/page/b4.html\nclickUrl={base}/page/land4.html\n\n");
 		await(() -> act.banner.hasAd());
 		lastRequest(5000);
 		idle(30000);
@@ -277,6 +277,9 @@ public class BannerTest {
 		PopupWindow top = popup();
 		assertTrue(top.isShowing());
 		assertEquals(View.INVISIBLE, act.banner.getVisibility());
+		assertTrue(act.banner.hasAd()); // the popup ad is the banner's only ad
+		assertEquals(act.banner.ad, act.banner.getChildAt(0));
+		assertEquals(1, act.banner.getChildCount());
 		assertEquals(StubServer.BASE + "/page/land.html", shadowOf(popupPage(top)).getLastLoadedUrl());
 		assertEquals(0x7f060002, place(top).windowAnimations); // banner in the upper half
 		int[] at = new int[2];
@@ -306,11 +309,14 @@ public class BannerTest {
 		idle(0);
 		assertFalse(bottom.isShowing());
 		assertEquals(View.VISIBLE, low.getVisibility());
+		AdWebView old = low.ad;
 
 		lastRequest(5000);
 		idle(30000);
 		await(() -> popup() != bottom);
 		assertTrue(popup().isShowing());
+		assertEquals(1, low.getChildCount()); // the next ad replaced the old one
+		assertTrue(low.ad != old && low.ad == low.getChildAt(0));
 		act.setContentView(new View(act)); // detaching the banner closes its popup
 		idle(0);
 		assertFalse(popup().isShowing());

@@ -40,7 +40,6 @@ public class ClickTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		AdIds.setPublisherId(AdIds.readPublisherId(a));
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0"; // a host version: the download report sends it
 		return a;
 	}
 
@@ -155,7 +154,7 @@ public class ClickTest {
 			assertEquals("game.apk下载完成,请安装使用", ShadowToast.getTextOfLatestToast());
 			String r = server.records();
 			assertTrue(r, r.contains("ping /tr/dl?app=com.calvidor.adsdk.example&"));
-			assertTrue(r, r.contains("&pid=0123456789abcdef0123456789abcdef&adid=402\n"));
+			assertTrue(r, r.contains("&version=1.0&pid=0123456789abcdef0123456789abcdef&adid=402\n")); // the example manifest's version
 			assertEquals(1, count(r, "ping /track/charge?ad=402"));
 
 			new AdClickThread(ad).run(); // clicked again: already loaded

@@ -163,11 +163,11 @@ public class TextBannerTest {
 		}
 	}
 
-	static List<String> click(Activity activity, String url) {
+	static List<String> click(Activity activity, int kind, String url) {
 		List<String> calls = new CopyOnWriteArrayList<String>();
 		AdItem ad = new AdItem();
 		ad.adId = 9;
-		ad.actionType = 3;
+		ad.actionType = (byte) kind;
 		ad.clickUrl = url;
 		ad.context = activity;
 		ad.callback = new ClickCallback() {
@@ -180,23 +180,26 @@ public class TextBannerTest {
 
 	@Test
 	public void clickAddsTimeOnlyToClkUrlsAndGoesThroughTheProxyInProxyModes() throws Exception {
-		StubServer server = server("click", "endpoint=text\nerror=-23\n");
+		StubServer server = server("click", "endpoint=text\nid=8\nkind=8\nclickUrl={base}/call\ntarget=5550142\n");
 		try {
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-			assertEquals("[start, end]", click(activity, StubServer.BASE + "/clk?p0=9").toString());
-			click(activity, StubServer.BASE + "/go?p0=9");
+			assertEquals("[start, end]", click(activity, 3, StubServer.BASE + "/clk?p0=9").toString());
+			click(activity, 3, StubServer.BASE + "/go?p0=9");
 			assertTrue(server.records().matches("ping /clk\\?p0=9&p1=\\d{14}\nping /go\\?p0=9\n"));
 			// type 3: the click URL answers with the address to view
 			assertEquals("ok", shadowOf(activity).getNextStartedActivity().getDataString());
+			click(activity, 8, StubServer.BASE + "/call"); // kind 8 dials what its click URL answers: the ad's target
+			Intent dial = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_DIAL + " tel:5550142", dial.getAction() + " " + dial.getDataString());
 
 			// the carrier proxy (port 80 of this machine) is not there, so nothing reaches the stand-in
 			AdSizes.PROXY_HOST_1 = "127.0.0.1".getBytes();
 			AdSizes.PROXY_HOST_2 = AdSizes.PROXY_HOST_1;
 			for (int mode : new int[] {AdIds.PROXY_A, AdIds.PROXY_B, AdIds.PROXY_C}) {
 				AdIds.connectionMode = mode;
-				assertEquals("[start, end]", click(activity, StubServer.BASE + "/clk?p0=" + mode).toString());
+				assertEquals("[start, end]", click(activity, 3, StubServer.BASE + "/clk?p0=" + mode).toString());
 			}
-			assertEquals(2, count(server.records(), "\nping "));
+			assertEquals(3, count(server.records(), "\nping "));
 		} finally {
 			AdIds.connectionMode = AdIds.DIRECT;
 			server.stop();

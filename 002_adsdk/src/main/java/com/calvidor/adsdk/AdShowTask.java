@@ -78,9 +78,11 @@ final class AdShowTask implements Runnable {
                 }
             } else {
                 // The ad view is hidden while the overlay presents the ad.
-                // Hiding drops the old ad, so the new one is added after: it anchors the popup.
+                // Hiding drops the old ad, so the new one is added after: it anchors the popup
+                // and is the current ad.
                 adData.adView.setVisibility(View.INVISIBLE);
                 adData.adView.addView(adContainer);
+                adData.adView.ad = adContainer;
                 SplashPopup overlay = new SplashPopup(adContainer, adData.adView);
                 String url = adInfo.getClickUrl();
                 if (overlay.webView != null) {
