@@ -171,17 +171,24 @@ public class AdServer {
         }
     }
 
-    static byte[] encodeAd(Map<String, String> f) {
+    // The fields a banner ad and a full-screen ad share, up to the click list; the keys of its
+    // type byte and its two URLs differ.
+    static Out head(Map<String, String> f, String typeKey, String iconKey, String imageKey) {
         Out o = new Out();
         o.i(id(f));
         o.b(0); o.b(0); o.b(0);
         o.str2(f.getOrDefault("clickUrl", ""));
-        o.b(num(f, "actionType"));
+        o.b(num(f, typeKey));
         o.b(T_AID); o.str1(f.getOrDefault("text", ""));
-        o.b(T_ICON); o.str2(f.getOrDefault("downloadUrl", ""));
-        o.b(T_IMAGE); o.str2(f.getOrDefault("imageUrl", ""));
+        o.b(T_ICON); o.str2(f.getOrDefault(iconKey, ""));
+        o.b(T_IMAGE); o.str2(f.getOrDefault(imageKey, ""));
         o.b(T_IMPR); o.impressions(list(f, "impressions"));
         o.b(T_CLICK); o.strs(list(f, "clicks"));
+        return o;
+    }
+
+    static byte[] encodeAd(Map<String, String> f) {
+        Out o = head(f, "actionType", "downloadUrl", "imageUrl");
         o.b(F_AUTO_INSTALL);
         String auto = f.getOrDefault("autoInstall", "");
         if (auto.equals("true")) { o.s(2); o.b(0); o.b(1); }
@@ -194,16 +201,7 @@ public class AdServer {
     }
 
     static byte[] encodeFs(Map<String, String> f) {
-        Out o = new Out();
-        o.i(id(f));
-        o.b(0); o.b(0); o.b(0);
-        o.str2(f.getOrDefault("clickUrl", ""));
-        o.b(num(f, "adType"));
-        o.b(T_AID); o.str1(f.getOrDefault("text", ""));
-        o.b(T_ICON); o.str2(f.getOrDefault("imgUrl", ""));
-        o.b(T_IMAGE); o.str2(f.getOrDefault("fsUrl", ""));
-        o.b(T_IMPR); o.impressions(list(f, "impressions"));
-        o.b(T_CLICK); o.strs(list(f, "clicks"));
+        Out o = head(f, "adType", "imgUrl", "fsUrl");
         byte[] html = utf8(f.getOrDefault("html", ""));
         o.b(T_HTML); o.i(html.length); o.raw(html);
         return o.toByteArray();

@@ -7,7 +7,7 @@ import android.view.animation.Animation.AnimationListener;
  * Ends the "toptobottom" transition of the browser layout: the page slid in from the top and now
  * takes the focus, so keys and the trackball go to it.
  */
-final class SlideDownAnimationListener implements AnimationListener {
+class SlideDownAnimationListener implements AnimationListener {
 
 	private WebAdLayout owner;
 

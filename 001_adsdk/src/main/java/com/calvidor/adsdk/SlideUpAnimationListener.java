@@ -1,28 +1,13 @@
 package com.calvidor.adsdk;
 
-import android.view.animation.Animation;
-import android.view.animation.Animation.AnimationListener;
-
 /**
  * Ends the "bottomtotop" transition of the browser layout: the page slid in from the bottom and now
- * takes the focus, so keys and the trackball go to it.
+ * takes the focus, as at the end of the "toptobottom" one.
  */
-final class SlideUpAnimationListener implements AnimationListener {
-
-	private WebAdLayout owner;
+final class SlideUpAnimationListener extends SlideDownAnimationListener {
 
 	SlideUpAnimationListener(WebAdLayout owner) {
-		this.owner = owner;
+		super(owner);
 	}
-
-	public final void onAnimationStart(Animation animation) { }
-
-	public final void onAnimationEnd(Animation animation) {
-		if (owner.webView != null) {
-			owner.webView.requestFocus();
-		}
-	}
-
-	public final void onAnimationRepeat(Animation animation) { }
 
 }
