@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 
 import com.calvidor.adsdk.example.BannerActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -348,6 +349,14 @@ public class BannerTest {
 		}
 		assertEquals(2, players.get());
 		assertFalse(AdWebView.busy);
+		String gone = StubServer.BASE + "/media/gone.mp3"; // audio that cannot be prepared ends the command
+		ShadowMediaPlayer.addException(DataSource.toDataSource(act, Uri.parse(gone)), new IOException("unreachable"));
+		page.shouldOverrideUrlLoading(ad, "adwo://adwoPlayAudio&count_2&url_" + gone);
+		idle(0);
+		for (int i = 0; i < 40 && AdWebView.busy; i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(AdWebView.busy);
 
 		ad.adInfo.expanded = true;
 		ad.setLayoutParams(new ViewGroup.LayoutParams(-1, 300));
@@ -371,5 +380,9 @@ public class BannerTest {
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertFalse(AdWebView.busy);
 		assertNull(ad.videoView);
+		((ViewGroup) ad.getParent()).removeView(ad); // attached elsewhere, then detached again
+		act.setContentView(ad);
+		act.setContentView(new View(act));
+		idle(0);
 	}
 }

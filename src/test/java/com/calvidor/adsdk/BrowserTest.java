@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -60,6 +61,13 @@ public class BrowserTest {
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
 		android.widget.ProgressBar bar = a.getWindow().getDecorView().findViewById(a.getResources().getIdentifier("progress_horizontal", "id", "android"));
 		assertEquals(4000, bar.getProgress());
+		assertFalse(web.getSettings().getAllowFileAccess());
+		List<Boolean> granted = new CopyOnWriteArrayList<Boolean>();
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://h.example", (origin, allow, retain) -> granted.add(allow));
+		assertTrue(granted.isEmpty()); // the user is asked first
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[false]", granted.toString());
 
 		assertFalse(b.client.shouldOverrideUrlLoading(web, B + "/page/two.html")); // loads in place
 		shadowOf(web).pushEntryToHistory(B + "/page/landing.html"); // the page's history, as a WebView keeps it

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -106,8 +109,10 @@ public class CameraTest {
 		camera.release();
 
 		Activity host = Robolectric.setupActivity(Activity.class);
-		CameraPreviewView view = new CameraPreviewView(host, null, 320, 240, "5_6_7_8_0_http://127.0.0.1:1/a_b.png", null, 1);
+		CameraPreviewView view = new CameraPreviewView(host, null, 320, 320, "5_6_7_8_0_http://127.0.0.1:1/a_b.png", null, 1);
 		assertNull(shadowOf(view.imageView).getOnTouchListener()); // drag "0": the image stays
+		Camera.Size picture = view.camera.getParameters().getPictureSize(); // one the camera lists, nearest to 320x320
+		assertEquals("320x240", picture.width + "x" + picture.height);
 		view.releaseCamera();
 		// data the view cannot use: the camera is released, a toast, no crash
 		view = new CameraPreviewView(host, null, 320, 240, "x_6_7_8_1_http://127.0.0.1:1/a.png", null, 1);
@@ -132,6 +137,15 @@ public class CameraTest {
 		new PhotoCompleteNotifier(composer, null).run();
 		assertTrue(js.contains("javascript:adwoPhotoTakenComplete('http://h/a\\u0020b\\u0027c\\u005c.jpg?x=1&y=\\u00e9');"));
 		assertEquals("javascript:adwoPhotoTakenComplete('null');", js.get(js.size() - 1));
+
+		File adwo = new File(Environment.getExternalStorageDirectory(), "adwo"); // a landscape photo is saved upright, whole
+		adwo.mkdirs();
+		AdIds.setPublisherId(BannerTest.PID); // sent with the upload
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		new PhotoComposer((PhotoTakenCallback) view.pictureCallback, jpeg.toByteArray(), Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888)).run();
+		Bitmap saved = BitmapFactory.decodeFile(adwo.listFiles((dir, name) -> name.endsWith(".jpg"))[0].getPath());
+		assertEquals("20x40", saved.getWidth() + "x" + saved.getHeight());
 		view.releaseCamera();
 	}
 }

@@ -2,6 +2,7 @@ package com.calvidor.adsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -16,6 +18,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -79,9 +84,13 @@ public class ClickTest {
 			AdWebView view = new AdWebView(ad, a);
 			a.setContentView(view);
 			shadowOf(view).getWebViewClient().onPageFinished(view, ad.getDownloadUrl()); // page loaded: shown
+			view.setRight(320); // away from its parent's origin: the finger moves inside it
+			view.setBottom(150);
+			view.setTop(100);
 			long t = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 6, 6, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 6, 6, 0));
 			joinClickThreads();
 			Intent i = shadowOf(a).getNextStartedActivity();
 			assertEquals(AdwoAdBrowserActivity.class.getName(), i.getComponent().getClassName());
@@ -89,7 +98,7 @@ public class ClickTest {
 			assertEquals(B + "/track/rec?ad=401", i.getStringExtra("recurl"));
 			String r = server.records();
 			assertEquals(1, count(r, "ping /track/charge?ad=401"));
-			assertTrue(r, r.contains("ping /track/imp?ad=401\n") && r.contains("ping /track/imp2?ad=401\n"));
+			assertEquals(r, "1 1", count(r, "ping /track/imp?ad=401") + " " + count(r, "ping /track/imp2?ad=401"));
 
 			view.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			joinClickThreads();
@@ -129,6 +138,10 @@ public class ClickTest {
 		assertEquals(Intent.ACTION_VIEW + " http://h.example/a.mp3 audio/mpeg", i.getAction() + " " + i.getData() + " " + i.getType());
 		i = click(a, 15, "http://h.example/v.mp4");
 		assertEquals(Intent.ACTION_VIEW + " http://h.example/v.mp4 video/mp4", i.getAction() + " " + i.getData() + " " + i.getType());
+
+		shadowOf(a.getPackageManager()).removeActivity(new ComponentName(a, AdwoAdBrowserActivity.class)); // not declared
+		i = click(a, 1, "http://h.example/p.html");
+		assertEquals("com.android.browser.BrowserActivity http://h.example/p.html", i.getComponent().getClassName() + " " + i.getData());
 	}
 
 	@Test
@@ -170,6 +183,23 @@ public class ClickTest {
 			assertEquals(1, count(r, "get /files/game.apk"));
 			assertEquals(1, count(r, "ping /track/charge?ad=402"));
 			assertEquals(0, count(r, "ping /track/charge?ad=403"));
+
+			// a download cut short leaves no package that the next click would take as saved
+			try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				new Thread(() -> {
+					try (Socket s = cut.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 1000\r\n\r\nPK".getBytes("UTF-8"));
+					} catch (Exception e) {
+					}
+				}).start();
+				AdItem partial = new AdItem();
+				partial.actionType = 3;
+				partial.clickUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.apk";
+				partial.context = a;
+				new AdClickThread(partial).run();
+				assertFalse(new File(apk.getParentFile(), "cut.apk").exists());
+			}
 		} finally {
 			server.stop();
 		}

@@ -78,6 +78,10 @@ public class FullScreenTest {
 			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			assertTrue(popup.isShowing());
 			shadowOf(d.webView).getWebViewClient().onPageFinished(d.webView, ad.fsUrl);
+			String params = AdIds.showClickParamsScript;
+			Thread.sleep(2);
+			shadowOf(d.webView).getWebViewClient().onPageFinished(d.webView, ad.fsUrl); // loaded again: this load's time
+			assertFalse(params.equals(AdIds.showClickParamsScript));
 			d.buttonBar.findViewById(600).performClick(); // done
 			assertFalse(popup.isShowing());
 			assertEquals("onDismissScreen", calls.get(calls.size() - 1));

@@ -18,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -131,6 +132,10 @@ public class PageBridgeTest {
 			Intent i = shadowOf(FullScreenTest.host).getNextStartedActivity();
 			assertEquals(l[0], l[1] + " " + l[2], i.getAction() + " " + i.getDataString());
 		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no system browser: the page is told, in a string
+		assertTrue(go(d, "adwo://adwoOpenURL&type_0&o_0&a_0&url_http://h/p"));
+		String failed = shadowOf(d.webView).getLastLoadedUrl();
+		assertTrue(failed, failed.startsWith("javascript:adwoURLOpenFailed(\"adwoOpenURL&type_0&o_0&a_0&url_http:") && failed.endsWith("\");"));
 	}
 
 	@Test

@@ -180,7 +180,8 @@ public class TextBannerTest {
 
 	@Test
 	public void clickAddsTimeOnlyToClkUrlsAndGoesThroughTheProxyInProxyModes() throws Exception {
-		StubServer server = server("click", "endpoint=text\nid=8\nkind=8\nclickUrl={base}/call\ntarget=5550142\n");
+		StubServer server = server("click", "endpoint=text\nid=8\nkind=8\nclickUrl={base}/call\ntarget=5550142\n\n"
+				+ "endpoint=text\nid=13\nkind=13\nclickUrl={base}/mail\ntarget=me@h.example|Subj|Body\n");
 		try {
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			assertEquals("[start, end]", click(activity, 3, StubServer.BASE + "/clk?p0=9").toString());
@@ -191,6 +192,10 @@ public class TextBannerTest {
 			click(activity, 8, StubServer.BASE + "/call"); // kind 8 dials what its click URL answers: the ad's target
 			Intent dial = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_DIAL + " tel:5550142", dial.getAction() + " " + dial.getDataString());
+			click(activity, 13, StubServer.BASE + "/mail"); // kind 13: a mail to the target's address
+			Intent mail = shadowOf(activity).getNextStartedActivity();
+			assertEquals("message/rfc822 me@h.example Subj Body", mail.getType() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]
+					+ " " + mail.getStringExtra(Intent.EXTRA_SUBJECT) + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
 
 			// the carrier proxy (port 80 of this machine) is not there, so nothing reaches the stand-in
 			AdSizes.PROXY_HOST_1 = "127.0.0.1".getBytes();
@@ -199,7 +204,7 @@ public class TextBannerTest {
 				AdIds.connectionMode = mode;
 				assertEquals("[start, end]", click(activity, 3, StubServer.BASE + "/clk?p0=" + mode).toString());
 			}
-			assertEquals(3, count(server.records(), "\nping "));
+			assertEquals(4, count(server.records(), "\nping "));
 		} finally {
 			AdIds.connectionMode = AdIds.DIRECT;
 			server.stop();

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Interstitial of the text SDK. The host creates it in an activity, hands in a close handler and
@@ -122,8 +123,8 @@ public final class AdOverlay extends RelativeLayout implements AnimationListener
         contentView.prepare();
 
         exitButton = new Button(context);
-        try {
-            exitButton.setBackgroundDrawable(Drawable.createFromStream(context.getAssets().open("adwo_x.png"), "adwo_x.png"));
+        try (InputStream icon = context.getAssets().open("adwo_x.png")) {
+            exitButton.setBackgroundDrawable(Drawable.createFromStream(icon, "adwo_x.png"));
         } catch (IOException e) {
             exitButton.setText("X");
         }

@@ -19,7 +19,7 @@ final class AdRequestThread extends Thread {
 			final Context context = view.getContext();
 			final AdItem ad = AdIds.fetchAd(context, AdwoAdView.imgid, (byte) 0);
 			if (ad != null) {
-				synchronized (this) {
+				synchronized (view) { // setVisibility drops adContent under the same lock
 					if (view.adContent == null || !ad.equals(view.adContent.getAdData())) {
 
 						// 提供广告内容给子视图

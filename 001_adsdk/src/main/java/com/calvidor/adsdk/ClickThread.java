@@ -94,6 +94,9 @@ final class ClickThread extends Thread {
             }catch(Exception e){
                 Log.e("Adwo SDK", "Could not get ad click url from  server.");
             }
+            if (connection != null) {
+                connection.disconnect();
+            }
         } else {
             try {
                 is = connection.getInputStream();
@@ -148,6 +151,9 @@ final class ClickThread extends Thread {
                 }
                 try {
                     intent.setClass(ad.context, AdwoAdBrowserActivity.class);
+                    if (ad.context.getPackageManager().resolveActivity(intent, 0) == null) {
+                        throw new ActivityNotFoundException(); // not declared by the host app
+                    }
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("url", adUrl);
@@ -227,6 +233,8 @@ final class ClickThread extends Thread {
                 if (adUrl.indexOf("|") >= 0) {
                     phone = adUrl.substring(0, adUrl.indexOf("|"));
                     smsBody = adUrl.substring(adUrl.indexOf("|") + 1);
+                } else {
+                    phone = adUrl;
                 }
                 try {
                     intent.setAction(Intent.ACTION_SENDTO);
@@ -249,14 +257,16 @@ final class ClickThread extends Thread {
                         String rest = adUrl.substring(index + 1);
 
                         index = rest.indexOf("|");
-                        title = rest.substring(0, index);
-                        body = rest.substring(index + 1);
+                        title = index < 0 ? rest : rest.substring(0, index);
+                        body = index < 0 ? null : rest.substring(index + 1);
+                    } else {
+                        address = adUrl;
                     }
                     intent.setData(Uri.parse(address));
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
                     intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
                     intent.putExtra(Intent.EXTRA_SUBJECT, title);
-                    intent.setType("message/rfc882");
+                    intent.setType("message/rfc822");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

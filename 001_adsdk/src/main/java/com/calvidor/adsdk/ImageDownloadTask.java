@@ -52,26 +52,31 @@ final class ImageDownloadTask implements Runnable {
 				final HttpResponse response = client.execute(request);
 				final StatusLine status = response.getStatusLine();
 				if (status.getStatusCode() == HttpStatus.SC_OK) {
-					final InputStream input = response.getEntity().getContent();
 					final File dir = new File(Environment.getExternalStorageDirectory() + "/adwo/");
 					if (!dir.exists())
 						dir.mkdir();
 					final File file = new File(Environment.getExternalStorageDirectory() + "/adwo/", name);
 					if (!file.exists() && !file.createNewFile())
 						return;
-					final FileOutputStream output = new FileOutputStream(file);
-					int temp;
-					while ((temp = input.read()) != -1)
-						output.write(temp);
-					input.close();
-					output.close();
+					try (final InputStream input = response.getEntity().getContent();
+							final FileOutputStream output = new FileOutputStream(file)) {
+						int temp;
+						while ((temp = input.read()) != -1)
+							output.write(temp);
+					}
 
 					final Uri uri = Uri.fromFile(file);
 					final Intent intentImage = new Intent(Intent.ACTION_VIEW);
 					intentImage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intentImage.setDataAndType(uri, "image/bmp");
-					intentImage.setDataAndType(uri, "image/gif");
-					intentImage.setDataAndType(uri, "image/jpeg");
+					final String lower = name.toLowerCase();
+					if (lower.endsWith(".bmp"))
+						intentImage.setDataAndType(uri, "image/bmp");
+					else if (lower.endsWith(".gif"))
+						intentImage.setDataAndType(uri, "image/gif");
+					else if (lower.endsWith(".png"))
+						intentImage.setDataAndType(uri, "image/png");
+					else
+						intentImage.setDataAndType(uri, "image/jpeg");
 					final PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intentImage, PendingIntent.FLAG_CANCEL_CURRENT);
 					if (owner.notification != null && pIntent != null) {
 						owner.notification.setLatestEventInfo(activity, name + "下载完成", name + "下载完成,请安装使用", pIntent);
@@ -81,7 +86,7 @@ final class ImageDownloadTask implements Runnable {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			} finally {
 				owner.downloading = false;
 			}

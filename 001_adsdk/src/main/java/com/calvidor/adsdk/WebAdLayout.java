@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.view.animation.Animation;
@@ -106,13 +107,15 @@ final class WebAdLayout extends FrameLayout {
 		client = new BrowserWebViewClient(this);
 		webView.setWebViewClient(client);
 		webView.setWebChromeClient(new WebChromeHandler(this));
-		webView.addJavascriptInterface(new JsInterface(this), "interface");
+		// Before 4.2 a page's script reaches every method of a bridge object through reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(new JsInterface(this), "interface");
 		final WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		webSettings.setGeolocationEnabled(true);
 		webSettings.setBuiltInZoomControls(true);
-		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowFileAccess(false);
 		userAgent = webSettings.getUserAgentString();
 		if (isBelowTitleBar)
 			webParam.addRule(RelativeLayout.BELOW, 100);
@@ -135,8 +138,8 @@ final class WebAdLayout extends FrameLayout {
 		closeButton = new Button(activity);
 		closeButton.setBackgroundColor(Color.BLACK);
 		final AssetManager am = activity.getAssets();
-		try {
-			closeIcon = Drawable.createFromStream(am.open("adwo_x.png"), "adwo_x.png");
+		try (InputStream icon = am.open("adwo_x.png")) {
+			closeIcon = Drawable.createFromStream(icon, "adwo_x.png");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -147,8 +150,8 @@ final class WebAdLayout extends FrameLayout {
 		controlBar.addView(closeButton, rlp);
 
 		forwardButton = new Button(activity);
-		try {
-			forwardIcon = Drawable.createFromStream(am.open("adwo_right_arrow.png"), "adwo_right_arrow.png");
+		try (InputStream icon = am.open("adwo_right_arrow.png")) {
+			forwardIcon = Drawable.createFromStream(icon, "adwo_right_arrow.png");
 		} catch (IOException e) {
 			forwardButton.setBackgroundColor(Color.LTGRAY);
 			forwardButton.setText(">>");
@@ -158,8 +161,8 @@ final class WebAdLayout extends FrameLayout {
 		setupForwardButton(nonav);
 
 		backButton = new Button(activity);
-		try {
-			backIcon = Drawable.createFromStream(am.open("adwo_left_arrow.png"), "adwo_left_arrow.png");
+		try (InputStream icon = am.open("adwo_left_arrow.png")) {
+			backIcon = Drawable.createFromStream(icon, "adwo_left_arrow.png");
 		} catch (IOException e) {
 			backButton.setBackgroundColor(Color.LTGRAY);
 			backButton.setText("<<");
@@ -390,19 +393,18 @@ final class WebAdLayout extends FrameLayout {
 				final HttpResponse response = client.execute(request);
 				final StatusLine status = response.getStatusLine();
 				if (status.getStatusCode() == HttpStatus.SC_OK) {
-					final InputStream input = response.getEntity().getContent();
 					final File dir = new File(Environment.getExternalStorageDirectory() + "/adwo/");
 					if (!dir.exists())
 						dir.mkdir();
 					final File file = new File(Environment.getExternalStorageDirectory() + "/adwo/", name);
 					if (!file.exists() && !file.createNewFile())
 						return;
-					final FileOutputStream output = new FileOutputStream(file);
-					int temp;
-					while ((temp = input.read()) != -1)
-						output.write(temp);
-					input.close();
-					output.close();
+					try (final InputStream input = response.getEntity().getContent();
+							final FileOutputStream output = new FileOutputStream(file)) {
+						int temp;
+						while ((temp = input.read()) != -1)
+							output.write(temp);
+					}
 
 					final Uri uri = Uri.fromFile(file);
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -417,7 +419,7 @@ final class WebAdLayout extends FrameLayout {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			} finally {
 				downloading = false;
 			}

@@ -1,5 +1,7 @@
 package com.calvidor.adsdk;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -26,7 +28,15 @@ final class WebChromeHandler extends WebChromeClient {
 
 	public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 		super.onGeolocationPermissionsShowPrompt(origin, callback);
-		callback.invoke(origin, true, false);
+		askLocation(owner.getActivity(), origin, callback);
+	}
+
+	/** The user decides whether the page's origin may read the location; the answer is not kept. */
+	static void askLocation(final Context context, final String origin, final GeolocationPermissions.Callback callback) {
+		new AlertDialog.Builder(context).setMessage(origin + " 想要获取您的位置")
+				.setPositiveButton("允许", (dialog, which) -> callback.invoke(origin, true, false))
+				.setNegativeButton("拒绝", (dialog, which) -> callback.invoke(origin, false, false))
+				.setOnCancelListener(dialog -> callback.invoke(origin, false, false)).show();
 	}
 
 	private WebAdLayout owner;

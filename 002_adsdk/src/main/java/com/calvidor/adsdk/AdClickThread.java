@@ -45,6 +45,9 @@ final class AdClickThread extends Thread {
                 case 2: // open URL in Browser for OTA test
                     try {
                         i.setClass(ad.context, AdwoAdBrowserActivity.class);
+                        if (ad.context.getPackageManager().resolveActivity(i, 0) == null) {
+                            throw new ActivityNotFoundException(); // not declared in the host's manifest
+                        }
                         i.setAction(Intent.ACTION_VIEW);
                         i.putExtra("url", url);
                         if(ad.iconUrl!=null)
@@ -149,8 +152,10 @@ final class AdClickThread extends Thread {
                         	emailAddress = url.substring(0, first);
                         	emailBody = url.substring(first + 1);
                         	int last = emailBody.indexOf("|");
-                        	emailSubject = emailBody.substring(0, last);
-                        	emailBody = emailBody.substring(last + 1);
+                        	emailSubject = last < 0 ? emailBody : emailBody.substring(0, last);
+                        	emailBody = last < 0 ? null : emailBody.substring(last + 1);
+                    	} else {
+                    		emailAddress = url;
                     	}
                      
                     	Intent intent = new Intent();
@@ -159,7 +164,7 @@ final class AdClickThread extends Thread {
                     	intent.putExtra(Intent.EXTRA_EMAIL, new String[] {emailAddress});
                     	intent.putExtra(Intent.EXTRA_TEXT, emailBody);
                     	intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-                    	intent.setType("message/rfc882");
+                    	intent.setType("message/rfc822");
                     	i = Intent.createChooser(intent, "Select Email Application:");
                     } catch (Exception e) {
                     	e.printStackTrace();
@@ -173,6 +178,8 @@ final class AdClickThread extends Thread {
                     		int smsMark = url.indexOf("|");
                     		smsNumber = url.substring(0, smsMark);
                     		smsContent = url.substring(smsMark + 1);                    		                    		
+                    	} else {
+                    		smsNumber = url;
                     	}
                     	i.setAction(Intent.ACTION_SENDTO);
                     	i.setData(Uri.parse("smsto:" + smsNumber));
@@ -262,7 +269,7 @@ final class AdClickThread extends Thread {
 		Log.e("Adwo SDK", "This ad had already been clicked. ");
 	}
 
-	if (ad.impressions != null){
+	if (ad.impressions != null && actionType != 1 && actionType != 2){
 		int numImpressionURLs = ad.impressions.size();
 		if (numImpressionURLs != 0) {
 			for (int j=0; j<ad.impressions.size(); j++) {

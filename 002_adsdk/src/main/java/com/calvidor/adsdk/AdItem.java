@@ -154,11 +154,18 @@ final class AdItem {
 				if (file.exists() || file.createNewFile()) {
 					OutputStream output = new FileOutputStream(file);
 					int data;
-					while ((data = inputStream.read()) != -1) {
-						output.write(data);
-					}
-					if (inputStream != null) {
-						inputStream.close();
+					try {
+						while ((data = inputStream.read()) != -1) {
+							output.write(data);
+						}
+					} catch (IOException e) {
+						output.close();
+						file.delete(); // a partial package is not taken for a saved one on the next click
+						throw e;
+					} finally {
+						if (inputStream != null) {
+							inputStream.close();
+						}
 					}
 					output.close();
 					Uri uri = Uri.fromFile(file);
@@ -223,6 +230,7 @@ final class AdItem {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("Sample SDK", "Download failed: " + url, e);
 		} finally {
 			httpclient.getConnectionManager().closeExpiredConnections();
 			httpclient.getConnectionManager().shutdown();
@@ -268,7 +276,7 @@ final class AdItem {
 
 	@Override
 	public final int hashCode() {
-		return this.toString().hashCode();
+		return 0; // equals matches on any one of three fields, so no field may feed the hash
 	}
 
 }

@@ -668,8 +668,9 @@ final class AdPacketCodec {
 			if (userAgent != null) {
 				baos.write(T_UA);
 				byte[] _useragent = userAgent.getBytes("UTF-8");
-				baos.write((byte) _useragent.length);
-				baos.write(_useragent);
+				// its length is one byte: a longer agent is cut to 255 bytes
+				baos.write((byte) Math.min(_useragent.length, 255));
+				baos.write(_useragent, 0, Math.min(_useragent.length, 255));
 			} else {
 				baos.write(T_UA);
 				baos.write(0x00);

@@ -64,12 +64,12 @@ final class BrowserWebViewClient extends WebViewClient {
 						&& url.toLowerCase().endsWith(".apk")) {
 					new Thread(new DownloadFileTask(this,url, activity)).start();
 					return true;
-				} else if ((urlcfg.getScheme().equalsIgnoreCase("http")
-						&& url.toLowerCase().endsWith(".jpeg")) ||
+				} else if (urlcfg.getScheme().equalsIgnoreCase("http")
+						&& (url.toLowerCase().endsWith(".jpeg") ||
 								url.toLowerCase().endsWith(".gif") ||
 								url.toLowerCase().endsWith(".png") ||
 								url.toLowerCase().endsWith(".jpg") ||
-								url.toLowerCase().endsWith(".bmp")) {
+								url.toLowerCase().endsWith(".bmp"))) {
 					new Thread(new ApkDownloadRunnable(this,url,activity)).start();
 					return true;					
 				} else if (url.endsWith(".3gp") || url.endsWith(".mp3")

@@ -30,8 +30,8 @@ final class CameraFlipAnimation extends Animation {
         this.toDegrees = toDegrees;
         this.pivotX = pivotX;
         this.pivotY = pivotY;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         this.depth = depth;
         this.reverse = reverse;
         this.axis = axis;

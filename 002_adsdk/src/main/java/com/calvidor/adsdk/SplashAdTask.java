@@ -39,7 +39,6 @@ final class SplashAdTask extends AsyncTask {
 				b =  false;
 			} else {
 				adUtil.fsAd = ad;
-				AdIds.showClickParamsScript = null; // the page's params script is per ad
 				if (adUtil.fsListener != null) {
 					adUtil.fsListener.onReceiveAd(ad);
 				}

@@ -101,8 +101,10 @@ public final class CameraPreviewView extends RelativeLayout  {
 			final Camera.Parameters parameters = camera.getParameters();
 
 			parameters.setJpegQuality(60);
-			// The picture size asks for the requested preview size, not the size chosen below.
-			parameters.setPictureSize(previewWidth, previewHeight);
+			// The picture size is the one the camera lists that is nearest to the requested size.
+			Camera.Size pictureSize = chooseBestPreviewSize(parameters.getSupportedPictureSizes(), previewWidth, previewHeight);
+			if (pictureSize != null)
+				parameters.setPictureSize(pictureSize.width, pictureSize.height);
 
 			// Build.VERSION.SDK is a string, so it is parsed here. setDisplayOrientation is looked
 			// up by reflection, and any failure leaves the preview unrotated.

@@ -8,8 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Environment;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 封装图片的保存过程，在后台线程中运行
@@ -34,18 +34,18 @@ final class PhotoComposer implements Runnable {
 		int width2 = effectImage.getWidth();
 		int height2 = effectImage.getHeight();
 		Matrix matrix = new Matrix();
-		// This scales the overlay to the photo's size. A 320x240 overlay on a 1280x960 photo is
-		// scaled by 4 each way.
-		matrix.postScale((float) width2 / width, (float) height2 / height);
+		// This scales the overlay to the upright photo's size. A 240x320 overlay on a 1280x960
+		// photo (960x1280 upright) is scaled by 4 each way.
+		matrix.postScale((float) height2 / width, (float) width2 / height);
 		Bitmap previewBitmap2 = Bitmap.createBitmap(previewBitmap, 0, 0,
 				width, height, matrix, true);
 		matrix = new Matrix();
 		matrix.postRotate(90F);
 		Bitmap originalImage2 = Bitmap.createBitmap(effectImage, 0, 0,
 				width2, height2, matrix, true);
-		// The output keeps the unrotated photo size. The rotated photo is drawn first, then the
+		// The output has the rotated photo's size. The rotated photo is drawn first, then the
 		// overlay on top, both from the top-left corner.
-		Bitmap output2 = Bitmap.createBitmap(width2, height2,
+		Bitmap output2 = Bitmap.createBitmap(height2, width2,
 				Config.ARGB_8888);
 		Canvas canvas = new Canvas(output2);
 		canvas.drawBitmap(originalImage2, 0, 0, null);
@@ -62,12 +62,11 @@ final class PhotoComposer implements Runnable {
 				+ String.format("/adwo/"
 						+ currentTime
 						+ ".jpg", currentTime);
-		try {
-			// If the file cannot be opened, only the trace is printed and the upload below still
-			// runs.
-			FileOutputStream fos = new FileOutputStream(filename);
+		// If the file cannot be opened, only the trace is printed and the upload below still
+		// runs.
+		try (FileOutputStream fos = new FileOutputStream(filename)) {
 			output2.compress(CompressFormat.JPEG, 50, fos);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// The shutter comes back before the upload, so another photo can be taken while it runs.

@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 
 import java.util.StringTokenizer;
 
+import org.json.JSONObject;
+
 /**
  * Handles navigation and the adwo:// JavaScript bridge commands of the ad displayer.
  */
@@ -47,6 +49,7 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
             if (this.displayer.fsListener != null)
                 this.displayer.fsListener.onLoadAdComplete();
 
+            AdIds.showClickParamsScript = null; // the ad's id and the time are this load's own
             if (AdIds.showClickParamsScript == null) {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("javascript:function adwoDoGetShowClickMonitorLinkParams(){ var adwoParamSet = new Object();adwoParamSet.uid ='").append(AdIds.uid).append("'; ");
@@ -142,7 +145,7 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 this.displayer.context.startActivity(intent);
                             } catch (final Exception e) {
-                                view.loadUrl("javascript:adwoURLOpenFailed(+" + command + ");");
+                                view.loadUrl("javascript:adwoURLOpenFailed(" + JSONObject.quote(command) + ");");
                             }
                             return true;
                         } else if (opentype == 1) {
@@ -198,7 +201,7 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                             text = tokenizer.nextToken();
                             url = text.substring(text.indexOf("_") + 1);
                             AdWebView.busy = true;
-                            new AudioPlayThread(this, url).start();
+                            new AudioPlayThread(this, url, audioRepeatCount).start();
                         }
                         return true;
                     } else if ("adwoFetchLocation".equalsIgnoreCase(text)) {

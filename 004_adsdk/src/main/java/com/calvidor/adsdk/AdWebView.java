@@ -107,6 +107,14 @@ final class AdWebView extends WebView {
     }
 
     @Override
+    protected final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.handler == null) {
+            this.handler = new BannerHandler(this); // attached again after a detach
+        }
+    }
+
+    @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         final AdDisplayer displayer = AdDisplayer.getInstance(this.getContext());
@@ -137,7 +145,7 @@ final class AdWebView extends WebView {
 			}
 			this.setPressed(false);
 		}
-		return super.onTrackballEvent(event);
+		return super.dispatchTrackballEvent(event);
 	}
 
 	@Override
@@ -148,8 +156,9 @@ final class AdWebView extends WebView {
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			float x = event.getX();
 			float y = event.getY();
-			if (x < this.getLeft() || x > this.getRight() || y < this.getTop()
-					|| y > this.getBottom()) {
+			// the event's coordinates are the view's own: its bounds start at 0
+			if (x < 0 || x > this.getWidth() || y < 0
+					|| y > this.getHeight()) {
 				this.setPressed(false);
 			} else {
 				this.setPressed(true);

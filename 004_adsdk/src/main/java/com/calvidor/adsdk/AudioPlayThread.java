@@ -10,17 +10,20 @@ final class AudioPlayThread extends Thread {
 
     private final String url;
     private AdDisplayerWebViewClient owner;
+    /** Plays left: the page's repeat count at first. */
+    int count;
 
-    AudioPlayThread(final AdDisplayerWebViewClient owner, final String url) {
+    AudioPlayThread(final AdDisplayerWebViewClient owner, final String url, final int count) {
         super();
         this.owner = owner;
         this.url = url;
+        this.count = count;
     }
 
     @Override
     public final void run() {
+        final MediaPlayer mp = new MediaPlayer();
         try {
-            final MediaPlayer mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setOnCompletionListener(new AudioCompletionListener(this));
             mp.setDataSource(this.owner.displayer.context, Uri.parse(this.url));
@@ -28,8 +31,12 @@ final class AudioPlayThread extends Thread {
             mp.start();
         } catch (final IOException e) {
             e.printStackTrace();
+            mp.release();
+            AdWebView.busy = false;
         } catch (final IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
+            AdWebView.busy = false;
         }
     }
 }

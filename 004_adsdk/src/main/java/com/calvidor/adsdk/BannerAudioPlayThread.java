@@ -19,8 +19,8 @@ final class BannerAudioPlayThread extends Thread {
 
     @Override
     public final void run() {
+        final MediaPlayer mp = new MediaPlayer();
         try {
-            final MediaPlayer mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setOnCompletionListener(new BannerAudioCompletionListener(this, this.url));
             mp.setDataSource(this.handler.webView.getContext(), Uri.parse(this.url));
@@ -28,8 +28,18 @@ final class BannerAudioPlayThread extends Thread {
             mp.start();
         } catch (final IOException e) {
             e.printStackTrace();
+            this.release(mp);
         } catch (final IllegalStateException e) {
             e.printStackTrace();
+            this.release(mp);
         }
+    }
+
+    /** The audio cannot play: the player is released and the command ends, as after its last play. */
+    private void release(final MediaPlayer mp) {
+        mp.release();
+        this.handler.webView.maxCount = 1;
+        this.handler.webView.count = 0;
+        AdWebView.busy = false;
     }
 }

@@ -187,6 +187,7 @@ public class AdDisplayer {
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_bg.png");
             buttonBar.setBackgroundDrawable(d);
+            ims.close();
         } catch (IOException e) {
             e.printStackTrace();
             buttonBar.setBackgroundColor(Color.LTGRAY);
@@ -198,6 +199,7 @@ public class AdDisplayer {
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_done.png");
             doneButton.setBackgroundDrawable(d);
+            ims.close();
         } catch (IOException e) {
             e.printStackTrace();
             doneButton.setBackgroundResource(17301533);
@@ -211,6 +213,7 @@ public class AdDisplayer {
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_right_arrow.png");
             forwardButton.setBackgroundDrawable(d);
+            ims.close();
         } catch (IOException e) {
             e.printStackTrace();
             forwardButton
@@ -225,6 +228,7 @@ public class AdDisplayer {
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_left_arrow.png");
             backButton.setBackgroundDrawable(d);
+            ims.close();
         } catch (IOException e) {
             e.printStackTrace();
             backButton

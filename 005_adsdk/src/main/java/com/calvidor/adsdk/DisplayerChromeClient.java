@@ -7,7 +7,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 
 /**
- * Chrome client of the displayer's web view: grants the page's location requests and plays
+ * Chrome client of the displayer's web view: asks the user for the page's location requests and plays
  * full screen video in the displayer's video dialog.
  */
 final class DisplayerChromeClient extends WebChromeClient {
@@ -21,7 +21,7 @@ final class DisplayerChromeClient extends WebChromeClient {
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String origin,
 			GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+		WebChromeHandler.askLocation(AdDisplayer.context, origin, callback);
 	}
 
 	/**
