@@ -41,7 +41,7 @@ public class AdDisplayer {
 	static Context context;
 	private DisplayMetrics metrics = null;
 	//Top offset of the window, set to 0 when the activity has no status bar.
-    private int dispency = 30;
+    private int topOffset = 30;
 	FullScreenAdListener fsListener;
 	FSAd fsAd;
 	
@@ -65,7 +65,7 @@ public class AdDisplayer {
     
 	/**
 	 * Every call replaces the static context, even when the instance already exists. Popups and
-	 * layouts are then built with the latest context, while metrics and dispency keep the values
+	 * layouts are then built with the latest context, while metrics and topOffset keep the values
 	 * from the first one.
 	 */
 	public static AdDisplayer getInstance(Context c) {
@@ -89,7 +89,7 @@ public class AdDisplayer {
     private AdDisplayer(Context c) {
 		metrics = c.getResources().getDisplayMetrics();
 		// Density is truncated before scaling, so 1.5 gives 30 and 2.0 gives 60.
-		dispency = (int)metrics.density*30; 
+		topOffset = (int)metrics.density*30; 
 		// The cast fails for a context that is not an Activity. The scaled offset is then kept.
 		try{
 		    Rect rect = new Rect();
@@ -97,7 +97,7 @@ public class AdDisplayer {
 	   		// A visible frame starting at the top means there is no status bar, so nothing is
 	   		// reserved.
 	   		if(rect.top==0){
-	   		    dispency = 0;
+	   		    topOffset = 0;
 	    	}
 		}catch(Exception e){
 		    e.printStackTrace();
@@ -176,14 +176,14 @@ public class AdDisplayer {
 	 * Must run after initLayout, since it resizes webView and adds the bar to layout.
 	 */
 	void initBar(){
-	    AssetManager assetManger = context.getAssets();
+	    AssetManager assetManager = context.getAssets();
 	    // Set the buttons bar(bottom bar)
         layout.removeView(buttonBar); // the previous show's bar leaves the reused layout
         buttonBar = new RelativeLayout(context);
         InputStream ims;
         try {
             // When an asset is missing, a plain color or a fixed resource id is used instead.
-            ims = assetManger.open("adwo_bg.png");
+            ims = assetManager.open("adwo_bg.png");
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_bg.png");
             buttonBar.setBackgroundDrawable(d);
@@ -195,7 +195,7 @@ public class AdDisplayer {
         // Set the Done button (bottom bar)
         doneButton = new Button(context);
         try {
-            ims = assetManger.open("adwo_done.png");
+            ims = assetManager.open("adwo_done.png");
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_done.png");
             doneButton.setBackgroundDrawable(d);
@@ -209,7 +209,7 @@ public class AdDisplayer {
         forwardButton = new Button(context);
         forwardButton.setVisibility(View.INVISIBLE);
         try {
-            ims = assetManger.open("adwo_right_arrow.png");
+            ims = assetManager.open("adwo_right_arrow.png");
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_right_arrow.png");
             forwardButton.setBackgroundDrawable(d);
@@ -224,7 +224,7 @@ public class AdDisplayer {
         backButton = new Button(context);
         backButton.setVisibility(View.INVISIBLE);
         try {
-            ims = assetManger.open("adwo_left_arrow.png");
+            ims = assetManager.open("adwo_left_arrow.png");
             Drawable d = Drawable.createFromStream(ims,
                     "adwo_left_arrow.png");
             backButton.setBackgroundDrawable(d);
@@ -263,8 +263,8 @@ public class AdDisplayer {
                 RelativeLayout.LayoutParams.MATCH_PARENT, size);
         ps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The web view gets the screen height minus the 40dp bar and the top offset. Example:
-        // 800px at density 1.5 with dispency 30 gives 800-60-30=710.
-        size = metrics.heightPixels - size - dispency;
+        // 800px at density 1.5 with topOffset 30 gives 800-60-30=710.
+        size = metrics.heightPixels - size - topOffset;
         RelativeLayout.LayoutParams ps2 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, size);
         webView.setLayoutParams(ps2);
@@ -311,7 +311,7 @@ public class AdDisplayer {
 	/**
 	 * Requires fsAd to be set. The existing WebView is reused, so a page loaded by
 	 * preLoadFullScreenAd stays. The popup is shown at 0,0 and then moved. Example: screen
-	 * 480x800, density 1.5, dispency 30, ad 300x250 gives width 450, height 375, hy 345, y
+	 * 480x800, density 1.5, topOffset 30, ad 300x250 gives width 450, height 375, hy 345, y
 	 * 30+(770-345)/2=242, x (480-450)/2=15.
 	 */
 	public void displayFullScreenAd(View view){
@@ -328,12 +328,12 @@ public class AdDisplayer {
       int width = (int) (metrics.density * fsAd.width);
       int height = (int) (metrics.density * fsAd.height);
       int x = 0;
-      int y = dispency;
+      int y = topOffset;
       if(height>metrics.heightPixels){
           height = metrics.heightPixels;
       }
-      int hy = height - dispency;
-      int mhy = metrics.heightPixels - dispency;
+      int hy = height - topOffset;
+      int mhy = metrics.heightPixels - topOffset;
       if(hy<mhy){
           y = y + (mhy - hy)/2;
       }
@@ -368,7 +368,7 @@ public class AdDisplayer {
     /*  *****************  Media Advertize ***************** */
 	
 	
-	protected void disPlayAd(View view, String url){
+	protected void displayAd(View view, String url){
 	    AdDisplayer.view = view;
         dismissDisplayer();
         // A fresh layout and WebView are built for every click-through ad. The URL starts loading
@@ -379,9 +379,9 @@ public class AdDisplayer {
         webView.loadUrl(url);
         popupwindow.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
         xWindow = 0;
-        yWindow = dispency;
+        yWindow = topOffset;
         wWindow = metrics.widthPixels;
-        hWindow = metrics.heightPixels - dispency;
+        hWindow = metrics.heightPixels - topOffset;
         popupwindow.update(xWindow, yWindow, wWindow, hWindow, true);
         isAdClicked  = true;
 	}

@@ -104,7 +104,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
      * Set by the colour constructor only: such a view runs the text path (AdRequestThread,
      * AdContentView), and getVisibility reports GONE while no content is shown.
      */
-    private boolean visibilityGuard;
+    private boolean textBanner;
 
     private Context context = null;
 
@@ -205,7 +205,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
         setBackgroundColor(backgroundColor);
 
         setRefreshInterval(refreshIntervalSeconds);
-        visibilityGuard = true;
+        textBanner = true;
 
         AdIds.setPublisherId(publisherId);
 
@@ -238,10 +238,10 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
         context.registerReceiver (screenReceiver, screenStateFilter);
     }
 
-	public AdwoAdView(Context c, String aid, boolean isTestMode ,int interval) {
+	public AdwoAdView(Context c, String pid, boolean isTestMode ,int interval) {
 		super(c, null, 0);
-		AdIds.setPublisherId(aid);
-		givenPid = aid;
+		AdIds.setPublisherId(pid);
+		givenPid = pid;
 		// If a permission is missing, construction stops before init and no ad size is set.
 		if (!checkPermission(c))
 			return;
@@ -257,9 +257,9 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 		init(c);
 	}
 	
-	public AdwoAdView(Context c, String aid, boolean isTestMode){
+	public AdwoAdView(Context c, String pid, boolean isTestMode){
 		// Defaults to a 30 second interval.
-		this(c, aid, isTestMode, 30);
+		this(c, pid, isTestMode, 30);
 	}
 	
 	public AdwoAdView(final Context context, final AttributeSet attrs, final int defStyle)
@@ -469,19 +469,19 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 
 
 	/** Checks whether an installed non-system app matches "package|version". */
-	protected final boolean filterApps(final Context context, final String adpkg)
+	protected final boolean filterApps(final Context context, final String tracker)
 	{
 		// pkgName | versionId/versionName
-		String[] pkgitem = null;
-		int index = adpkg.indexOf("|");
+		String[] packageAndVersion = null;
+		int index = tracker.indexOf("|");
 		// A missing separator or one at position 0 gives false, e.g. "com.foo|1.2" splits into
 		// "com.foo" and "1.2".
 		if (index > 0)
 		{
-			pkgitem = new String[2];
+			packageAndVersion = new String[2];
 
-			pkgitem[0] = adpkg.substring(0, index).toLowerCase();
-			pkgitem[1] = adpkg.substring(index + 1, adpkg.length()).toLowerCase();
+			packageAndVersion[0] = tracker.substring(0, index).toLowerCase();
+			packageAndVersion[1] = tracker.substring(index + 1, tracker.length()).toLowerCase();
 		}
 		else
 		{
@@ -515,7 +515,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 				app = it.next();
 				// Compared case-insensitively; the search stops at the first package match,
 				// whatever its version.
-				if (app.packageName.toLowerCase().equals(pkgitem[0]))
+				if (app.packageName.toLowerCase().equals(packageAndVersion[0]))
 				{
 					PackageInfo pi;
 					try
@@ -525,7 +525,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 						// "12".
 						String version = pi.versionName == null ? String.valueOf(pi.versionCode) : pi.versionName;
 
-						if (version.toLowerCase().equals(pkgitem[1]))
+						if (version.toLowerCase().equals(packageAndVersion[1]))
 						{
 							appfound = true;
 						}
@@ -586,8 +586,8 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
 		synchronized (this)
 		{
 			//setVisibility to all children views.
-			int sub = getChildCount();
-			for (int i = 0; i < sub; i++)
+			int childCount = getChildCount();
+			for (int i = 0; i < childCount; i++)
 			{
 				View item = getChildAt(i);
 				item.setVisibility(visibility);
@@ -619,7 +619,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
      * Reports GONE while a text banner has no content, regardless of the real visibility.
      */
     public final int getVisibility() {
-        return (visibilityGuard && adContent == null)
+        return (textBanner && adContent == null)
             ?   (View.GONE)
             :   (super.getVisibility());
     }
@@ -663,7 +663,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
         attached = true;
 		// Must be set before the refresh, because requestFreshAd returns early when off screen.
 		// The text banner refreshes by its timer instead.
-		if (!visibilityGuard) {
+		if (!textBanner) {
 			isOnScreen = true;
 			setRefreshInterval(false);
 		}
@@ -796,7 +796,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
     protected final void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
         // Only the text banner runs the timer.
-        if (!visibilityGuard) {
+        if (!textBanner) {
             return;
         }
         if (visibility == View.GONE) {
@@ -842,7 +842,7 @@ public final class AdwoAdView extends RelativeLayout implements AdDismissListene
         super.onMeasure (widthSpec, heightSpec);
         // The text banner's height always comes from the selected ad size; width follows the
         // parent's measure.
-        if (visibilityGuard) {
+        if (textBanner) {
             setMeasuredDimension (getMeasuredWidth(), adHeight);
         }
     }

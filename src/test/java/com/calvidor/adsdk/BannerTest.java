@@ -366,7 +366,7 @@ public class BannerTest {
 		assertEquals(AdwoAdView.getAdHeight(), ad.getLayoutParams().height);
 		assertEquals("javascript:adwoDoBannerRestoreComplete();", shadowOf(ad).getLastLoadedUrl());
 
-		AdDisplayer.getInstance(act).disPlayAd(act.banner, StubServer.BASE + "/page/land.html");
+		AdDisplayer.getInstance(act).displayAd(act.banner, StubServer.BASE + "/page/land.html");
 		PopupWindow fullScreen = popup();
 		assertTrue(fullScreen.isShowing());
 		page.shouldOverrideUrlLoading(ad, "adwo://adwoCloseAd");
