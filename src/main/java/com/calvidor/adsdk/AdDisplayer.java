@@ -202,7 +202,7 @@ public class AdDisplayer {
             ims.close();
         } catch (IOException e) {
             e.printStackTrace();
-            doneButton.setBackgroundResource(17301533);
+            doneButton.setBackgroundResource(android.R.drawable.ic_delete);
         }
         doneButton.setOnClickListener(new DisplayerDoneListener(this));
         // Set the forward button (bottom bar)
@@ -217,7 +217,7 @@ public class AdDisplayer {
         } catch (IOException e) {
             e.printStackTrace();
             forwardButton
-                    .setBackgroundResource(17301511);
+                    .setBackgroundResource(android.R.drawable.btn_minus);
         }
         forwardButton.setOnClickListener( new DisplayerForwardListener(this));
         // Set the back button (bottom bar)
@@ -232,7 +232,7 @@ public class AdDisplayer {
         } catch (IOException e) {
             e.printStackTrace();
             backButton
-                    .setBackgroundResource(17301512);
+                    .setBackgroundResource(android.R.drawable.btn_plus);
         }
         backButton.setOnClickListener( new DisplayerBackListener(this));
         int topGap = (int) (6 * metrics.density);
@@ -351,7 +351,7 @@ public class AdDisplayer {
       popupwindow.update( x, y, width, hy, true);
       // Count how many times each full screen ad has been shown
       if(AdIds.adCounts.containsKey(fsAd.adid)){
-          short s = (Short) AdIds.adCounts.get(fsAd.adid);
+          short s = AdIds.adCounts.get(fsAd.adid);
           AdIds.adCounts.put(fsAd.adid, (short)(s+1));
       }else{
           AdIds.adCounts.put(fsAd.adid, (short)1);
