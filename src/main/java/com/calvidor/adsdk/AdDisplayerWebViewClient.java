@@ -80,8 +80,7 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(final WebView view, final String url1) {
-        String url = url1;
+    public final boolean shouldOverrideUrlLoading(final WebView view, String url) {
         if (url != null) {
             if (url.startsWith("http") || url.startsWith("https")) {
                 if (url.endsWith(".mp3") || url.endsWith(".wav") || url.endsWith(".mp4") ||
@@ -124,7 +123,7 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                     if ("adwoOpenURL".equalsIgnoreCase(text)) {
                         // get #1 param: openType, string_number
                         text = tokenizer.nextToken();
-                        final int opentype = Integer.decode(text.substring(text.indexOf("_") + 1));
+                        final int openType = Integer.decode(text.substring(text.indexOf("_") + 1));
                         // get #2 param: orientationType, string_number
                         text = tokenizer.nextToken();
                         final int orientationType = Integer.decode(text.substring(text.indexOf("_") + 1));
@@ -134,7 +133,7 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                         // get #4 param: url, string_url
                         text = tokenizer.nextToken();
                         url = text.substring(text.indexOf("_") + 1);
-                        if (opentype == 0) {
+                        if (openType == 0) {
                             try {
                                 final Intent intent = new Intent();
                                 final ComponentName cmp = new ComponentName("com.android.browser",
@@ -148,9 +147,9 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
                                 view.loadUrl("javascript:adwoURLOpenFailed(" + JSONObject.quote(command) + ");");
                             }
                             return true;
-                        } else if (opentype == 1) {
+                        } else if (openType == 1) {
                             return true;
-                        } else if (opentype == 2 && url.endsWith(".apk")) {
+                        } else if (openType == 2 && url.endsWith(".apk")) {
                             new ApkOpenDownloadThread(this, command).start();
                             return true;
                         } else {
@@ -245,11 +244,11 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
 							url = text.substring(text.indexOf("_") + 1);
 							view.loadUrl(new StringBuilder("javascript:").append(url).append("();").toString());
 
-							Short adidClickCount = null;
+							Short clickCount = null;
                         	if (AdIds.targetUrls.containsKey(this.displayer.fsAd.adid)) {
-                        		adidClickCount = (Short)AdIds.targetUrls.get(this.displayer.fsAd.adid);
-                        		adidClickCount = (short) (adidClickCount + 1);
-                        		AdIds.targetUrls.put(this.displayer.fsAd.adid, adidClickCount);
+                        		clickCount = AdIds.targetUrls.get(this.displayer.fsAd.adid);
+                        		clickCount = (short) (clickCount + 1);
+                        		AdIds.targetUrls.put(this.displayer.fsAd.adid, clickCount);
                         	} else {
                         		AdIds.targetUrls.put(this.displayer.fsAd.adid, (short)1);
                         	}

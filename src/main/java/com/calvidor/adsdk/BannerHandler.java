@@ -40,10 +40,10 @@ final class BannerHandler extends Handler {
                 final AdwoAdView adwoAdView = (AdwoAdView)this.webView.getParent();
                 final int height = adwoAdView.getAdHeight();
                 final int width = adwoAdView.getAdWidth();
-                android.widget.RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, height);
+                RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, height);
                 this.webView.setLayoutParams(param);
 
-                android.view.animation.Animation animation = new TranslateAnimation(0.1f, 1.0f, 0.1f, 1.0f);
+                Animation animation = new TranslateAnimation(0.1f, 1.0f, 0.1f, 1.0f);
                 animation.setDuration(1000);
                 this.webView.setAnimation(animation);
 
