@@ -77,23 +77,23 @@ public final class CameraPreviewView extends RelativeLayout  {
 		this.url = url;
 		this.sequence = sequence;
 		// 解析图片参数：左边距_上边距_宽_高_是否可拖动_图片地址
-		int index = imageData.indexOf("_", 0), wmpos = 0;
+		int index = imageData.indexOf("_", 0), start = 0;
 		String leftMargin = imageData.substring(0, index);
-		wmpos = index + 1;
-		index = imageData.indexOf("_", wmpos);
-		final String topMargin = imageData.substring(wmpos, index);
-		wmpos = index + 1;
+		start = index + 1;
+		index = imageData.indexOf("_", start);
+		final String topMargin = imageData.substring(start, index);
+		start = index + 1;
 
-		index = imageData.indexOf("_", wmpos);
-		final String width = imageData.substring(wmpos, index);
-		wmpos = index + 1;
-		index = imageData.indexOf("_", wmpos);
-		final String height = imageData.substring(wmpos, index);
-		wmpos = index + 1;
-		index = imageData.indexOf("_", wmpos);
-		String isDrag = imageData.substring(wmpos, index);
-		wmpos = index + 1;
-		final String photoUrl = imageData.substring(wmpos);
+		index = imageData.indexOf("_", start);
+		final String width = imageData.substring(start, index);
+		start = index + 1;
+		index = imageData.indexOf("_", start);
+		final String height = imageData.substring(start, index);
+		start = index + 1;
+		index = imageData.indexOf("_", start);
+		String isDrag = imageData.substring(start, index);
+		start = index + 1;
+		final String photoUrl = imageData.substring(start);
 		try {
 			FrameLayout ll = new FrameLayout(context);
 			ll.setId(layoutId);
@@ -194,7 +194,7 @@ public final class CameraPreviewView extends RelativeLayout  {
 			confirmButton = new ImageButton(CameraPreviewView.context);
 			confirmButton.setId(confirmId);
 			// 系统自带的drawable资源
-			confirmButton.setBackgroundResource(17301527);
+			confirmButton.setBackgroundResource(android.R.drawable.btn_dialog);
 			confirmButton.setOnClickListener(new ConfirmClickListener(this));
 
 			// The buttons are one fifth of the preview width, so 640 gives 128. The invisible

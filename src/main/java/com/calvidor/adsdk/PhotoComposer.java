@@ -28,31 +28,30 @@ final class PhotoComposer implements Runnable {
 
 	@Override
 	public final void run() {
-		Bitmap effectImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+		Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length);
 		int width = previewBitmap.getWidth();
 		int height = previewBitmap.getHeight();
-		int width2 = effectImage.getWidth();
-		int height2 = effectImage.getHeight();
+		int photoWidth = photo.getWidth();
+		int photoHeight = photo.getHeight();
 		Matrix matrix = new Matrix();
 		// This scales the overlay to the upright photo's size. A 240x320 overlay on a 1280x960
 		// photo (960x1280 upright) is scaled by 4 each way.
-		matrix.postScale((float) height2 / width, (float) width2 / height);
+		matrix.postScale((float) photoHeight / width, (float) photoWidth / height);
 		Bitmap previewBitmap2 = Bitmap.createBitmap(previewBitmap, 0, 0,
 				width, height, matrix, true);
 		matrix = new Matrix();
 		matrix.postRotate(90F);
-		Bitmap originalImage2 = Bitmap.createBitmap(effectImage, 0, 0,
-				width2, height2, matrix, true);
+		Bitmap uprightPhoto = Bitmap.createBitmap(photo, 0, 0,
+				photoWidth, photoHeight, matrix, true);
 		// The output has the rotated photo's size. The rotated photo is drawn first, then the
 		// overlay on top, both from the top-left corner.
-		Bitmap output2 = Bitmap.createBitmap(height2, width2,
+		Bitmap output = Bitmap.createBitmap(photoHeight, photoWidth,
 				Config.ARGB_8888);
-		Canvas canvas = new Canvas(output2);
-		canvas.drawBitmap(originalImage2, 0, 0, null);
+		Canvas canvas = new Canvas(output);
+		canvas.drawBitmap(uprightPhoto, 0, 0, null);
 		canvas.drawBitmap(previewBitmap2, 0, 0, null);
 
-		int saveFlags = 31;
-		canvas.save(saveFlags);
+		canvas.save(Canvas.ALL_SAVE_FLAG);
 		canvas.restore();
 
 		Long currentTime = System.currentTimeMillis();
@@ -65,7 +64,7 @@ final class PhotoComposer implements Runnable {
 		// If the file cannot be opened, only the trace is printed and the upload below still
 		// runs.
 		try (FileOutputStream fos = new FileOutputStream(filename)) {
-			output2.compress(CompressFormat.JPEG, 50, fos);
+			output.compress(CompressFormat.JPEG, 50, fos);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
