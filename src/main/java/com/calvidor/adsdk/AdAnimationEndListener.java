@@ -21,16 +21,16 @@ final class AdAnimationEndListener implements Animation.AnimationListener {
     /**
      * Current slot.
      */
-    private final RotationAxis adSlot;
+    private final RotationAxis axis;
 
     /**
      * Constructor.
      */
-    AdAnimationEndListener(AdwoAdView view, AdWebView view1, RotationAxis slot) {
+    AdAnimationEndListener(AdwoAdView view, AdWebView incoming, RotationAxis slot) {
         super();
         adView = view;
-        flipper = view1;
-        adSlot = slot;
+        flipper = incoming;
+        axis = slot;
     }
 
     /**
@@ -46,7 +46,7 @@ final class AdAnimationEndListener implements Animation.AnimationListener {
     public final void onAnimationEnd(Animation animation) {
         // The flip is posted to the view's queue, so it runs after this animation callback
         // returns.
-        adView.post(new AdFlipRunnable(adView, flipper, adSlot));
+        adView.post(new AdFlipRunnable(adView, flipper, axis));
     }
 
     /**

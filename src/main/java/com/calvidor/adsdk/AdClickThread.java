@@ -32,11 +32,11 @@ final class AdClickThread extends Thread {
         // makes phone calls, etc).
         if (url != null) {
             // Count the clicks on this ad.
-            if ((AdIds.targetUrls.containsKey(ad.adId))){
-                short counts =(short)(AdIds.targetUrls.get(ad.adId)+1);
-                AdIds.targetUrls.put(ad.adId,counts);
+            if ((AdIds.clickCounts.containsKey(ad.adId))){
+                short counts =(short)(AdIds.clickCounts.get(ad.adId)+1);
+                AdIds.clickCounts.put(ad.adId,counts);
             }else{
-                AdIds.targetUrls.put(ad.adId,(short)1);
+                AdIds.clickCounts.put(ad.adId,(short)1);
             }
             
             Intent i = new Intent();
@@ -199,16 +199,16 @@ final class AdClickThread extends Thread {
                 case 14: // Play audio (sound file)
                     if (url.endsWith(".mp3") || url.endsWith(".wav")) {
                     	i.setAction(android.content.Intent.ACTION_VIEW);
-                    	String audioUrl = AdSizes.getMimeType(url);
-                    	i.setDataAndType(Uri.parse(url), audioUrl);
+                    	String mimeType = AdSizes.getMimeType(url);
+                    	i.setDataAndType(Uri.parse(url), mimeType);
                     }
                     break;
                 case 15: // Play video or animation
                     if (url.endsWith(".3gp") || url.endsWith(".mp4")
                     		|| url.endsWith(".mpeg")) {
                         	i.setAction(android.content.Intent.ACTION_VIEW);
-                        	String videoUrl = AdSizes.getMimeType(url);
-                        	i.setDataAndType(Uri.parse(url), videoUrl);
+                        	String mimeType = AdSizes.getMimeType(url);
+                        	i.setDataAndType(Uri.parse(url), mimeType);
                     }
                     break;
             }

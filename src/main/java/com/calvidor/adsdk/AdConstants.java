@@ -25,9 +25,9 @@ final class AdConstants {
 	static final int PHOTO_MODE = 1;
 
 	/**
-	 * Display counts of 003's banner path, ad id -> count; sent with the next ad request.
+	 * Display counts of the banner ads shown by AdViewUpdater, ad id -> count; sent with the next ad request.
 	 */
-	static final HashMap<Integer, Integer> CLICK_COUNTS = new HashMap<Integer, Integer>();
+	static final HashMap<Integer, Integer> DISPLAY_COUNTS = new HashMap<Integer, Integer>();
 
 	private AdConstants() {
 	}

@@ -245,12 +245,12 @@ public final class AdDisplayerWebViewClient extends WebViewClient {
 							view.loadUrl(new StringBuilder("javascript:").append(url).append("();").toString());
 
 							Short clickCount = null;
-                        	if (AdIds.targetUrls.containsKey(this.displayer.fsAd.adid)) {
-                        		clickCount = AdIds.targetUrls.get(this.displayer.fsAd.adid);
+                        	if (AdIds.clickCounts.containsKey(this.displayer.fsAd.adid)) {
+                        		clickCount = AdIds.clickCounts.get(this.displayer.fsAd.adid);
                         		clickCount = (short) (clickCount + 1);
-                        		AdIds.targetUrls.put(this.displayer.fsAd.adid, clickCount);
+                        		AdIds.clickCounts.put(this.displayer.fsAd.adid, clickCount);
                         	} else {
-                        		AdIds.targetUrls.put(this.displayer.fsAd.adid, (short)1);
+                        		AdIds.clickCounts.put(this.displayer.fsAd.adid, (short)1);
                         	}
 						} catch (Exception e) {
 							e.printStackTrace();

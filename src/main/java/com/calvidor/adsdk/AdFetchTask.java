@@ -44,14 +44,14 @@ final class AdFetchTask extends AsyncTask
 	{
 		super.onPostExecute(result);
 		Context parentCtx = this.adView.getContext();
-		AdItem itme = (AdItem)result;
+		AdItem item = (AdItem)result;
 		// Success needs an item and no error code.
-		if(itme!= null&&itme.errorCode == null){
+		if(item!= null&&item.errorCode == null){
 			synchronized (this)
 			{
 				// The same ad is not rebuilt; the listener gets a failed-refresh and then a
 				// receive callback.
-				if (this.adView.ad != null&&itme.equals(this.adView.ad.getAd()))//same ad, return
+				if (this.adView.ad != null&&item.equals(this.adView.ad.getAd()))//same ad, return
 				{
 					adView.requestingFreshAd = false;
 					if(adView.listener != null) {
@@ -76,7 +76,7 @@ final class AdFetchTask extends AsyncTask
 					int visibility = this.adView.getVisibility();
 					
 					//make web ad
-					AdWebView newAdView = new AdWebView(itme, parentCtx); 
+					AdWebView newAdView = new AdWebView(item, parentCtx); 
 					// Copies the current visibility so a hidden banner stays hidden.
 					newAdView.setVisibility(visibility); //same visibility as the ad view
 					RelativeLayout.LayoutParams params = new  RelativeLayout.LayoutParams(AdwoAdView.getAdWidth(),AdwoAdView.getAdHeight());
@@ -90,7 +90,7 @@ final class AdFetchTask extends AsyncTask
 					}
 					
 					// The view swap happens in AdShowTask on the UI handler.
-					this.adView.uiThreadHandler.post(new AdShowTask(this,itme,newAdView,visibility,first,parentCtx));
+					this.adView.uiThreadHandler.post(new AdShowTask(this,item,newAdView,visibility,first,parentCtx));
 				}
 			}
 		}else{
@@ -99,9 +99,9 @@ final class AdFetchTask extends AsyncTask
 				try
 				{
 					adView.listener.onFailedToReceiveAd(adView);
-					if (itme != null)
+					if (item != null)
 					{
-						this.adView.listener.onFailedToReceiveAd(adView, itme.errorCode);
+						this.adView.listener.onFailedToReceiveAd(adView, item.errorCode);
 					}
 					else
 					{

@@ -27,15 +27,15 @@ final class AdFlipRunnable implements Runnable {
     /**
      * Current slot.
      */
-    private RotationAxis adSlot;
+    private RotationAxis axis;
 
     /**
      * Initialize main view and incoming view.
      */
-    public AdFlipRunnable(AdwoAdView view, AdWebView view1, RotationAxis slot) {
+    public AdFlipRunnable(AdwoAdView view, AdWebView incoming, RotationAxis slot) {
         adView = view;
-        incomingView = view1;
-        adSlot = slot;
+        incomingView = incoming;
+        axis = slot;
     }
 
     /**
@@ -55,7 +55,7 @@ final class AdFlipRunnable implements Runnable {
         // -128.
         android = new CameraFlipAnimation(90, 0, adView.getWidth() / 2.0f,
                 adView.getHeight() / 2.0f, 0, 0, -0.4f * adView.getWidth(),
-                false, adSlot);
+                false, axis);
 
         android.setDuration(500);
         // fillAfter keeps the final transform once the 500 ms animation ends.

@@ -77,12 +77,12 @@ final class AdIds {
 	static final HashMap<Integer, Short> adCounts = new HashMap<Integer, Short>();
 
 	/** Click counts per ad id, sent with the next request. */
-	static final HashMap<Integer, Short> targetUrls = new HashMap<Integer, Short>();
+	static final HashMap<Integer, Short> clickCounts = new HashMap<Integer, Short>();
 
 	static String userAgent;
 
 	/** Ids of the text ads that were clicked. */
-	static final List clickedUrls = Collections.synchronizedList(new ArrayList());
+	static final List clickedAdIds = Collections.synchronizedList(new ArrayList());
 
 	static int connectionMode = DIRECT;
 
@@ -421,8 +421,8 @@ final class AdIds {
 		HashMap<Integer, Short> displays = copyCounts(adCounts);
 		HashMap<Integer, Short> shows = new HashMap<Integer, Short>(displays);
 		HashMap<Integer, Integer> shows3 = new HashMap<Integer, Integer>();
-		synchronized (AdConstants.CLICK_COUNTS) {
-			shows3.putAll(AdConstants.CLICK_COUNTS);
+		synchronized (AdConstants.DISPLAY_COUNTS) {
+			shows3.putAll(AdConstants.DISPLAY_COUNTS);
 		}
 		for (Iterator it = shows3.entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();
@@ -430,7 +430,7 @@ final class AdIds {
 			int n = ((Integer) e.getValue()).intValue() + (old == null ? 0 : old.shortValue());
 			shows.put((Integer) e.getKey(), (short) Math.min(n, Short.MAX_VALUE));
 		}
-		HashMap<Integer, Short> clicks = copyCounts(targetUrls);
+		HashMap<Integer, Short> clicks = copyCounts(clickCounts);
 		byte[] body = AdPacketCodec.encodeRequest(PROTOCOL_VERSION, (byte) aggChannelId, carrier(), (byte) 0,
 				screenStyle, !testing, pidField(), imsiHash, null, androidIdHash, appVersionCode, SDK_VERSION,
 				(byte) language(), appKeyHash, locationFetched, latitude, longitude,
@@ -440,8 +440,8 @@ final class AdIds {
 			return null;
 		}
 		subtract(adCounts, displays);
-		subtract(AdConstants.CLICK_COUNTS, shows3);
-		subtract(targetUrls, clicks);
+		subtract(AdConstants.DISPLAY_COUNTS, shows3);
+		subtract(clickCounts, clicks);
 		return reply;
 	}
 

@@ -16,10 +16,6 @@ import java.util.Map;
 
 final class AdPacketCodec {
 
-	static {
-		byte[] bytes = { 20, 10, 1, 20 };
-	}
-
 	private static final String LOG_TAG = "Adwo SDK";
 
 	private static final byte T_AID = -95;
@@ -40,8 +36,8 @@ final class AdPacketCodec {
 	private static final byte T_TRACKER = -89;
 	private static final byte T_MIME = -88;
 
-	private static final byte F_TEXT = -29;
-	private static final byte F_VALUE = -28;
+	private static final byte F_INEXIST_PID = -29;
+	private static final byte F_INACTIVATED_PID = -28;
 	private static final byte F_INVALID = -25;
 	private static final byte F_NOAD = -23;
 	private static final byte F_SERVERBUSY = -32;
@@ -77,13 +73,13 @@ final class AdPacketCodec {
 		if (ret.length == 1) {
 
 			ErrorCode adError = null;
-			if (ret[0] == F_TEXT) {
+			if (ret[0] == F_INEXIST_PID) {
 				Log.e(LOG_TAG, "Adwo_Pid inexist");
 				adError = new ErrorCode(ret[0], "ERR_INEXIST_PID");
 			} else if (ret[0] == F_SERVERBUSY) {
 				Log.e(LOG_TAG, "Server busy");
 				adError = new ErrorCode(ret[0], "ERR_SERVERBUSY");
-			} else if (ret[0] == F_VALUE) {
+			} else if (ret[0] == F_INACTIVATED_PID) {
 				Log.e(LOG_TAG, "Adwo_Pid inactive");
 				adError = new ErrorCode(ret[0], "ERR_INACTIVATED_PID");
 			} else if (ret[0] == F_ADTYPE || ret[0] == F_AD_NUL) {
@@ -232,7 +228,7 @@ final class AdPacketCodec {
 						short clickNumLen = toShort(ret[i++], ret[i++]);
 						String _click = new String(ret, i, clickNumLen,
 								"UTF-8");
-						ad.showBeaconList.add(_click);
+						ad.clickBeacons.add(_click);
 						i += clickNumLen;
 					}
 				}
@@ -280,13 +276,13 @@ final class AdPacketCodec {
 		if (ret.length == 1) {
 
 			ErrorCode adError = null;
-			if (ret[0] == F_TEXT) {
+			if (ret[0] == F_INEXIST_PID) {
 				Log.e(LOG_TAG, "Adwo_Pid inexist");
 				adError = new ErrorCode(ret[0], "ERR_INEXIST_PID");
 			} else if (ret[0] == F_SERVERBUSY) {
 				Log.e(LOG_TAG, "Server busy");
 				adError = new ErrorCode(ret[0], "ERR_SERVERBUSY");
-			} else if (ret[0] == F_VALUE) {
+			} else if (ret[0] == F_INACTIVATED_PID) {
 				Log.e(LOG_TAG, "Adwo_Pid inactive");
 				adError = new ErrorCode(ret[0], "ERR_INACTIVATED_PID");
 			} else if (ret[0] == F_ADTYPE || ret[0] == F_AD_NUL) {
@@ -594,10 +590,10 @@ final class AdPacketCodec {
 	}
 
 	protected static byte[] encodeRequest(byte ver, byte osType, byte isp,
-			byte brand, byte screenStyle, boolean isTrackerVaild,
+			byte brand, byte screenStyle, boolean isTrackerValid,
 			byte[] upidHash, byte[] imsiHash, byte[] macIdHash,
-			byte[] adnroidIdHash, short appVerCode, byte sdkver, byte lang,
-			byte[] appPKHash, boolean isLongLaValid, double latitiude,
+			byte[] androidIdHash, short appVerCode, byte sdkver, byte lang,
+			byte[] appPKHash, boolean isLongLaValid, double latitude,
 			double longitude, byte locationStyle, short comboNumber,
 			String userAgent, HashMap combo, HashMap countCombo) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -618,7 +614,7 @@ final class AdPacketCodec {
 			baos.write(brand);
 
 			baos.write(screenStyle);
-			if (isTrackerVaild)
+			if (isTrackerValid)
 				baos.write(0x00);
 			else
 				baos.write(0x01);
@@ -642,10 +638,10 @@ final class AdPacketCodec {
 				baos.write(0x00);
 			}
 
-			if (adnroidIdHash != null) {
+			if (androidIdHash != null) {
 				baos.write(T_AND_ID);
-				baos.write((byte) adnroidIdHash.length);
-				baos.write(adnroidIdHash);
+				baos.write((byte) androidIdHash.length);
+				baos.write(androidIdHash);
 			} else {
 				baos.write(T_AND_ID);
 				baos.write(0x00);
@@ -678,9 +674,9 @@ final class AdPacketCodec {
 
 			if (isLongLaValid) {
 				baos.write(T_LONG_LA);
-				byte[] longitude1 = doubleToBytes(latitiude);
+				byte[] latitudeBytes = doubleToBytes(latitude);
 				baos.write((byte) 0x10);
-				baos.write(longitude1);
+				baos.write(latitudeBytes);
 				baos.write(doubleToBytes(longitude));
 			} else {
 				baos.write(T_LONG_LA);

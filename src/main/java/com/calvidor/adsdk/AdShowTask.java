@@ -15,7 +15,7 @@ final class AdShowTask implements Runnable {
     /**
      * Task that fetched the ad.
      */
-    private AdFetchTask adData;
+    private AdFetchTask fetchTask;
 
     /**
      * Ad item.
@@ -28,14 +28,14 @@ final class AdShowTask implements Runnable {
     private final AdWebView adContainer;
 
     /**
-     * Status of ad fetch task.
+     * The ad view's visibility when the ad arrived.
      */
-    private final int adType;
+    private final int visibility;
 
     /**
-     * Flag of Animation.
+     * Whether this is the view's first ad: it fades in; a later one flips in.
      */
-    private final boolean animated;
+    private final boolean first;
 
     /**
      * Context for current application.
@@ -45,13 +45,13 @@ final class AdShowTask implements Runnable {
     /**
      * Constructor.
      */
-    AdShowTask(AdFetchTask task, AdItem item, AdWebView container, int type, boolean anim,
+    AdShowTask(AdFetchTask task, AdItem item, AdWebView container, int adVisibility, boolean firstAd,
                Context cont) {
-        adData = task;
+        fetchTask = task;
         adInfo = item;
         adContainer = container;
-        adType = type;
-        animated = anim;
+        visibility = adVisibility;
+        first = firstAd;
         context = cont;
     }
 
@@ -64,26 +64,26 @@ final class AdShowTask implements Runnable {
             // Without both a download URL and a click URL the ad is shown inline in the ad view.
             // Otherwise it is shown in an overlay popup that loads the click URL.
             if (null == adInfo.getDownloadUrl() || null == adInfo.getClickUrl()) {
-                adData.adView.addView(adContainer);
-                // Type 0 animates the new container in. Any other type only records it as the
-                // current ad, with no animation.
-                if (adType == 0) {
-                    if (animated) {
-                        adData.adView.applyFadeIn(adContainer);
+                fetchTask.adView.addView(adContainer);
+                // A visible ad view animates the new container in. A hidden one only records it as
+                // the current ad, with no animation.
+                if (visibility == View.VISIBLE) {
+                    if (first) {
+                        fetchTask.adView.applyFadeIn(adContainer);
                     } else {
-                        adData.adView.applyRotation(adContainer);
+                        fetchTask.adView.applyRotation(adContainer);
                     }
                 } else {
-                    adData.adView.ad = adContainer;
+                    fetchTask.adView.ad = adContainer;
                 }
             } else {
                 // The ad view is hidden while the overlay presents the ad.
                 // Hiding drops the old ad, so the new one is added after: it anchors the popup
                 // and is the current ad.
-                adData.adView.setVisibility(View.INVISIBLE);
-                adData.adView.addView(adContainer);
-                adData.adView.ad = adContainer;
-                SplashPopup overlay = new SplashPopup(adContainer, adData.adView);
+                fetchTask.adView.setVisibility(View.INVISIBLE);
+                fetchTask.adView.addView(adContainer);
+                fetchTask.adView.ad = adContainer;
+                SplashPopup overlay = new SplashPopup(adContainer, fetchTask.adView);
                 String url = adInfo.getClickUrl();
                 if (overlay.webView != null) {
                     overlay.webView.loadUrl(url);
@@ -91,14 +91,14 @@ final class AdShowTask implements Runnable {
                 // getLocationOnScreen fills x then y. With screenHeight 800, a y of 400 or less
                 // counts as the upper half.
                 int[] location = new int[2];
-                adData.adView.getLocationOnScreen(location);
+                fetchTask.adView.getLocationOnScreen(location);
                 // show above the ad view when it sits in the upper half of the screen
-                if (location[1] <= (adData.adView.screenHeight / 2.0F)) {
+                if (location[1] <= (fetchTask.adView.screenHeight / 2.0F)) {
                     overlay.show(true);
                 } else {
                     overlay.show(false);
                 }
-                overlay.dismissListener = adData.adView;
+                overlay.dismissListener = fetchTask.adView;
             }
         } catch (Exception e) {
             Log.e("Adwo SDK", e.toString());
@@ -106,13 +106,13 @@ final class AdShowTask implements Runnable {
         } finally {
             // This is cleared in finally, so a failure while showing still ends the pending
             // request.
-            adData.adView.requestingFreshAd = false;
+            fetchTask.adView.requestingFreshAd = false;
         }
 
         // The per-id display count grows even when showing failed, because this runs after the try
         // block.
         if (AdIds.adCounts.containsKey(adInfo.adId)) {
-            short count = (Short) AdIds.adCounts.get(adInfo.adId);
+            short count = AdIds.adCounts.get(adInfo.adId);
             AdIds.adCounts.put(adInfo.adId, (short) (count + 1));
         } else {
             AdIds.adCounts.put(adInfo.adId, (short) 1);
@@ -131,7 +131,7 @@ final class AdShowTask implements Runnable {
             // lastAdId becomes this ad's id if filterApps accepts any tracker. Later matches set
             // the same value again.
             for (String track : (List<String>) adInfo.trackers) {
-                if (adData.adView.filterApps(context, track)) {
+                if (fetchTask.adView.filterApps(context, track)) {
                     AdSizes.lastAdId = adInfo.adId;
                 }
             }

@@ -43,12 +43,12 @@ final class AdViewUpdater implements Runnable {
 			AdUtils.applyDisplayMode(fetchTask.adView, animation);// 应用动画效果
 		}
 		// 累加该广告的统计次数
-        if (AdConstants.CLICK_COUNTS.containsKey(ad.adId)) {
-            int count = AdConstants.CLICK_COUNTS.get(ad.adId);
+        if (AdConstants.DISPLAY_COUNTS.containsKey(ad.adId)) {
+            int count = AdConstants.DISPLAY_COUNTS.get(ad.adId);
             count++;
-            AdConstants.CLICK_COUNTS.put(ad.adId, count);
+            AdConstants.DISPLAY_COUNTS.put(ad.adId, count);
         } else {
-            AdConstants.CLICK_COUNTS.put(ad.adId, 1);
+            AdConstants.DISPLAY_COUNTS.put(ad.adId, 1);
         }
 		if (ad.clicks != null) {
 			AdReportThread arthread = new AdReportThread(this, ad);

@@ -35,9 +35,9 @@ public class AdwoSplashAdActivity extends Activity implements AdSkipListener{
 		// Counts shows per ad id, starting at 1. A missing FSAd extra throws here and the catch
 		// finishes the activity.
 		if(AdIds.adCounts.containsKey(fsad.adid)){
-			short count = (Short) AdIds.adCounts.get(fsad.adid);
+			short count = AdIds.adCounts.get(fsad.adid);
 			count++;
-			AdIds.adCounts.put(fsad.adid, (short)count);
+			AdIds.adCounts.put(fsad.adid, count);
 		}else{
 			AdIds.adCounts.put(fsad.adid, (short)1);
 		}

@@ -102,19 +102,17 @@ class AnchoredPopup {
         final int contentViewHeight = contentView.getMeasuredHeight();
         final int contentViewWidth = contentView.getMeasuredWidth();
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
-        windowManager.getDefaultDisplay().getHeight();
 
         // The popup is centred horizontally: a 300-pixel popup on a 720-pixel screen gives x =
         // 210.
         int xPos = (screenWidth - contentViewWidth) / 2;
-        xPos += 0;
 
         // show below the anchor when there is no room above it
-        int yPos = anchorRect.top - contentViewHeight + 0;
+        int yPos = anchorRect.top - contentViewHeight;
         // With the anchor top at 100 and a popup 150 tall, the popup goes at the anchor's bottom
         // edge.
         if (contentViewHeight > anchorRect.top) {
-            yPos = anchorRect.bottom + 0;
+            yPos = anchorRect.bottom;
             // When placed below, it uses the same animation style as isShownOnTop true.
             popupWindow
                     .setAnimationStyle(2131099650);

@@ -25,9 +25,9 @@ final class BrowserWebViewClient extends WebViewClient {
 			}
 			try {
 				Intent intent = null;
-				Uri urlcfg = Uri.parse(url);
-				if (urlcfg.getScheme().equalsIgnoreCase("tel")) {
-					intent = new Intent(Intent.ACTION_DIAL, urlcfg);
+				Uri uri = Uri.parse(url);
+				if (uri.getScheme().equalsIgnoreCase("tel")) {
+					intent = new Intent(Intent.ACTION_DIAL, uri);
 					try {
 						if (activity != null) {
 							activity.startActivity(intent);
@@ -36,8 +36,8 @@ final class BrowserWebViewClient extends WebViewClient {
 						/* Ignore */
 					}
 					return true;
-				} else if (urlcfg.getScheme().equalsIgnoreCase("sms")) {
-					intent = new Intent(Intent.ACTION_VIEW, urlcfg);
+				} else if (uri.getScheme().equalsIgnoreCase("sms")) {
+					intent = new Intent(Intent.ACTION_VIEW, uri);
 					try {
 						if (activity != null) {
 							activity.startActivity(intent);
@@ -46,12 +46,12 @@ final class BrowserWebViewClient extends WebViewClient {
 						/* Ignore */
 					}
 					return true;
-				} else if (urlcfg.getScheme().equalsIgnoreCase("market")
+				} else if (uri.getScheme().equalsIgnoreCase("market")
 						|| url.toLowerCase().startsWith(
 								"http://market.android.com")
 						|| url.toLowerCase().startsWith(
 								"https://market.android.com")) {
-					intent = new Intent(Intent.ACTION_VIEW, urlcfg);
+					intent = new Intent(Intent.ACTION_VIEW, uri);
 					try {
 						if (activity != null) {
 							activity.startActivity(intent);
@@ -60,11 +60,11 @@ final class BrowserWebViewClient extends WebViewClient {
 						/* Ignore */
 					}
 					return true;
-				} else if (urlcfg.getScheme().equalsIgnoreCase("http")
+				} else if (uri.getScheme().equalsIgnoreCase("http")
 						&& url.toLowerCase().endsWith(".apk")) {
 					new Thread(new DownloadFileTask(this,url, activity)).start();
 					return true;
-				} else if (urlcfg.getScheme().equalsIgnoreCase("http")
+				} else if (uri.getScheme().equalsIgnoreCase("http")
 						&& (url.toLowerCase().endsWith(".jpeg") ||
 								url.toLowerCase().endsWith(".gif") ||
 								url.toLowerCase().endsWith(".png") ||
@@ -78,8 +78,8 @@ final class BrowserWebViewClient extends WebViewClient {
 					intent = new Intent(android.content.Intent.ACTION_VIEW);
 					// Fire off an intent to initiate the music/video player.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					String streamUrl = AdSizes.getMimeType(url);
-					intent.setDataAndType(Uri.parse(url), streamUrl);
+					String mimeType = AdSizes.getMimeType(url);
+					intent.setDataAndType(Uri.parse(url), mimeType);
 					try {
 						if (activity != null) {
 							activity.startActivity(intent);

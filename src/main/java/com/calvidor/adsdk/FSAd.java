@@ -29,7 +29,7 @@ public final class FSAd implements Parcelable {
 
     protected String fsUrl = null;
 
-    protected List showBeaconList = new ArrayList();
+    protected List clickBeacons = new ArrayList();
 
     protected String htmlContent = null;
 
@@ -54,21 +54,21 @@ public final class FSAd implements Parcelable {
      * text or an image URL, and neither of those is empty.
      */
     protected static FSAd createAdMeta(byte[] sb) {
-        FSAd amd = AdPacketCodec.parseFSAd(sb);
-        if (amd.err != null) {
-            return amd;
+        FSAd ad = AdPacketCodec.parseFSAd(sb);
+        if (ad.err != null) {
+            return ad;
         }
-        if (amd.text == null && amd.imgURL == null) {
-            return amd;
+        if (ad.text == null && ad.imgURL == null) {
+            return ad;
         }
-        if (amd.text != null && amd.text.length() == 0) {
-            return amd;
+        if (ad.text != null && ad.text.length() == 0) {
+            return ad;
         }
-        if (amd.imgURL != null && amd.imgURL.length() == 0) {
-            return amd;
+        if (ad.imgURL != null && ad.imgURL.length() == 0) {
+            return ad;
         }
         Log.d("Adwo SDK", "Get an ad from Adwo servers.");
-        return amd;
+        return ad;
     }
 
     protected FSAd() {
@@ -85,7 +85,7 @@ public final class FSAd implements Parcelable {
      * Reports one click: the click beacons are requested (AdIds.ping leaves the UI thread).
      */
     protected final void clickAction() {
-        sendBeacons(showBeaconList);
+        sendBeacons(clickBeacons);
     }
 
     private static void sendBeacons(List urls) {

@@ -12,11 +12,11 @@ import android.os.AsyncTask;
 final class SplashAdTask extends AsyncTask {
 
 	private byte adSlot = 0;
-	private AdDisplayer adUtil;
+	private AdDisplayer displayer;
 
-	public SplashAdTask(AdDisplayer adUtil, byte adSlot,
+	public SplashAdTask(AdDisplayer displayer, byte adSlot,
 			boolean onlyRealTime) {
-		this.adUtil = adUtil;
+		this.displayer = displayer;
 		this.adSlot = adSlot;
 	}
 
@@ -27,31 +27,31 @@ final class SplashAdTask extends AsyncTask {
 	 */
 	@Override
 	protected Object doInBackground(Object... params) {
-		boolean b = false;
+		boolean received = false;
 		FSAd ad = AdDisplayer.requestFSAd(
 				(Context) params[0], adSlot);
 		if (ad != null) {
 			if (ad.getError() != null) {
-				if (adUtil.fsListener != null) {
-					adUtil.fsListener.onFailedToReceiveAd(ad
+				if (displayer.fsListener != null) {
+					displayer.fsListener.onFailedToReceiveAd(ad
 							.getError());
 				}
-				b =  false;
+				received =  false;
 			} else {
-				adUtil.fsAd = ad;
-				if (adUtil.fsListener != null) {
-					adUtil.fsListener.onReceiveAd(ad);
+				displayer.fsAd = ad;
+				if (displayer.fsListener != null) {
+					displayer.fsListener.onReceiveAd(ad);
 				}
-				b =  true;
+				received =  true;
 			}
 		} else {
-			if (adUtil.fsListener != null) {
+			if (displayer.fsListener != null) {
 				ErrorCode adError = new ErrorCode(-22,
 						"ERR_SOCKET_TIMEOUT");
-				adUtil.fsListener.onFailedToReceiveAd(adError);
+				displayer.fsListener.onFailedToReceiveAd(adError);
 			}
-			b =  false;
+			received =  false;
 		}
-		return b;
+		return received;
 	}
 }

@@ -40,7 +40,6 @@ final class SplashPopup extends AnchoredPopup implements AdCallback {
 		webView.setWebViewClient(new SplashWebViewClient(this));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadsImagesAutomatically(true);
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginsEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setSaveFormData(false);
@@ -67,9 +66,7 @@ final class SplashPopup extends AnchoredPopup implements AdCallback {
 	@Override
 	public final void invoke() {
 
-		if (this != null) {
-			this.popupWindow.dismiss();
-		}
+		this.popupWindow.dismiss();
 
 		// If register dismiss listener
 		if (dismissListener != null) {

@@ -19,15 +19,15 @@ final class WebViewTouchListener implements OnTouchListener {
 
 	public boolean onTouch(View v, MotionEvent event) {
 		// Touch down
-		if (event.getAction() == 0) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (adView.url == null) {
 				return false;
 			}
-			if (AdIds.targetUrls.containsKey(adView.adKey)) {
-				short counts = (short) (AdIds.targetUrls.get(adView.adKey) + 1);
-				AdIds.targetUrls.put(adView.adKey, counts);
+			if (AdIds.clickCounts.containsKey(adView.adKey)) {
+				short counts = (short) (AdIds.clickCounts.get(adView.adKey) + 1);
+				AdIds.clickCounts.put(adView.adKey, counts);
 			} else {
-				AdIds.targetUrls.put(adView.adKey, (short) 1);
+				AdIds.clickCounts.put(adView.adKey, (short) 1);
 			}
 			adView.webView.loadUrl(adView.url);
 			WebAdLayout.dismiss(adView.overlayView);

@@ -64,7 +64,7 @@ public class BannerTest {
 		AdSettings.refreshInterval = 30;
 		AdIds.publisherId = null;
 		AdIds.adCounts.clear();
-		AdIds.targetUrls.clear();
+		AdIds.clickCounts.clear();
 		AdSizes.lastAdId = 0;
 		AdWebView.busy = false;
 		lastRequest(5000);
@@ -133,7 +133,7 @@ public class BannerTest {
 		assertTrue(act.banner.getAnimation() instanceof AlphaAnimation);
 		assertEquals("[onReceiveAd]", act.received.toString());
 		assertEquals(101, AdSizes.lastAdId); // its tracker names the host app at its version, 1.0
-		AdIds.targetUrls.put(101, (short) 2); // two clicks, as AdClickThread counts them
+		AdIds.clickCounts.put(101, (short) 2); // two clicks, as AdClickThread counts them
 
 		lastRequest(5000);
 		idle(30000); // AdSettings.refreshInterval
@@ -145,7 +145,7 @@ public class BannerTest {
 		String[] sent = requests();
 		assertTrue(sent[0], sent[0].contains("pid=" + PID + " ") && sent[0].contains("counts= combo= "));
 		assertTrue(sent[1], sent[1].contains("counts=101:1 combo=101:2 "));
-		assertTrue(AdIds.targetUrls.isEmpty());
+		assertTrue(AdIds.clickCounts.isEmpty());
 
 		act.banner.setVisibility(View.INVISIBLE);
 		assertFalse(act.banner.hasAd());

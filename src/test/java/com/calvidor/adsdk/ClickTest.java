@@ -103,7 +103,7 @@ public class ClickTest {
 			view.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			joinClickThreads();
 			assertEquals(B + "/page/landing.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
-			assertEquals(2, (short) AdIds.targetUrls.get(401));
+			assertEquals(2, (short) AdIds.clickCounts.get(401));
 			assertEquals(1, count(server.records(), "ping /track/charge?ad=401"));
 		} finally {
 			server.stop();

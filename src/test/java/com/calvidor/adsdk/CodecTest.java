@@ -47,13 +47,13 @@ public class CodecTest {
 			Context c = RuntimeEnvironment.getApplication();
 			AdIds.setPublisherId(PID);
 			AdIds.adCounts.clear();
-			AdConstants.CLICK_COUNTS.clear();
+			AdConstants.DISPLAY_COUNTS.clear();
 			AdIds.adCounts.put(7, (short) 3);
-			AdIds.targetUrls.clear();
-			AdIds.targetUrls.put(8, (short) 2);
+			AdIds.clickCounts.clear();
+			AdIds.clickCounts.put(8, (short) 2);
 			AdItem ad = AdIds.loadAdItem(c, 5);
 			assertTrue(server.records().contains("ad /ad pid=" + PID + " locationStyle=0 screenStyle=5 counts=7:3 combo=8:2"));
-			assertTrue(AdIds.adCounts.isEmpty() && AdIds.targetUrls.isEmpty()); // sent once
+			assertTrue(AdIds.adCounts.isEmpty() && AdIds.clickCounts.isEmpty()); // sent once
 			String b = StubServer.BASE;
 			assertNull(ad.errorCode);
 			assertEquals(7, ad.adId);
@@ -86,7 +86,7 @@ public class CodecTest {
 				assertEquals("<p>nine</p>", a.htmlContent);
 			}
 			assertEquals(Arrays.asList(b + "/fi"), fs.beaconUrlList);
-			assertEquals(Arrays.asList(b + "/fc"), fs.showBeaconList);
+			assertEquals(Arrays.asList(b + "/fc"), fs.clickBeacons);
 		} finally {
 			server.stop();
 		}

@@ -60,10 +60,10 @@ public class PageBridgeTest {
 
 			assertTrue(go(d, "adwo://adwoFSAdShowCount"));
 			awaitRecord(server, "ping /track/fs-impression?ad=201");
-			Short clicks = AdIds.targetUrls.get(201);
+			Short clicks = AdIds.clickCounts.get(201);
 			assertTrue(go(d, "adwo://adwoAdClickCount&cb_adwoClicked"));
 			assertEquals("javascript:adwoClicked();", shadowOf(d.webView).getLastLoadedUrl());
-			assertEquals((clicks == null ? 0 : clicks) + 1, (int) AdIds.targetUrls.get(201));
+			assertEquals((clicks == null ? 0 : clicks) + 1, (int) AdIds.clickCounts.get(201));
 			awaitRecord(server, "ping /track/fs-show?ad=201");
 
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -65,7 +65,7 @@ public class SplashTest {
 			server.stop();
 		}
 		Short shows = AdIds.adCounts.get(201);
-		Short clicks = AdIds.targetUrls.get(201);
+		Short clicks = AdIds.clickCounts.get(201);
 		AdwoSplashAdActivity a = start(ad);
 		assertEquals((shows == null ? 0 : shows) + 1, (int) AdIds.adCounts.get(201));
 		WebAdLayout layout = a.adOverlay;
@@ -75,7 +75,7 @@ public class SplashTest {
 
 		touch(layout.webView);
 		assertEquals(StubServer.BASE + "/page/landing.html", shadowOf(layout.webView).getLastLoadedUrl());
-		assertEquals((clicks == null ? 0 : clicks) + 1, (int) AdIds.targetUrls.get(201));
+		assertEquals((clicks == null ? 0 : clicks) + 1, (int) AdIds.clickCounts.get(201));
 
 		PageBridgeTest.idle(5000);
 		assertEquals(View.VISIBLE, layout.skipButton.getVisibility());

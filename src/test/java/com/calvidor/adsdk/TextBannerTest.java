@@ -95,7 +95,7 @@ public class TextBannerTest {
 
 			// a click follows the clk?p0 URL with the time as p1 and opens the in-app browser
 			first.performClick();
-			until(() -> AdIds.clickedUrls.contains(301));
+			until(() -> AdIds.clickedAdIds.contains(301));
 			assertTrue(server.records().matches("(?s).*ping /clk\\?p0=301&p1=\\d{14}\n.*"));
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			assertEquals(AdwoAdBrowserActivity.class.getName(), started.getComponent().getClassName());

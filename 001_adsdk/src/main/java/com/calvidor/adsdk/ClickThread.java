@@ -291,7 +291,7 @@ final class ClickThread extends Thread {
 
             try {
                 this.ad.context.startActivity(intent);
-                AdIds.clickedUrls.add(this.ad.adId);
+                AdIds.clickedAdIds.add(this.ad.adId);
             } catch (ActivityNotFoundException e) {
                 Log.e("Adwo SDK", "Could not intent to " + adUrl, e);
             }
