@@ -70,7 +70,7 @@ final class BrowserWebViewClient extends WebViewClient {
 								url.toLowerCase().endsWith(".png") ||
 								url.toLowerCase().endsWith(".jpg") ||
 								url.toLowerCase().endsWith(".bmp"))) {
-					new Thread(new ApkDownloadRunnable(this,url,activity)).start();
+					new Thread(new ImageDownloadRunnable(this,url,activity)).start();
 					return true;					
 				} else if (url.endsWith(".3gp") || url.endsWith(".mp3")
 						|| url.endsWith(".mp4") || url.endsWith(".mpeg")

@@ -2,13 +2,13 @@ package com.calvidor.adsdk;
 
 import android.app.Activity;
 
-final class ApkDownloadRunnable implements Runnable {
+final class ImageDownloadRunnable implements Runnable {
 
 	private BrowserWebViewClient client;
 	private final String url;
 	private final Activity activity;
 
-	ApkDownloadRunnable(final BrowserWebViewClient client,
+	ImageDownloadRunnable(final BrowserWebViewClient client,
 			final String url, final Activity activity) {
 		this.client = client;
 		this.url = url;
