@@ -1,35 +1,36 @@
 package com.calvidor.adsdk;
 
 import android.util.Log;
+import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 
 /**
- * Runs on the UI thread to put freshly loaded content into the ad view. A showDirectly of 0
- * animates the change; any other value only records the content as current.
+ * Runs on the UI thread to put freshly loaded content into the ad view. A visible ad view
+ * animates the change; a hidden one only records the content as current.
  */
 final class AdContentSwapper implements Runnable {
 
     private AdRequestThread loader;
     private final AdContentView content;
-    private final int showDirectly;
-    private final boolean useFlip;
+    private final int visibility;
+    private final boolean first;
 
-    AdContentSwapper(AdRequestThread loader, AdContentView content, int showDirectly, boolean useFlip) {
+    AdContentSwapper(AdRequestThread loader, AdContentView content, int visibility, boolean first) {
         this.loader = loader;
         this.content = content;
-        this.showDirectly = showDirectly;
-        this.useFlip = useFlip;
+        this.visibility = visibility;
+        this.first = first;
     }
 
     public final void run() {
     	try {
 	        // Added before any animation so it is a child during both halves of the flip.
 	        loader.view.addView(content);
-	        if (showDirectly == 0) {
+	        if (visibility == View.VISIBLE) {
 	            content.prepare();
-	            // useFlip true takes the short fade-in path; false runs the two-stage flip.
-	            if (useFlip) {
+	            // The first content takes the short fade-in path; later content runs the two-stage flip.
+	            if (first) {
 	                if (loader.view.adContent != null) {
 	                    // The previous content is stopped before it is replaced as current.
 	                    loader.view.adContent.stop();
@@ -47,19 +48,19 @@ final class AdContentSwapper implements Runnable {
 	                }
 	            } else {
 	                // Hidden until the first half-turn ends; ContentFlipRunnable makes it visible.
-	                content.setVisibility(8);
+	                content.setVisibility(View.GONE);
 	                float centerXWidth = (float) loader.view.getWidth() / 2.0f;
 	                float centerYHeight = (float) loader.view.getHeight() / 2.0f;
-	                float oPosition = -0.4f * (float) loader.view.getWidth();
+	                float depth = -0.4f * (float) loader.view.getWidth();
 	                // Yields 0 or 1, so the axis is X or Y, never Z.
-	                int randomNum2 = (int) (Math.random() * 2.0);
-	                RotationAxis axis = RotationAxis.values()[randomNum2];
-	                CameraFlipAnimation roation = new CameraFlipAnimation(0.0f, -90.0f, centerXWidth, centerYHeight, 0.0f, 0.0f, oPosition, true, axis);
-	                roation.setDuration(500L);
-	                roation.setFillAfter(true);
-	                roation.setInterpolator(new AccelerateInterpolator());
-	                roation.setAnimationListener(new AdFlipStartListener(loader.view, content, axis));
-	                loader.view.startAnimation(roation);
+	                int axisIndex = (int) (Math.random() * 2.0);
+	                RotationAxis axis = RotationAxis.values()[axisIndex];
+	                CameraFlipAnimation rotation = new CameraFlipAnimation(0.0f, -90.0f, centerXWidth, centerYHeight, 0.0f, 0.0f, depth, true, axis);
+	                rotation.setDuration(500L);
+	                rotation.setFillAfter(true);
+	                rotation.setInterpolator(new AccelerateInterpolator());
+	                rotation.setAnimationListener(new AdFlipStartListener(loader.view, content, axis));
+	                loader.view.startAnimation(rotation);
 	            }
 	        } else {
 	            loader.view.adContent = content;

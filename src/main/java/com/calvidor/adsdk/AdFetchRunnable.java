@@ -19,7 +19,7 @@ final class AdFetchRunnable implements Runnable {
      */
     public final void run() {
         overlay.adData = AdIds.fetchAd (context,
-                                            AdOverlay.adPid,
+                                            AdOverlay.imageId,
                                             (byte) 3);
 
         if (overlay.adData != null) {

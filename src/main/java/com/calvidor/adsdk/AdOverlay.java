@@ -42,7 +42,7 @@ public final class AdOverlay extends RelativeLayout implements AnimationListener
     /**
      * Image id (size code) sent with the overlay's requests, from the screen size.
      */
-    static int adPid;
+    static int imageId;
 
     /**
      * The activity of the last overlay created; ExitClickListener stops its service.
@@ -77,7 +77,7 @@ public final class AdOverlay extends RelativeLayout implements AnimationListener
                 AdIds.setPublisherId(pid);
             }
         }
-        adPid = AdIds.resolveImageId(AdIds.displayWidth, AdIds.displayHeight);
+        imageId = AdIds.resolveImageId(AdIds.displayWidth, AdIds.displayHeight);
 
         // shrinks to the centre; ExitClickListener sets its duration and repeats
         shrinkAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);

@@ -13,10 +13,6 @@ public final class AdProtocol {
 
 	private static final String LOG_TAG = "Zentra SDK";
 
-	static {
-		byte[] values = {20, 10, 1, 20};
-	}
-
     /**
      * Convert 2 bytes (Big-Endian) into a short.
      */
@@ -150,7 +146,7 @@ public final class AdProtocol {
             if (!available(response, offset, 2)) {
                 return null;
             }
-            short imageUrl_length = (short)toShort (response[offset++], response[offset++]);
+            short imageUrl_length = toShort (response[offset++], response[offset++]);
             if (!available(response, offset, imageUrl_length)) {
                 return null;
             }
@@ -175,7 +171,7 @@ public final class AdProtocol {
         if (!available(response, offset, 2)) {
             return null;
         }
-        short clickUrl_length = (short)toShort (response[offset++], response[offset++]);
+        short clickUrl_length = toShort (response[offset++], response[offset++]);
         if (!available(response, offset, clickUrl_length)) {
             return null;
         }
@@ -199,7 +195,7 @@ public final class AdProtocol {
         if (!available(response, offset, 2)) {
             return null;
         }
-        short caption_length = (short)toShort (response[offset++], response[offset++]);
+        short caption_length = toShort (response[offset++], response[offset++]);
         if (!available(response, offset, caption_length)) {
             return null;
         }
@@ -361,12 +357,12 @@ public final class AdProtocol {
             {
             	// Unboxing a null entry throws here.
             	int value = suggestedAdsize[j];
-            	byte[] readBuffer = new byte[4];
-            	readBuffer[0] = (byte)(value >>> 24);
-            	readBuffer[1] = (byte)(value >>> 16);
-            	readBuffer[2] = (byte)(value >>> 8);
-            	readBuffer[3] = (byte)value;
-                data.write(readBuffer);
+            	byte[] sizeBytes = new byte[4];
+            	sizeBytes[0] = (byte)(value >>> 24);
+            	sizeBytes[1] = (byte)(value >>> 16);
+            	sizeBytes[2] = (byte)(value >>> 8);
+            	sizeBytes[3] = (byte)value;
+                data.write(sizeBytes);
             }
             data.write(shortToBytes(gpsAccuracy));
 

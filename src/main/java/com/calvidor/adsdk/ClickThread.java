@@ -131,7 +131,7 @@ final class ClickThread extends Thread {
 
         if (adUrl != null) {
             String data = null;
-            String extra1 = "";
+            String label = "";
             Intent intent = new Intent();
 
 
@@ -204,13 +204,13 @@ final class ClickThread extends Thread {
                     if(adUrl.contains("|")){
                     int index = adUrl.indexOf("|");
                     data = adUrl.substring(0, index);
-                    extra1 = adUrl.substring(index + 1);
+                    label = adUrl.substring(index + 1);
                     }else{
                         data = adUrl;
                     }
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                    intent.setData(Uri.parse("http://maps.google.com/maps?q=" + data + "(" + extra1 + ")&z=22"));
+                    intent.setData(Uri.parse("http://maps.google.com/maps?q=" + data + "(" + label + ")&z=22"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
@@ -274,15 +274,15 @@ final class ClickThread extends Thread {
             case 14: // mp3
                 if (adUrl.endsWith(".mp3") || adUrl.endsWith(".wav")) {
                 	intent.setAction(Intent.ACTION_VIEW);
-                    String type2 = AdSizes.getMimeType(adUrl);
-                    intent.setDataAndType(Uri.parse(adUrl), type2);
+                    String mimeType = AdSizes.getMimeType(adUrl);
+                    intent.setDataAndType(Uri.parse(adUrl), mimeType);
                 }
                 // fall through to the video check
             case 15: // mp4
                 if (adUrl.endsWith(".3gp") || adUrl.endsWith(".mp4") || adUrl.endsWith(".mpeg")) {
                 	intent.setAction(Intent.ACTION_VIEW);
-                    String type2 = AdSizes.getMimeType(adUrl);
-                    intent.setDataAndType(Uri.parse(adUrl), type2);
+                    String mimeType = AdSizes.getMimeType(adUrl);
+                    intent.setDataAndType(Uri.parse(adUrl), mimeType);
                 }
                 break;
             }// end switch

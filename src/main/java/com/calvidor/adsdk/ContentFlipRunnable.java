@@ -37,15 +37,15 @@ final class ContentFlipRunnable implements Runnable {
         float centerXWidth = (float) adView.getWidth() / 2.0f;
         float centerYHeight = (float) adView.getHeight() / 2.0f;
         // Same pivot and depth as the first half, so the two halves meet at 90 degrees.
-        float oPosition = -0.4f * (float) adView.getWidth();
+        float depth = -0.4f * (float) adView.getWidth();
 
-        CameraFlipAnimation roation = new CameraFlipAnimation(90.0f, 0.0f, centerXWidth, centerYHeight, 0f, 0f, oPosition, false, axis);
-        roation.setDuration (500L);
-        roation.setFillAfter (true);
-        roation.setInterpolator (new DecelerateInterpolator());
-        roation.setAnimationListener (new FlipEndListener(this));
+        CameraFlipAnimation rotation = new CameraFlipAnimation(90.0f, 0.0f, centerXWidth, centerYHeight, 0f, 0f, depth, false, axis);
+        rotation.setDuration (500L);
+        rotation.setFillAfter (true);
+        rotation.setInterpolator (new DecelerateInterpolator());
+        rotation.setAnimationListener (new FlipEndListener(this));
 
-        adView.startAnimation (roation);
+        adView.startAnimation (rotation);
     }
 
 }

@@ -4,17 +4,17 @@ import android.app.Activity;
 
 final class DownloadFileTask implements Runnable {
 
-	DownloadFileTask(final BrowserWebViewClient owner, final String gaid, final Activity activity) {
+	DownloadFileTask(final BrowserWebViewClient owner, final String url, final Activity activity) {
 		this.client = owner;
-		this.fileName = gaid;
+		this.url = url;
 		this.activity = activity;
 	}
 
 	public final void run() {
-		client.adView.downloadFile(fileName, activity);
+		client.adView.downloadFile(url, activity);
 	}
 
 	private BrowserWebViewClient client;
 	private final Activity activity;
-	private final String fileName;
+	private final String url;
 }

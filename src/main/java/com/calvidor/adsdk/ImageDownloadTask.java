@@ -23,22 +23,22 @@ final class ImageDownloadTask implements Runnable {
 
 	ImageDownloadTask(final BrowserWebViewClient owner, final String url, final Activity activity) {
 		this.client = owner;
-		this.fileName = url;
+		this.url = url;
 		this.activity = activity;
 	}
 
 	public final void run() {
 		WebAdLayout owner = client.adView;
-		final String name = fileName.substring(fileName.lastIndexOf("/") + 1);
-		final String path = Environment.getExternalStorageState();
-		if (!path.equals(Environment.MEDIA_MOUNTED)) {
-			String title = "需要有 SD 卡才能下载" + name;
-			String message = "无 SD 卡";
-			if (path.equals(Environment.MEDIA_SHARED)) {
-				title = "SD 卡正忙。要允许下载，请在通知中选择\"关闭USB 存储\"";
-				message = "SD 卡不可用";
+		final String name = url.substring(url.lastIndexOf("/") + 1);
+		final String state = Environment.getExternalStorageState();
+		if (!state.equals(Environment.MEDIA_MOUNTED)) {
+			String message = "需要有 SD 卡才能下载" + name;
+			String title = "无 SD 卡";
+			if (state.equals(Environment.MEDIA_SHARED)) {
+				message = "SD 卡正忙。要允许下载，请在通知中选择\"关闭USB 存储\"";
+				title = "SD 卡不可用";
 			}
-			final AlertDialog.Builder dialog = new AlertDialog.Builder(owner.getActivity()).setTitle(message).setIcon(android.R.drawable.ic_dialog_alert).setMessage(title).setPositiveButton("OK", null);
+			final AlertDialog.Builder dialog = new AlertDialog.Builder(owner.getActivity()).setTitle(title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(message).setPositiveButton("OK", null);
 			activity.runOnUiThread(dialog::show); // a dialog shows on the UI thread, as the toasts do
 			return;
 		}
@@ -46,7 +46,7 @@ final class ImageDownloadTask implements Runnable {
 		if (!owner.downloading) {
 			owner.downloading = true;
 			final HttpClient client = new DefaultHttpClient();
-			final HttpGet request = new HttpGet(fileName);
+			final HttpGet request = new HttpGet(url);
 			request.setHeader("User-Agent", WebAdLayout.userAgent);
 			try {
 				final HttpResponse response = client.execute(request);
@@ -95,5 +95,5 @@ final class ImageDownloadTask implements Runnable {
 
 	private BrowserWebViewClient client;
 	private final Activity activity;
-	private final String fileName;
+	private final String url;
 }

@@ -74,7 +74,7 @@ final class WebAdLayout extends FrameLayout {
 	byte actionType;
 	View overlayView;
 
-	WebAdLayout(Activity activity, final int corners, long eta, String effect, boolean isBelowTitleBar, boolean danger, boolean nonav, boolean transparent) {
+	WebAdLayout(Activity activity, final int corners, long eta, String effect, boolean isBelowTitleBar, boolean showBottomBar, boolean enableBottomBar, boolean transparent) {
 		super(activity);
 		closeHandler = new CloseHandler(this);
 
@@ -84,10 +84,10 @@ final class WebAdLayout extends FrameLayout {
 			return;
 
 		notificationManager = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
-		notification = new Notification(17301598, "程序下载完成", System.currentTimeMillis());
+		notification = new Notification(android.R.drawable.ic_popup_reminder, "程序下载完成", System.currentTimeMillis());
 		notification.defaults = Notification.DEFAULT_SOUND;
 
-		activity.setTheme(16973840);
+		activity.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		// 建立内容框架
 		setWillNotDraw(false);
 		int effectPadding = (int) (0.0625f * activity.getResources().getDisplayMetrics().density * corners);
@@ -143,7 +143,7 @@ final class WebAdLayout extends FrameLayout {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		setupCloseButton(nonav);
+		setupCloseButton(enableBottomBar);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rlp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -158,7 +158,7 @@ final class WebAdLayout extends FrameLayout {
 			forwardButton.setTextColor(Color.BLACK);
 			e.printStackTrace();
 		}
-		setupForwardButton(nonav);
+		setupForwardButton(enableBottomBar);
 
 		backButton = new Button(activity);
 		try (InputStream icon = am.open("adwo_left_arrow.png")) {
@@ -171,7 +171,7 @@ final class WebAdLayout extends FrameLayout {
 		}
 
 		backButton.setId(301);
-		setupBackButton(nonav);
+		setupBackButton(enableBottomBar);
 
 		backButton.setId(BACK_ID);
 		RelativeLayout.LayoutParams clp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -191,7 +191,7 @@ final class WebAdLayout extends FrameLayout {
 		forwardButton.setVisibility(View.INVISIBLE);
 
 		contentLayout.addView(controlBar, controlParam);
-		if (danger)
+		if (showBottomBar)
 			controlBar.setVisibility(View.VISIBLE);
 		else
 			controlBar.setVisibility(View.INVISIBLE);
@@ -335,32 +335,32 @@ final class WebAdLayout extends FrameLayout {
 		new ImageDownloadTask(adView.client, url, activity).run();
 	}
 
-	protected final void setupForwardButton(final boolean isNoNav) {
+	protected final void setupForwardButton(final boolean enabled) {
 		if (forwardButton == null)
 			return;
-		if (isNoNav) {
+		if (enabled) {
 			forwardButton.setBackgroundDrawable(forwardIcon);
 			forwardButton.setOnClickListener(new ForwardClickListener(this));
 			forwardButton.setEnabled(true);
 		}
 	}
 
-	protected final void setupBackButton(final boolean isNoNav) {
+	protected final void setupBackButton(final boolean enabled) {
 		if (backButton == null)
 			return;
-		if (isNoNav) {
+		if (enabled) {
 			backButton.setBackgroundDrawable(backIcon);
 			backButton.setOnClickListener(new BackClickListener(this));
 			backButton.setEnabled(true);
 		}
 	}
 
-	protected final void setupCloseButton(final boolean isNoNav) {
+	protected final void setupCloseButton(final boolean enabled) {
 		if (closeButton == null)
 			return;
-		if (isNoNav) {
+		if (enabled) {
 			closeButton.setBackgroundDrawable(closeIcon);
-			closeButton.setOnClickListener(new CloseClickListener2(this));
+			closeButton.setOnClickListener(new BrowserCloseClickListener(this));
 			closeButton.setEnabled(true);
 		}
 	}
@@ -373,13 +373,13 @@ final class WebAdLayout extends FrameLayout {
 		final String name = url.substring(url.lastIndexOf("/") + 1);
 		final String state = Environment.getExternalStorageState();
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
-			String title = "需要有 SD 卡才能下载" + name;
-			String message = "无 SD 卡";
+			String message = "需要有 SD 卡才能下载" + name;
+			String title = "无 SD 卡";
 			if (state.equals(Environment.MEDIA_SHARED)) {
-				title = "SD 卡正忙。要允许下载，请在通知中选择\"关闭USB 存储\"";
-				message = "SD 卡不可用";
+				message = "SD 卡正忙。要允许下载，请在通知中选择\"关闭USB 存储\"";
+				title = "SD 卡不可用";
 			}
-			final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()).setTitle(message).setIcon(android.R.drawable.ic_dialog_alert).setMessage(title).setPositiveButton("OK", null);
+			final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()).setTitle(title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(message).setPositiveButton("OK", null);
 			activity.runOnUiThread(dialog::show); // a dialog shows on the UI thread, as the toasts do
 			return;
 		}

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-final class CloseClickListener2 implements View.OnClickListener {
-	CloseClickListener2(final WebAdLayout owner) {
+final class BrowserCloseClickListener implements View.OnClickListener {
+	BrowserCloseClickListener(final WebAdLayout owner) {
 		this.owner = owner;
 	}
 
