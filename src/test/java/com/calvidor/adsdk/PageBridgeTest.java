@@ -64,7 +64,7 @@ public class PageBridgeTest {
 			assertTrue(go(d, "adwo://adwoAdClickCount&cb_adwoClicked"));
 			assertEquals("javascript:adwoClicked();", shadowOf(d.webView).getLastLoadedUrl());
 			assertEquals((clicks == null ? 0 : clicks) + 1, (int) AdIds.clickCounts.get(201));
-			awaitRecord(server, "ping /track/fs-show?ad=201");
+			awaitRecord(server, "ping /track/fs-click?ad=201");
 
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			assertTrue(go(d, StubServer.BASE + "/img/photo.png"));
