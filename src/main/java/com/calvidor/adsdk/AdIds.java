@@ -420,11 +420,11 @@ final class AdIds {
 		}
 		HashMap<Integer, Short> displays = copyCounts(adCounts);
 		HashMap<Integer, Short> shows = new HashMap<Integer, Short>(displays);
-		HashMap<Integer, Integer> shows3 = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> bannerDisplays = new HashMap<Integer, Integer>();
 		synchronized (AdConstants.DISPLAY_COUNTS) {
-			shows3.putAll(AdConstants.DISPLAY_COUNTS);
+			bannerDisplays.putAll(AdConstants.DISPLAY_COUNTS);
 		}
-		for (Iterator it = shows3.entrySet().iterator(); it.hasNext();) {
+		for (Iterator it = bannerDisplays.entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();
 			Short old = shows.get(e.getKey());
 			int n = ((Integer) e.getValue()).intValue() + (old == null ? 0 : old.shortValue());
@@ -440,7 +440,7 @@ final class AdIds {
 			return null;
 		}
 		subtract(adCounts, displays);
-		subtract(AdConstants.DISPLAY_COUNTS, shows3);
+		subtract(AdConstants.DISPLAY_COUNTS, bannerDisplays);
 		subtract(clickCounts, clicks);
 		return reply;
 	}
