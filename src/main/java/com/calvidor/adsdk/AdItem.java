@@ -107,20 +107,20 @@ final class AdItem {
 	 * installer and reports the download.
 	 */
 	protected final void downloadAndInstall(String url, Context context) {
-		String body = url.substring(url.lastIndexOf("/") + 1);
+		String fileName = url.substring(url.lastIndexOf("/") + 1);
 		String status = Environment.getExternalStorageState();
 		if (status.equals(Environment.MEDIA_MOUNTED) != true) {
 			Log.e("Sample SDK", "ExternalStorageState = " + status);
 			return;
 		}
-		File file = new File(Environment.getExternalStorageDirectory() + "/adwo/", body);
+		File file = new File(Environment.getExternalStorageDirectory() + "/adwo/", fileName);
 		this.installed = file.exists();
 		if (context instanceof Activity) {
 			Activity activity = null;
 			try {
 				activity = (Activity) context;
 				if (activity != null) {
-					activity.runOnUiThread(new DownloadToast(this, this.installed, activity, body));
+					activity.runOnUiThread(new DownloadToast(this, this.installed, activity, fileName));
 				}
 			} catch (Exception e) {
 
@@ -174,7 +174,7 @@ final class AdItem {
 						try {
 							activity = (Activity) context;
 							if (activity != null) {
-								activity.runOnUiThread(new DownloadFinishedToast(this, activity, body));
+								activity.runOnUiThread(new DownloadFinishedToast(this, activity, fileName));
 							}
 						} catch (Exception e) {
 

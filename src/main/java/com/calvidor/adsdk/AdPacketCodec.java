@@ -118,9 +118,9 @@ final class AdPacketCodec {
 		FSAd ad = new FSAd();
 
 		int i = 0;
-		int _headLen = readInt(ret, i);
+		int adId = readInt(ret, i);
 		i += 4;
-		ad.adid = _headLen;
+		ad.adid = adId;
 
 		// header bytes 4 to 6 are skipped
 		i += 3;
@@ -319,9 +319,9 @@ final class AdPacketCodec {
 		}
 
 		int i = 0;
-		int _headLen = readInt(ret, i);
+		int adId = readInt(ret, i);
 		i += 4;
-		ad.adId = _headLen;
+		ad.adId = adId;
 
 		// header bytes 4 to 6 are skipped
 		i += 3;

@@ -23,10 +23,10 @@ final class RefreshHandler extends Handler
 				{
 					adView.requestFreshAd();
 				}
-				long startAt = 1000L * AdSettings.refreshInterval;
+				long delay = 1000L * AdSettings.refreshInterval;
 				// every AdSettings.refreshInterval seconds; a single-request view stops here
 				if (!adView.isSingleRequest)
-					this.sendEmptyMessageDelayed(100, startAt);
+					this.sendEmptyMessageDelayed(100, delay);
 				break;
 			case 101: // dismiss
 				adView.setVisibility(View.VISIBLE);
